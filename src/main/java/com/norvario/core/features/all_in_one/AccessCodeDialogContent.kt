@@ -1,0 +1,57 @@
+package com.norvario.core.features.all_in_one
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.manifest.ManifestActivity
+
+internal class AccessCodeDialogContent(
+    private val fragment: AllInOneFragment,
+    private val showAccessCodeDialog: MutableState<AccessDialogType>,
+    private val selectedDepartment: MutableState<AllInOneDepartment>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        fragment.AccessCodeDialog(
+            dialogState = showAccessCodeDialog,
+            departmentTitle = if (showAccessCodeDialog.value == AccessDialogType.CODE) {
+                "Use Access Code"
+            } else {
+                selectedDepartment.value?.title ?: ""
+            },
+            onSubmit = if (showAccessCodeDialog.value == AccessDialogType.CODE) {
+                { accessCode ->
+                    TransactionCoordinator.getInstance().cache("AllInOne","showGetStarted",false)
+
+                    (fragment.mAct as ManifestActivity).allInOnePrivateLogin(
+                        code = accessCode,
+                        onFailure = {
+                            fragment.mAct.displayToast("Invalid Access Code, please try again")
+                        },
+                        isAccessCode = true,
+                        accessCode = accessCode,
+                        isAllInOne = true,
+                        isAgencyRequest = false
+                    )
+                }
+            } else {
+                { inputAccessCode ->
+                    if (inputAccessCode == selectedDepartment.value!!.accessCode) {
+                        fragment.mAct.hideKeyboard()
+                        fragment.newEditFlag.value = false
+                        selectedDepartment.value!!.isFavorite.value = true
+                        fragment.vm!!.addFavoriteToCache(selectedDepartment.value!!)
+                        (fragment.mAct as ManifestActivity).allInOnePublicLogin(
+                            code = selectedDepartment.value!!.id,
+                            alo = selectedDepartment.value!!,
+                            isAllInOne = true
+                        )
+                    } else {
+                        showAccessCodeDialog.value = AccessDialogType.GONE
+                        fragment.mAct.displayToast("Incorrect Access Code")
+                    }
+                }
+            }
+        )
+    }
+}

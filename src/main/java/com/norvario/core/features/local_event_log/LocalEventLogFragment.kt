@@ -1,0 +1,1 @@
+package com.norvario.core.features.local_event_log
