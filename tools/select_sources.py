@@ -2,18 +2,18 @@
 """Build step (exec-maven-plugin, generate-sources): lays out the files that sources.txt lists,
 relative to src/main/java, as links under target/app-src, the folder that kotlinc and javac compile.
 Parts of the first commit that do not compile yet stay out of the list (README: what is still out).
-usage: select_sources.py <project-dir> <out-dir>"""
+usage: select_sources.py <project-dir> <list> <out-dir>   (the list: sources.txt, or -Dapp.sources=FILE)"""
 import os
 import shutil
 import sys
 
-project, out = sys.argv[1], sys.argv[2]
+project, sources, out = sys.argv[1], sys.argv[2], sys.argv[3]
 src = os.path.join(project, "src/main/java")
-listed = [l.split("#")[0].strip() for l in open(os.path.join(project, "sources.txt"), encoding="utf-8")]
+listed = [l.split("#")[0].strip() for l in open(sources, encoding="utf-8")]
 listed = [l for l in listed if l]
 missing = [l for l in listed if not os.path.isfile(os.path.join(src, l))]
 if missing:
-    raise SystemExit("[select_sources] sources.txt names files that are not in src/main/java: " + ", ".join(missing))
+    raise SystemExit(f"[select_sources] {sources} names files that are not in src/main/java: " + ", ".join(missing))
 if os.path.isdir(out):
     shutil.rmtree(out)
 for rel in listed:
