@@ -91,7 +91,7 @@ class TimerWidget : OCVFragment() {
                     .adapter(TimerWidgetFeed::class.java)
                     .fromJson(widgetPayload)!!
 
-                val language = am.getLanguageCode()
+                val language = am.languageCode
 
                 // Copy the non-empty fields of the translation for the current language onto the feed
                 if(language != "en") {

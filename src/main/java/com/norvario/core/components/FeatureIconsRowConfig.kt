@@ -9,7 +9,7 @@ import com.norvario.core.models.FeatureObject
  */
 data class FeatureIconsRowConfig(
     val maxRowHeight: MutableState<Dp>,
-    val visualOverflowStatuses: Map<FeatureObject, Boolean>,
+    val visualOverflowStatuses: MutableMap<FeatureObject, Boolean>,
     val isMinimumColumns: Boolean,
     val columnsDrawnWith: Int,
     val reduceColumns: (Int) -> Unit

@@ -209,7 +209,7 @@ fun RowScope.FeatureIcon(featureHolder: FeatureIconUIHolder, rowConfig: FeatureI
             .padding(6.dp)
             .drawWithContent {
                 //only display when either not overflowing, or when only 1 column is being displayed
-                if (!rowConfig.visualOverflowStatuses.values.contains(true) || rowConfig.isMinimumColumns())
+                if (!rowConfig.visualOverflowStatuses.values.contains(true) || rowConfig.isMinimumColumns)
                     drawContent()
             }
             .clickable { featureHolder.openFeature() },

@@ -758,7 +758,7 @@ class ManifestActivity : CoordinatorActivity() {
         }
         else if(!manifestPopups.isNullOrEmpty() && manifestPopups[0].popupType != "normal" && !overrideLaunchPopup &&
             (!manifestPopups[0].popupShowOnce ||
-                    readCache<Boolean>("OnboardingLaunchPopup", "hasShown") == true)
+                    readCache<Boolean>("OnboardingLaunchPopup", "hasShown") != true)
         )
             fragmentCoordinator.newFragment(
                 LaunchPopupOnboardingFragment.newInstance(
@@ -1190,7 +1190,7 @@ class ManifestActivity : CoordinatorActivity() {
         favoritesListeners.forEach{ it.execute() }
     }
 
-    fun getLanguageCode() : String {
+    val languageCode : String get() {
         // A cached language choice always wins over the device language.
         val langCode : String? = readCache<String>("Language", "currentLanguageCode")
         if (langCode != null)

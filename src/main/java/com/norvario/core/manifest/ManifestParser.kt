@@ -113,6 +113,8 @@ class ManifestParser {
                             "Moshi Parsing Exception",
                             e.message
                         )
+                        error("Default error")
+                        return
                     }
 
                     val hold = manifestAPIResponse!!.results.manifest
@@ -331,7 +333,7 @@ class ManifestParser {
                         }
 
                         // See if this AIO has been opened before
-                        var hasFavorites: Any? = TransactionCoordinator.getInstance().retrieve<Boolean>(
+                        var hasFavorites: Any? = TransactionCoordinator.getInstance().load<Boolean>(
                             "AIOAnalytics",
                             key
                         )
@@ -347,7 +349,7 @@ class ManifestParser {
                         if (hasFavorites != true) {
                             // Fetch favorite size
                             val favorites = TransactionCoordinator.getInstance()
-                                .retrieve<MutableList<*>>("AllInOnePublic", "CachedFavorites")
+                                .load<MutableList<*>>("AllInOnePublic", "CachedFavorites")
                             // A missing favorites cache counts as zero favorites.
                             val favoritesCount = favorites?.size ?: 0
 
@@ -398,7 +400,7 @@ class ManifestParser {
         currentManifest = appManifest
         // primaryHex must be a string Color.parseColor accepts. Otherwise it throws before the
         // cache and translation steps run.
-        mAct.setAppColor(Color.parseColor(manifest.primaryHex))
+        mAct.appColor = Color.parseColor(manifest.primaryHex)
 
         // Without a nav bar text color, the previous nav bar color stays in effect.
         if (!manifest.navBarTextColor.isNullOrEmpty()) {
@@ -415,7 +417,7 @@ class ManifestParser {
     }
 
     fun loadManifestFromCache() {
-        val cachedManifest = TransactionCoordinator.getInstance().retrieve<MainManifestFeed>("manifest", "main")
+        val cachedManifest = TransactionCoordinator.getInstance().load<MainManifestFeed>("manifest", "main")
 
         setAndConfigureManifest(cachedManifest, false)
     }

@@ -48,14 +48,14 @@ class ManifestTabFragment : ManifestFragment() {
             val tabBarTabs: MutableList<String> = mutableListOf<String>("manifestMenu")
             // Favorites are read only if cached within the last day (1000*60*60*24 = 86,400,000
             // ms); a missing or expired entry leaves just the "manifestMenu" tab.
-            val favoritedFeatures = TransactionCoordinator.instance.readCached<List<String>>(1000 * 60 * 60 * 24, "Favorites", mAct.manifestKey)
+            val favoritedFeatures = TransactionCoordinator.getInstance().load<List<String>>("Favorites", mAct.manifestKey, 1000L * 60 * 60 * 24)
             tabBarTabs += favoritedFeatures ?: listOf<String>()
             tabBar = TabBarObject(tabs = tabBarTabs)
         }
 
         tabBarLayout = findViewById(R.id.tab_bar_layout) as TabBarLayout
         val barFragments = mutableListOf<TabBarConfig>()
-        ManifestResourceRunner.instance.also { mrr ->
+        ManifestResourceRunner.getInstance().also { mrr ->
             for (tabID in tabBar!!.tabs) {
                 var feature = parser.appManifest!!.features[tabID]
                 // Favorites without their own image get the "star" icon; this applies only when
@@ -64,7 +64,7 @@ class ManifestTabFragment : ManifestFragment() {
                     feature.image = "star"
                 }
                 barFragments += TabBarConfig(
-                    if (tabID == "manifestMenu") ManifestFragment.newInstance(OCVArgs("adFeed", parser.appManifest!!.adsFeed), mAct) else ManifestActionRunner.instance.getFragmentFromFeature(feature, parser.appManifest, false)!!,
+                    if (tabID == "manifestMenu") ManifestFragment.newInstance(OCVArgs("adFeed", parser.appManifest!!.adsFeed), mAct) else ManifestActionRunner.getInstance().getFragmentFromFeature(feature, parser.appManifest, false)!!,
                     if (tabID == "manifestMenu") tabBar.homeText else feature!!.title!!,
                     if (tabID == "manifestMenu") if (tabBar.homeImage.contains("https")) tabBar.homeImage else mrr.getMenuIcon(tabBar.homeImage)!! else if (!mAct.isNullOrEmpty(feature!!.imageURL)) feature!!.imageURL!! else mrr.getMenuIcon(feature!!.image)!!,
                     if (tabID == "manifestMenu") if (!tabBar.homeInactiveImageURL.isNullOrEmpty()) tabBar.homeInactiveImageURL else null else if (!feature!!.inactiveImageURL.isNullOrEmpty()) feature!!.inactiveImageURL else null,
@@ -76,11 +76,11 @@ class ManifestTabFragment : ManifestFragment() {
         // parser and default location, so they are set here, and loading is unblocked only on this
         // path.
         if (!tabBar!!.tabs.contains("manifestMenu")) {
-            builder.activity = mAct
-            parser.activity = mAct
+            builder.setActivity(mAct)
+            parser.setActivity(mAct)
             if (!mAct.isNullOrEmpty(parser.appManifest!!.defaultLat) && !mAct.isNullOrEmpty(parser.appManifest!!.defaultLong)) {
-                APICoordinator.instance.lat = parser.appManifest!!.defaultLat!!.toDouble()
-                APICoordinator.instance.lon = parser.appManifest!!.defaultLong!!.toDouble()
+                APICoordinator.getInstance().lat = parser.appManifest!!.defaultLat!!.toDouble()
+                APICoordinator.getInstance().lon = parser.appManifest!!.defaultLong!!.toDouble()
             }
             mAct.unblockLoadingChanges();
         }
@@ -103,10 +103,10 @@ class ManifestTabFragment : ManifestFragment() {
             if (page is WeatherFragment) {
                 // The flag is set elsewhere to send the user to the weather tab once; it is reset
                 // to false after the first redirect so later resumes keep the current tab.
-                val refresh = TransactionCoordinator.instance.readCached<Boolean>(1, "Weather", "InitialRedirectTabbar")
+                val refresh = TransactionCoordinator.getInstance().load<Boolean>("Weather", "InitialRedirectTabbar")
                 if(refresh == true){
                     tabBarLayout!!.pager.currentItem = index
-                    TransactionCoordinator.instance.cache("Weather", "InitialRedirectTabbar", false)
+                    TransactionCoordinator.getInstance().cache("Weather", "InitialRedirectTabbar", false)
                 }
             }
         }
@@ -124,7 +124,7 @@ class ManifestTabFragment : ManifestFragment() {
 
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            tmf.arguments = bundle
+            tmf.setArguments(bundle)
             return tmf
         }
     }

@@ -37,7 +37,7 @@ class AdController(mAct: CoordinatorActivity) : Controller<AdsFeed>(mAct) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     // Disposing releases the subscription once the single result has been
                     // delivered.
                     disposable?.dispose()

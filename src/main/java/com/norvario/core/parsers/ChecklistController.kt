@@ -31,7 +31,7 @@ class ChecklistController(mAct: CoordinatorActivity) : Controller<ChecklistFeed>
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     disposable?.dispose()
                 },
                 {

@@ -32,7 +32,7 @@ class ConferenceBoothController(mAct: CoordinatorActivity) : Controller<BoothTra
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     disposable?.dispose()
                 },
                 {

@@ -28,7 +28,7 @@ class EmergencyInfoController(mAct: CoordinatorActivity) : Controller<EmergencyI
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     disposable?.dispose()
                 },
                 {

@@ -28,7 +28,7 @@ class GoogleFormController(mAct: CoordinatorActivity) : Controller<GoogleFormFee
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     disposable?.dispose()
                 },
                 {

@@ -21,7 +21,7 @@ class ReminderController(mAct:CoordinatorActivity): Controller<Reminder>(mAct) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     subscription?.dispose()
                 }, {
                     // A failed download reports null to the caller instead of throwing, so callers

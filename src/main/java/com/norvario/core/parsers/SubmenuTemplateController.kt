@@ -20,7 +20,7 @@ class SubmenuTemplateController(mAct:CoordinatorActivity): Controller<SubmenuTem
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     subscription?.dispose()
                 }, {
                     // Errors only dispose the subscription; onResult is never called, so a caller

@@ -260,7 +260,7 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
                                                                     // Only the exact string "false" clears required;
                                                                     // booleans and other strings leave the default.
                                                                     if(jParser.text == "false")
-                                                                        question.required = false
+                                                                        question.isRequired = false
                                                                 }
 
                                                                 "answers" -> {

@@ -21,7 +21,7 @@ class WellnessCheckController(mAct:CoordinatorActivity): Controller<WellnessChec
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    onResult.receive(result)
+                    onResult.receive(result.data)
                     subscription?.dispose()
                 }, {
                     // Errors dispose the subscription without calling onResult, so the caller gets

@@ -32,7 +32,7 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
         // leaves a breadcrumb.
         if (!activity.isDestroyed && !activity.isFinishing && !manager.isDestroyed) {
             /* Move the fragment on top of the stack -- will stop all active threads */
-            NetworkCoordinator.instance.cancelThreads()
+            NetworkCoordinator.getInstance().cancelThreads()
             val isBase = fragment is BaseFragment
             // A BaseFragment already registered by hash is not added twice; the back stack is
             // unwound to it instead.
@@ -100,7 +100,7 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
     }
 
     fun clearBackStack() {
-        NetworkCoordinator.instance.cancelThreads()
+        NetworkCoordinator.getInstance().cancelThreads()
         // Leaves one entry so the base fragment stays on screen.
         while (manager.backStackEntryCount > 1) {
             manager.popBackStack()
@@ -178,7 +178,7 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
                     listeners.addAll(tempQueue)
                     /* End listeners */
                     /* Stop any lingering network activities */
-                    NetworkCoordinator.instance.cancelThreads()
+                    NetworkCoordinator.getInstance().cancelThreads()
                     activity.hideCacheMessage()
                 }
             }
@@ -197,8 +197,8 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
 
     companion object {
         /**
-         * One coordinator per process; createInstance must run before instance is read, or the
-         * getter throws.
+         * One coordinator per process; createInstance must run before getInstance is called, or
+         * getInstance throws.
          */
         private var coordinator: FragmentCoordinator? = null
 
@@ -206,7 +206,7 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
             coordinator = FragmentCoordinator(activity)
         }
 
-        val instance: FragmentCoordinator
-            get() = coordinator!!
+        fun getInstance(): FragmentCoordinator
+            = coordinator!!
     }
 }

@@ -235,7 +235,7 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
         return false
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     }
 
     override fun onPermissions(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -120,11 +120,14 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
     }
 
     @Throws(UnsupportedEncodingException::class)
-    inline fun <reified T> load(header: String, name: String) : T? {
+    inline fun <reified T> load(header: String?, name: String?, maxAgeMs: Long? = null) : T? {
         val filenameFirstHalf = activity.packageName
-        val fileName = "${filenameFirstHalf}_${URLEncoder.encode(header, "UTF-8")}_${URLEncoder.encode(name, "UTF-8")}"
+        // A null header or name reads the file cache() writes for it, named with "null"
+        val fileName = "${filenameFirstHalf}_${URLEncoder.encode(header ?: "null", "UTF-8")}_${URLEncoder.encode(name ?: "null", "UTF-8")}"
 
         try {
+            // With a max age, a file written longer ago than maxAgeMs counts as a cache miss
+            if (maxAgeMs != null && System.currentTimeMillis() - activity.getFileStreamPath(fileName).lastModified() > maxAgeMs) throw IllegalStateException("Cache too old")
             activity.openFileInput(fileName).use { stream ->
                 ObjectInputStream(stream).use { obj ->
                     val result = obj.readObject()
@@ -138,7 +141,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
 
         // The logged key uses the single-argument encode, not the UTF-8 form used to build the
         // file name above.
-        OCVLog.d("OCV - Caching Error", "Couldn't read cache for ${URLEncoder.encode(header)}_${URLEncoder.encode(name)}")
+        OCVLog.d("OCV - Caching Error", "Couldn't read cache for ${URLEncoder.encode(header ?: "null")}_${URLEncoder.encode(name ?: "null")}")
         return null
     }
 

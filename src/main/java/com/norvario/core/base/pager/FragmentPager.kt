@@ -26,17 +26,17 @@ class FragmentPager : ViewPager{
             field = o
             // A fresh adapter is built on every assignment so the pager reloads page count and
             // items. Pages are hosted by the coordinator's child fragment manager.
-            adapter = FragmentPagerAdapter(FragmentCoordinator.instance.childFragmentManager)
+            adapter = FragmentPagerAdapter(FragmentCoordinator.getInstance().childFragmentManager)
         }
 
     var swipeable = false
 
     constructor(context: Context) : super(context) {
-        adapter = FragmentPagerAdapter(FragmentCoordinator.instance.childFragmentManager) //use for init
+        adapter = FragmentPagerAdapter(FragmentCoordinator.getInstance().childFragmentManager) //use for init
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        adapter = FragmentPagerAdapter(FragmentCoordinator.instance.childFragmentManager) //use for init
+        adapter = FragmentPagerAdapter(FragmentCoordinator.getInstance().childFragmentManager) //use for init
     }
 
     /**

@@ -24,14 +24,14 @@ internal class AccessCodeDialogContent(
                     TransactionCoordinator.getInstance().cache("AllInOne","showGetStarted",false)
 
                     (fragment.mAct as ManifestActivity).allInOnePrivateLogin(
-                        code = accessCode,
-                        onFailure = {
+                        key = accessCode,
+                        customFailureHandling = {
                             fragment.mAct.displayToast("Invalid Access Code, please try again")
                         },
-                        isAccessCode = true,
-                        accessCode = accessCode,
-                        isAllInOne = true,
-                        isAgencyRequest = false
+                        cacheAIOPublic = true,
+                        departmentID = accessCode,
+                        shouldTriggerLoginAnalytic = true,
+                        biometricLogin = false
                     )
                 }
             } else {
@@ -42,9 +42,9 @@ internal class AccessCodeDialogContent(
                         selectedDepartment.value!!.isFavorite.value = true
                         fragment.vm!!.addFavoriteToCache(selectedDepartment.value!!)
                         (fragment.mAct as ManifestActivity).allInOnePublicLogin(
-                            code = selectedDepartment.value!!.id,
-                            alo = selectedDepartment.value!!,
-                            isAllInOne = true
+                            key = selectedDepartment.value!!.id,
+                            department = selectedDepartment.value!!,
+                            shouldTriggerLoginAnalytic = true
                         )
                     } else {
                         showAccessCodeDialog.value = AccessDialogType.GONE

@@ -84,7 +84,7 @@ fun SearchBarMain(
                             .clickable {
                                 // Scanning only starts when the camera permission request reports
                                 // success; otherwise a toast is shown and no dialog is built.
-                                if (PermissionCoordinator.instance.requestPermissionWithForce(
+                                if (PermissionCoordinator.getInstance().requestPermissionWithForce(
                                         PermissionCoordinator.getRequestCode(
                                             Manifest.permission.CAMERA
                                         )
@@ -136,7 +136,7 @@ fun SearchBarMain(
                                             // The department is marked favorite and cached before
                                             // the public login call, so the favorite state is
                                             // already set when that login runs.
-                                            matchingDept.isFavorite().value = true
+                                            matchingDept.isFavorite.value = true
                                             models.addFavoriteToCache(matchingDept)
                                             mActs.allInOnePublicLogin(
                                                 matchingDept.id,

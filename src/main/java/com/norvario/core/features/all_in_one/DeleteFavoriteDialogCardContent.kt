@@ -25,7 +25,7 @@ import com.norvario.core.manifest.ManifestActivity
 class DeleteFavoriteDialogCardContent(
     private val vm: AllInOneViewModel,
     private val mAct: ManifestActivity
-): @Composable ColumnScope.() -> Unit {
+): @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

@@ -142,7 +142,7 @@ fun LocationFavoriteManifestCard(
                         // Order matters: the favorite flag and cache entry are cleared first, then
                         // push registration is removed with a null channel name, and the list is
                         // sorted last so it no longer places this department among favorites.
-                        deptClass.isFavorite().value = false
+                        deptClass.isFavorite.value = false
                         vm.removeFavoriteFromCache(deptClass.id)
                         vm.removePushRegistration(mAct, deptClass, null)
                         vm.sortDepartmentList()

@@ -39,8 +39,8 @@ internal class LocationManifestList2(
                 }
                 if (location.isFavorite.value) {
                     LocationFavoriteManifestCard(
-                        department = location,
-                        delegate = fragment.mAct as ManifestActivity,
+                        deptClass = location,
+                        mAct = fragment.mAct as ManifestActivity,
                         newEditFlag = fragment.newEditFlag,
                         vm = fragment.vm!!
                     )
@@ -62,7 +62,7 @@ internal class LocationManifestList2(
         }
 
         lazyColumn.item {
-            BasicSpacer(height = 140)
+            BasicSpacer(140)
         }
 
     }

@@ -21,11 +21,11 @@ import com.norvario.core.components.BasicSpacer
  */
 class LocationManifestListEditRow(
     private val fragment: AllInOneFragment,
-): @Composable LazyItemScope.() -> Unit {
+): @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        BasicSpacer(verticalPadding = 5)
+        BasicSpacer(5)
         // The row spans 88% of the available width, e.g. 308dp of 350dp.
         Row(
             modifier = Modifier.fillMaxWidth(.88f),

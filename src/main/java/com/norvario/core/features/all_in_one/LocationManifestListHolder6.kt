@@ -19,12 +19,12 @@ internal class LocationManifestListHolder6(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             RequestAgencyView(
-                manifest = manifest,
-                delegate = fragment.mAct as ManifestActivity
+                irrelevantManifest = manifest,
+                mAct = fragment.mAct as ManifestActivity
             )
             LoginListFooterView(
-                manifest = manifest,
-                delegate = fragment.mAct as ManifestActivity
+                irrelevantManifest = manifest,
+                mAct = fragment.mAct as ManifestActivity
             )
         }
     }

@@ -50,7 +50,7 @@ class BiometricSettingsFragment : OCVFragment() {
             // The args go in under the "args" key as a Serializable, and a null args value is
             // stored as well.
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }
@@ -82,18 +82,18 @@ class BiometricSettingsFragment : OCVFragment() {
                 // keeps it across recompositions.
                 val biometricSwitchState = remember {
                     mutableStateOf(
-                        coordinator.readFromCacheOrElse(
+                        coordinator.load<Boolean>(
                             "login",
-                            "allInOnePrivateUseBiometric", false
-                        )
+                            "allInOnePrivateUseBiometric"
+                        ) ?: false
                     )
                 }
                 // This read sits outside remember, so it runs again on every recomposition of this
                 // content block.
-                val cachedBioFeatures = coordinator.readFromCacheOrElse(
+                val cachedBioFeatures = coordinator.load<MutableList<BiometricFeatureItem>>(
                     "biometricPinProtection",
-                    "userEnabledList", mutableListOf<BiometricFeatureItem>()
-                )
+                    "userEnabledList"
+                ) ?: mutableListOf<BiometricFeatureItem>()
                 // This cast throws if the hosting activity is not a ManifestActivity.
                 val manifest = (mAct as ManifestActivity).manifest
                 // Only PIN-protected features that allow both biometrics and a remembered PIN
@@ -150,6 +150,7 @@ class BiometricSettingsFragment : OCVFragment() {
                 checked = bioLogin.value,
                 onCheckedChange = {
                     bioLogin.value = it
+                    TransactionCoordinator.getInstance().cache("login", "allInOnePrivateUseBiometric", it)
                 },
                 modifier = Modifier.semantics { }
             )
@@ -194,6 +195,7 @@ class BiometricSettingsFragment : OCVFragment() {
                     onCheckedChange = { isChecked ->
                         featureRowState.value = isChecked
                         matchingFeature.biometricEnabled = isChecked
+                        TransactionCoordinator.getInstance().cache("biometricPinProtection", "userEnabledList", ArrayList(cachedBioFeatures))
                     },
                     modifier = Modifier.semantics { }
                 )

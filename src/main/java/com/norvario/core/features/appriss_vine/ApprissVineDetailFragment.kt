@@ -189,7 +189,7 @@ class ApprissVineDetailFragment : OCVFragment() {
                 chargeList)
         APICoordinator.getInstance().POST(
             "https://charges.api.example/charges/${inmate.entryID!!.id}",
-            object : ReturnDelegate<Pair<StatusLine, String>>() {
+            object : ReturnDelegate<Pair<StatusLine, String>> {
                 override fun receive(returnValue: Pair<StatusLine, String>?) {
                     // An empty JSON object body counts as no charges and goes to the error path,
                     // the same as a null response.
@@ -303,7 +303,7 @@ class ApprissVineDetailFragment : OCVFragment() {
         })
         // This is set after the listener is attached, so the cached or default size of 14 is
         // applied to the web view straight away, and it is then written back to the cache.
-        seekBar.progress = TransactionCoordinator.getInstance().readCache<Int>("textSize", "detailSize") ?: 14
+        seekBar.progress = TransactionCoordinator.getInstance().load<Int>("textSize", "detailSize") ?: 14
     }
 
     override fun onDestroy() {

@@ -190,7 +190,7 @@ class ApprissVineSearchFragment : OCVFragment() {
       Pair("sort", currentSort),
       Pair("limit", "25")
     )
-    APICoordinator.getInstance().GET("https://vine.prod3.service.example/list/${url}", object: ReturnDelegate<String>() {
+    APICoordinator.getInstance().GET("https://vine.prod3.service.example/list/${url}", object: ReturnDelegate<String> {
       override fun receive(value: String?) {
         if (value != null) {
           val adapter = Moshi
@@ -309,7 +309,7 @@ class ApprissVineSearchFragment : OCVFragment() {
         // manifest or the feature is absent the button does nothing.
         if (manageNotificationsFeatureID.isNotEmpty()) {
           val runner = ManifestActionRunner.getInstance()
-          val manifest = (mAct as ManifestActivity).getManifest()
+          val manifest = (mAct as ManifestActivity).manifest
           manifest?.let { mani ->
             val feature = mani.features?.get(manageNotificationsFeatureID)
             feature?.let { f -> runner.runFeature(mani, f) }
@@ -472,7 +472,7 @@ class ApprissVineSearchFragment : OCVFragment() {
       Pair("q", searchText),
       Pair("sort", currentSort)
     )
-    APICoordinator.getInstance().GET("https://vine.prod3.service.example/search/${url}", object : ReturnDelegate<String>() {
+    APICoordinator.getInstance().GET("https://vine.prod3.service.example/search/${url}", object : ReturnDelegate<String> {
       override fun receive(value: String?) {
         if (value != null) {
           val adapter = Moshi

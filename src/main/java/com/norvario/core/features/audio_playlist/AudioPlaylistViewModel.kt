@@ -254,7 +254,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity,
             // Cached status and timestamp are copied onto the freshly fetched files, matched by
             // url, so progress survives a reload. Files missing from the cache keep the values the
             // feed sent.
-            val cache = TransactionCoordinator.getInstance().fetchCache<List<AudioVideoFileData>>("audioList", feedURL)
+            val cache = TransactionCoordinator.getInstance().load<List<AudioVideoFileData>>("audioList", feedURL)
             for (file in _audioPlaylistFileData.value) {
                 val cachedMatches = cache?.find { it.url == file.url }
                 if (cachedMatches != null) {
@@ -276,7 +276,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity,
                     if (intent.action == SERVICE_ENDED) {
                         // The playback service may have advanced the timestamps, so they are read
                         // again from the cache before this player seeks.
-                        val cache2 = TransactionCoordinator.getInstance().fetchCache<List<AudioVideoFileData>>("audioList", feedURL)
+                        val cache2 = TransactionCoordinator.getInstance().load<List<AudioVideoFileData>>("audioList", feedURL)
                         for (file in _audioPlaylistFileData.value) {
                             val cachedMatches = cache2?.find { it.url == file.url }
                             if (cachedMatches != null) {

@@ -58,7 +58,7 @@ fun SongScreen(
     // True between the first onValueChange and onValueChangeFinished of a slider drag.
     val scrubbing = remember { mutableStateOf(false) }
 
-    val cache = TransactionCoordinator.instance.getCachedTransaction<String>(
+    val cache = TransactionCoordinator.getInstance().load<String>(
         "previousSongFromAudioPlaylist",
         vm.feedURL
     )
@@ -70,13 +70,13 @@ fun SongScreen(
         // Reopening the screen for the song that is already playing only resumes, so playback does
         // not restart from the beginning. Any other case starts fresh and records this song's url
         // as the one last played for this feed.
-        if(currentSong.value?.url == cache && vm.isPlaying().value) {
+        if(currentSong.value?.url == cache && vm.isPlaying.value) {
             //ON NEXT SONG AND THE CLICKED SONG IS ALREADY PLAYING -> RESUME AUDIO
             vm.resumeAudio()
         } else {
             vm.playAudioOnSongScreenInit()
             // Throws if currentSong is null at this point.
-            TransactionCoordinator.instance.cache("previousSongFromAudioPlaylist", vm.feedURL, currentSong.value!!.url)
+            TransactionCoordinator.getInstance().cache("previousSongFromAudioPlaylist", vm.feedURL, currentSong.value!!.url)
         }
     }
     Column(modifier = Modifier
@@ -145,10 +145,10 @@ fun SongScreen(
         //MARK: - SLIDER
         // set sliderValue to currentPosition (ms) / audioLength.value
 
-        LaunchedEffect(key1 = vm.isPlaying().value) {
+        LaunchedEffect(key1 = vm.isPlaying.value) {
             // Polls every 500 ms while playing; the effect restarts whenever the playing state
             // flips, so the loop ends once playback stops.
-            while(vm.isPlaying().value) {
+            while(vm.isPlaying.value) {
                 // While the user drags the slider, polling must not overwrite the dragged value.
                 if(!scrubbing.value) {
                     // Treats exactly 1f as the end of the track: playback is paused, progress
@@ -162,7 +162,7 @@ fun SongScreen(
                         // Progress is a 0..1 fraction of the track; e.g. 30000 ms into a 120000 ms
                         // track gives 0.25. Float divided by Int stays floating point, so no
                         // truncation to 0.
-                        vm.scrubValue.value = vm.currentPosition.toFloat() / audioLength.value.toInt()
+                        vm.scrubValue.value = vm.getCurrentPosition().toFloat() / audioLength.value.toInt()
                     }
                 }
                 delay(500L)
@@ -190,7 +190,7 @@ fun SongScreen(
             onValueChangeFinished = {
                 scrubbing.value = false
                 val time = (vm.scrubValue.value * audioLength.value.toFloat()).toInt()
-                if(vm.isPlaying().value) {
+                if(vm.isPlaying.value) {
                     // When playing, the seek is followed by pause then resume so playback
                     // continues from the new position.
                     vm.seekTo(time)
@@ -245,16 +245,16 @@ fun SongScreen(
                     )
                     .clickable {
                         // REWIND BUTTON
-                        val rewindTime = vm.currentPosition - (15 * 1000)
+                        val rewindTime = vm.getCurrentPosition() - (15 * 1000)
                         // Any rewind landing below 1 ms clamps to the start. The scrub value is
                         // updated right away, since the polling loop may not be running.
                         if(rewindTime < 1) {
                             vm.seekTo(0)
-                            val time = vm.currentPosition.toFloat()
+                            val time = vm.getCurrentPosition().toFloat()
                             vm.scrubValue.value = time / audioLength.value.toInt()
                         }
                         else {
-                            if(vm.isPlaying().value) {
+                            if(vm.isPlaying.value) {
                                 vm.pauseAudio()
                                 vm.seekTo(rewindTime)
                                 vm.resumeAudio()
@@ -263,7 +263,7 @@ fun SongScreen(
                                 // When paused, no poll runs, so the slider value is set here from
                                 // the new position.
                                 vm.seekTo(rewindTime)
-                                val time = vm.currentPosition.toFloat()
+                                val time = vm.getCurrentPosition().toFloat()
                                 vm.scrubValue.value = time / audioLength.value.toInt()
                             }
                         }
@@ -272,14 +272,14 @@ fun SongScreen(
             BasicSpacer(20)
             // The icon and its description show the action a tap performs, the reverse of the
             // current state.
-            val resourceID = if(vm.isPlaying().value) R.drawable.pause else R.drawable.play
-            val buttonContentDescription = if(vm.isPlaying().value) "pause" else "play"
+            val resourceID = if(vm.isPlaying.value) R.drawable.pause else R.drawable.play
+            val buttonContentDescription = if(vm.isPlaying.value) "pause" else "play"
             IconButton(onClick = {
                 val model = vm.audioPlaylistFeed.value.firstOrNull { it.url == vm.currentSong.value!!.url }
                 if(model?.status != AudioVideoStatus.IN_PROGRESS && vm.subtypes.contains("noAutoplay") && model != null) {
                     model.status = AudioVideoStatus.IN_PROGRESS
                 }
-                if(vm.isPlaying().value) {
+                if(vm.isPlaying.value) {
                     vm.pauseAudio()
                 }
                 else {
@@ -309,16 +309,16 @@ fun SongScreen(
                     )
                     .clickable {
                         //SKIP BUTTON
-                        val skipTime = vm.currentPosition + (15 * 1000)
+                        val skipTime = vm.getCurrentPosition() + (15 * 1000)
                         // A skip past the end clamps to the track length. The resulting fraction
                         // of 1f lets the polling loop treat the track as complete.
                         if(skipTime >= audioLength.value.toInt()) {
                             vm.seekTo(audioLength.value.toInt())
-                            val time = vm.currentPosition.toFloat()
+                            val time = vm.getCurrentPosition().toFloat()
                             vm.scrubValue.value = time / audioLength.value.toInt()
                         }
                         else {
-                            if(vm.isPlaying().value) {
+                            if(vm.isPlaying.value) {
                                 vm.pauseAudio()
                                 vm.seekTo(skipTime)
                                 vm.resumeAudio()
@@ -327,7 +327,7 @@ fun SongScreen(
                                 // When paused, no poll runs, so the slider value is set here from
                                 // the new position.
                                 vm.seekTo(skipTime)
-                                val time = vm.currentPosition.toFloat()
+                                val time = vm.getCurrentPosition().toFloat()
                                 vm.scrubValue.value = time / audioLength.value.toInt()
                             }
                         }

@@ -234,7 +234,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
         params.add(Pair("page", page.toString()))
         APICoordinator.getInstance().GET(
             route = paginatedBlogRoute,
-            delegate = object: ReturnDelegate<String>() {
+            result = object: ReturnDelegate<String> {
                 override fun receive(value: String?) {
                     // Text-change events are re-enabled once a response arrives, so clearing the
                     // search box during a refresh or language change no longer triggers a second
@@ -276,7 +276,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                         // A missing cache makes the !! throw, which the empty catch turns into the
                         // fallback below.
                         try {
-                            blogEntries = transactionCoordinator.getCache<Vector<BlogItem>>("blog", feed)!!
+                            blogEntries = transactionCoordinator.load<Vector<BlogItem>>("blog", feed)!!
                             ocvItems = getOCVItems(blogEntries)
                             buildLayout()
                             return@runOnUiThread
@@ -295,9 +295,9 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                     }
                 }
             },
-            headers = Pair("x-api-key", resources.getString(R.string.aws_api_key)),
-            params = params,
-            appID = arguments.get("appID") as String?
+            header = Pair("x-api-key", resources.getString(R.string.aws_api_key)),
+            vars = params,
+            appIDOverride = arguments.get("appID") as String?
         )
     }
 
@@ -504,7 +504,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
         params.add(Pair("translation", if(languageCode == "en") "default" else languageCode))
         APICoordinator.getInstance().GET(
             route = paginatedSearchRoute,
-            delegate = object: ReturnDelegate<String>() {
+            result = object: ReturnDelegate<String> {
                 override fun receive(value: String?) {
                     disableTextChangeEvents = false
                     isLoading = false
@@ -532,7 +532,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                     mAct.runOnUiThread {
                         disableTextChangeEvents = false
                         try {
-                            blogEntries = transactionCoordinator.getCache<Vector<BlogItem>>("blog", feed)!!
+                            blogEntries = transactionCoordinator.load<Vector<BlogItem>>("blog", feed)!!
                             ocvItems = getOCVItems(blogEntries)
                             buildLayout()
                             return@runOnUiThread
@@ -549,9 +549,9 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                     }
                 }
             },
-            headers = Pair("x-api-key", resources.getString(R.string.aws_api_key)),
-            appID = arguments.get("appID") as String?,
-            params = params,
+            header = Pair("x-api-key", resources.getString(R.string.aws_api_key)),
+            appIDOverride = arguments.get("appID") as String?,
+            vars = params,
         )
     }
     /**

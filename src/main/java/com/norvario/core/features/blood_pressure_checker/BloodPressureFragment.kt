@@ -52,7 +52,7 @@ class BloodPressureFragment: OCVFragment() {
             val f = BloodPressureFragment().apply { setCoordinatorAct(activity) }
             val b = Bundle()
             b.putSerializable("args", args)
-            f.arguments = b
+            f.setArguments(b)
             return f
         }
     }
@@ -89,7 +89,7 @@ class BloodPressureFragment: OCVFragment() {
         setHasOptionsMenu(true)
         // Cached entries are appended to the existing vector, so the list shows what was saved on
         // an earlier visit.
-        TransactionCoordinator.getInstance().retrieveFromCache<Vector<BloodLogItem>>("BloodPressureCalc", "LogItems")?.let {
+        TransactionCoordinator.getInstance().load<Vector<BloodLogItem>>("BloodPressureCalc", "LogItems")?.let {
             bloodLogItems!!.addAll(it)
         }
         // build must run on the UI thread because it touches views and stops the loading

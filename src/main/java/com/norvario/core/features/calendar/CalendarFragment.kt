@@ -71,7 +71,7 @@ class CalendarFragment : OCVFragment() {
 
     val icon = searchBar.findViewById<MaterialIconView>(R.id.searchIcon)
     icon.setIcon(MaterialDrawableBuilder.IconValue.TABLE_SEARCH)
-    searchBar.setBackgroundColor(mAct.getNavBarColor())
+    searchBar.setBackgroundColor(mAct.navBarColor)
     this.calendarList = this.findViewById<RecyclerView>(R.id.calendar_list)
 
     parseFeed()
@@ -84,7 +84,7 @@ class CalendarFragment : OCVFragment() {
 
     val feed = this.arguments.get("feed") as String
 
-    APICoordinator.getInstance().GET(feed, object: ReturnDelegate<String>() {
+    APICoordinator.getInstance().GET(feed, object: ReturnDelegate<String> {
       override fun receive(value: String) {
         mAct.runOnUiThread {
           try {
@@ -284,14 +284,14 @@ class CalendarFragment : OCVFragment() {
 
   // ======= VIEW HOLDER ====== //
 
-  private open class EventHolder (itemView: View?): BaseViewHolder(itemView) {
+  private open class EventHolder (itemView: View): BaseViewHolder(itemView) {
 
     var dateTime: AppCompatTextView? = null
     open var title: TextView? = null
     var type: View? = null
 
     override fun bindViews () {
-      this.title = itemView.findViewById(R.id.event_title);
+      if (this.title == null) this.title = itemView.findViewById(R.id.event_title);
       try {
         this.dateTime = itemView.findViewById<AppCompatTextView>(R.id.event_time);
         this.type = itemView.findViewById<View>(R.id.event_type_bg);
@@ -308,8 +308,8 @@ class CalendarFragment : OCVFragment() {
   private class HeaderHolder (itemView: View): EventHolder(itemView) {
 
     /**
-     * Headers use a different layout, so title is looked up by the header's own id; bindViews in
-     * the base class then reassigns title using the event id.
+     * Headers use a different layout, so title is looked up by the header's own id, which bindViews in
+     * the base class keeps.
      */
     override var title: TextView? = itemView.findViewById(R.id.header_title_tv)
 
@@ -386,7 +386,7 @@ class CalendarFragment : OCVFragment() {
       }
       if (event.isHeader) {
         val vvh = vh as HeaderHolder
-        val color = mAct.getAppColor()
+        val color = mAct.appColor
 
         if (mAct.isLightColor(color)) vvh.title!!.setTextColor(Color.DKGRAY)
         else vvh.title!!.setTextColor(color)
@@ -493,7 +493,7 @@ class CalendarFragment : OCVFragment() {
 
       // Holders are marked non-recyclable, so each bound row keeps its own view and tinted
       // background.
-      holder.isRecyclable = false
+      holder.setIsRecyclable(false)
 
       super.onBindViewHolder(holder, position)
 

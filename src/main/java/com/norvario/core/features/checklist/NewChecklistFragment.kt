@@ -67,7 +67,7 @@ class NewChecklistFragment : OCVFragment() {
         setHasOptionsMenu(true)
         ChecklistController(mAct).download(
             arguments.get("feed") as String,
-            object : ReturnDelegate<ChecklistFeed>() {
+            object : ReturnDelegate<ChecklistFeed> {
                 override fun receive(value: ChecklistFeed?) {
                     if (value != null) {
                         data = value
@@ -77,7 +77,7 @@ class NewChecklistFragment : OCVFragment() {
                         checkCache()
 
                         //Processing cached custom items, if any
-                        val checklistCachedEntries = transactionCoordinator.checkCache<Vector<ParsedChecklistItem>>("Checklist", "CustomChecklistEntries")
+                        val checklistCachedEntries = transactionCoordinator.load<Vector<ParsedChecklistItem>>("Checklist", "CustomChecklistEntries")
                         // Cached custom entries are appended after checkCache has run, so they
                         // keep the checked state stored with them rather than the per-title cache.
                         // Appending them last also keeps the "Custom" block at the end for
@@ -218,7 +218,7 @@ class NewChecklistFragment : OCVFragment() {
 
         val menuItem = menu.findItem(R.id.delete_checks)
         OptionsMenuManager.createMenuOptionItem(menuItem) {
-            OCVDialog.createConfirmClearAllChecksDialog(mAct, object : ReturnDelegate<Boolean>() {
+            OCVDialog.createConfirmClearAllChecksDialog(mAct, object : ReturnDelegate<Boolean> {
                 override fun receive(value: Boolean?) {
                     if (value == true) {
                         // Every item, custom ones included, is unchecked and re-cached, so the
@@ -308,7 +308,7 @@ class NewChecklistFragment : OCVFragment() {
 
     fun checkCache() {
         for (item in checklistItems!!) {
-            val cachedCheck = transactionCoordinator.checkCache<Boolean>("Checklist", item.title)
+            val cachedCheck = transactionCoordinator.load<Boolean>("Checklist", item.title)
             cachedCheck?.let {
                 // Headers never take a cached check state. A header and an item with the same
                 // title share one cache key.

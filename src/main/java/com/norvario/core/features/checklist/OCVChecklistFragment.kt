@@ -63,7 +63,7 @@ class OCVChecklistFragment : OCVFragment() {
             val iconColor = textValue.data
 
             // Menu icons are tinted with the theme's foregroundColor attribute.
-            val menuInflater: MenuInflater = MaterialMenuInflater.with(this.context).setDefaultColor(iconColor)
+            val menuInflater = MaterialMenuInflater.with(this.context).setDefaultColor(iconColor)
 
             menuInflater.inflate(R.menu.menu_basic_share, menu)
 
@@ -109,7 +109,7 @@ class OCVChecklistFragment : OCVFragment() {
                     try {
                         // A missing cache throws on the non-null assertion, and the catch below
                         // treats that as "nothing cached".
-                        val cachedItems: Vector<ChecklistItem> = TransactionCoordinator.getInstance().read<Vector<ChecklistItem>>("checklist", "checkitems")!!
+                        val cachedItems: Vector<ChecklistItem> = TransactionCoordinator.getInstance().load<Vector<ChecklistItem>>("checklist", "checkitems")!!
                         for (item: ChecklistItem in cachedItems) {
                             for (check: ChecklistItem in inst.items) {
                                 // Matching is by title, so the first item with a given title takes
@@ -182,7 +182,7 @@ class OCVChecklistFragment : OCVFragment() {
                     holder.title.text = item.title
                     holder.title.typeface = font
                     holder.checkbox.visibility = View.GONE
-                    holder.container.setCardBackgroundColor(CoordinatorActivity.appColor)
+                    holder.container.setCardBackgroundColor(inst.mAct.appColor)
                     holder.title.setTextColor(textColor)
                 }
             }
@@ -227,7 +227,7 @@ class OCVChecklistFragment : OCVFragment() {
 
             val bundle: Bundle = Bundle()
             bundle.putSerializable("args", args)
-            frag.arguments = bundle
+            frag.setArguments(bundle)
 
             return frag
         }

@@ -376,7 +376,7 @@ public class BoothTrackerFragment extends OCVFragment {
 
             //Matches the filter against title or description, limited by the selected toggle
             @Override
-            protected boolean inFilter(ContactEntry entry, String filter) {
+            public boolean inFilter(ContactEntry entry, String filter) {
                 // Toggle 0 shows all matching booths, toggle 1 shows matches not yet visited, and
                 // toggle 2 shows visited matches. Any other state shows nothing. The text filter
                 // applies in every case.

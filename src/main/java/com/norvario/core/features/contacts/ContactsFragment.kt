@@ -640,7 +640,7 @@ class ContactsFragment : OCVFragment() {
         // With no feed, loading is started but never stopped, and nothing gets bound.
         if (feed == null) return
         val controller = ContactsController(mAct)
-        controller.download(feed!!, object : ReturnDelegate<ContactsFeed?>() {
+        controller.download(feed!!, object : ReturnDelegate<ContactsFeed> {
             override fun receive(value: ContactsFeed?) {
                 if (value == null) {
                     error("No Response")
@@ -727,7 +727,7 @@ class ContactsFragment : OCVFragment() {
             override fun error(errorMessage: String?) {
                 // if error, grab the cached version
                 try {
-                    items = transactionCoordinator.getCache<Vector<ContactEntry>>(
+                    items = transactionCoordinator.load<Vector<ContactEntry>>(
                         "contacts",
                         feed
                     )

@@ -150,7 +150,7 @@ class DynamicAssetTrackerFragment : OCVFragment() {
         )
 
         // deserialize cached items
-        val cachedCards = transactionCoordinator.readCache<List<DATCompletedForm>>(
+        val cachedCards = transactionCoordinator.load<List<DATCompletedForm>>(
             "DAT",
             arguments?.get("analyticsID") as String
         )
@@ -217,10 +217,10 @@ class DynamicAssetTrackerFragment : OCVFragment() {
                 it.fields.forEach {
                     DATFormComponent(
                         feed = feed,
-                        dropdowns = viewModel.subDropdowns,
-                        obj = it,
-                        error = viewModel.data[index].errors,
-                        currentText = viewModel.data[index].response
+                        subDropdowns = viewModel.subDropdowns,
+                        formItem = it,
+                        errors = viewModel.data[index].errors,
+                        response = viewModel.data[index].response
                     )
 
                     BasicSpacer(14)
@@ -591,7 +591,7 @@ class DynamicAssetTrackerFragment : OCVFragment() {
         // return from the add screen to the equipment screen
         if (navigation.value == 1) {
             navigation.value = 0
-            (mAct as ManifestActivity).setSilenceBack(false)
+            (mAct as ManifestActivity).silenceBack = false
         }
 
 
@@ -602,7 +602,7 @@ class DynamicAssetTrackerFragment : OCVFragment() {
      * Makes sure back presses are not left silenced after this fragment is gone.
      */
     override fun onDestroy() {
-        (mAct as ManifestActivity).setSilenceBack(false)
+        (mAct as ManifestActivity).silenceBack = false
         super.onDestroy()
     }
 

@@ -47,7 +47,7 @@ fun EquipmentScreenContent(
                 }
             )
 
-            BasicSpacer(height = 10)
+            BasicSpacer(size = 10)
         }
 
         // Always shown, so a new form can be started whether or not cached forms exist.

@@ -55,7 +55,7 @@ class EmergencyContactsFragment : OCVFragment() {
 
   override fun onViewInflated() {
     try {
-      val coordinator = TransactionCoordinator.instance
+      val coordinator = TransactionCoordinator.getInstance()
       val androidId: String
       // Cache file name is the package name plus the URL-encoded section and key joined by
       // underscores, e.g. "<package>_emergencyInfo_emergencyContactData"; it must match the name
@@ -99,13 +99,13 @@ class EmergencyContactsFragment : OCVFragment() {
     super.onPause()
     // Writes the current data to the cache whenever the fragment leaves the foreground, so edits
     // survive onResume reloading from the file.
-    TransactionCoordinator.instance.cache("emergencyInfo", "emergencyContactData", data)
+    TransactionCoordinator.getInstance().cache("emergencyInfo", "emergencyContactData", data)
     updateItems()
   }
 
   override fun onResume() {
     super.onResume()
-    val coordinator = TransactionCoordinator.instance
+    val coordinator = TransactionCoordinator.getInstance()
     // Same file name as in onViewInflated; onResume reloads from disk, replacing any in-memory
     // data with the last cached copy.
     val androidId = coordinator.activity.packageName + "_" + URLEncoder.encode("emergencyInfo", "UTF-8") + "_" + URLEncoder.encode("emergencyContactData", "UTF-8")
@@ -373,7 +373,7 @@ class EmergencyContactsFragment : OCVFragment() {
    * was cached.
    */
   private fun cacheContactInputs() {
-    TransactionCoordinator.instance.cache("emergencyInfo", "emergencyContactData", data)
+    TransactionCoordinator.getInstance().cache("emergencyInfo", "emergencyContactData", data)
     updateItems()
     // Detach and reattach the adapter so the list is redrawn from scratch
     val adapter = recyclerView.adapter
@@ -442,7 +442,7 @@ class EmergencyContactsFragment : OCVFragment() {
       frag.setCoordinatorAct(activity)
       val fargs = Bundle()
       fargs.putSerializable("args", args)
-      frag.arguments = fargs
+      frag.setArguments(fargs)
       return frag
     }
   }

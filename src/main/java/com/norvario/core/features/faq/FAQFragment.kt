@@ -55,7 +55,7 @@ class FAQFragment : OCVFragment() {
             frag.coordinatorAct = activity
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            frag.arguments = bundle
+            frag.setArguments(bundle)
             return frag
         }
     }
@@ -94,7 +94,7 @@ class FAQFragment : OCVFragment() {
 
         val searchView = findViewById<EditText>(R.id.search)
         val searchLayout = findViewById<View>(R.id.searchBar)
-        searchLayout.setBackgroundColor(mAct.getNavBarColor())
+        searchLayout.setBackgroundColor(mAct.navBarColor)
 
         // Subtypes must be present in the arguments as a list of strings, otherwise the cast
         // throws.
@@ -193,14 +193,14 @@ class FAQFragment : OCVFragment() {
             else -> 25
         }
 
-        val params: MutableList<Pair<String, String>> = ArrayList()
+        val params: ArrayList<Pair<String, String>> = ArrayList()
         params.add(Pair("blogKey", blogKey))
         params.add(Pair("limit", paginationLimit.toString()))
         params.add(Pair("sort", sort))
         params.add(Pair("type", type!!))
         params.add(Pair("page", page))
 
-        APICoordinator.getInstance().GET(paginatedBlogRoute, object : ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(paginatedBlogRoute, object : ReturnDelegate<String> {
             override fun receive(data: String?) {
                 if (data != null) {
                     blogFeed = getBlogFeed(data)
@@ -279,7 +279,7 @@ class FAQFragment : OCVFragment() {
     private fun searchAPICall(query: String) {
         canPaginate = false
         paginatingView.visibility = View.VISIBLE
-        val params: MutableList<Pair<String, String>> = ArrayList()
+        val params: ArrayList<Pair<String, String>> = ArrayList()
         params.add(Pair("blogKey", blogKey))
         params.add(Pair("q", query))
         params.add(Pair("type", type!!))
@@ -289,7 +289,7 @@ class FAQFragment : OCVFragment() {
         params.add(Pair("titleonly", subtypes.contains("searchQ").toString()))
         params.add(Pair("page", page.toString()))
         params.add(Pair("translation", "default"))
-        APICoordinator.getInstance().GET(paginatedSearchRoute, object : ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(paginatedSearchRoute, object : ReturnDelegate<String> {
             override fun receive(data: String?) {
                 canPaginate = true
                 if (data != null) {

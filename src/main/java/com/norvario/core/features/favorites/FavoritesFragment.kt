@@ -57,7 +57,7 @@ class FavoritesFragment : OCVFragment() {
             // The args are stored under "args" as a Serializable, so OCVArgs must remain
             // serializable.
             b.putSerializable("args", args)
-            f.arguments = b
+            f.setArguments(b)
             return f
         }
     }
@@ -118,7 +118,7 @@ class FavoritesFragment : OCVFragment() {
 
     override fun onCreate(icicle: Bundle?) {
         // snapshot of the cached favorites, compared again in onDestroy
-        val faves = TransactionCoordinator.getInstance().cache<List<String>?>("Favorites", mAct.manifestKey, null)
+        val faves = TransactionCoordinator.getInstance().load<List<String>>("Favorites", mAct.manifestKey)
         beginningFavorites = faves ?: listOf()
 
         super.onCreate(icicle)
@@ -127,7 +127,7 @@ class FavoritesFragment : OCVFragment() {
     override fun onDestroy() {
         // A missing entry is treated as empty, so going from no cache to an empty list is not
         // reported as a change.
-        val contentsNew = TransactionCoordinator.getInstance().cache<List<String>>("Favorites", mAct.manifestKey, null) ?: listOf()
+        val contentsNew = TransactionCoordinator.getInstance().load<List<String>>("Favorites", mAct.manifestKey) ?: listOf()
 
         // if contents have changed, notify the activity
         if (!beginningFavorites.containsAll(contentsNew) || !contentsNew.containsAll(beginningFavorites)) {

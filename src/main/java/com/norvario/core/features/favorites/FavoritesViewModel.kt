@@ -31,7 +31,7 @@ class FavoritesViewModel(subtypes: List<String>?, val mAct: ManifestActivity) : 
     init {
         val cachedList = try {
             // Reads the saved favorite IDs; any read or cast failure leaves the cache empty.
-            TransactionCoordinator.instance.activity.openFileInput(TransactionCoordinator.instance.activity.packageName + "_" + URLEncoder.encode("Favorites", "UTF-8") + "_" + URLEncoder.encode(mAct.manifestKey, "UTF-8")).use { fileInputStream -> ObjectInputStream(fileInputStream).use { objectInputStream -> objectInputStream.readObject() as List<String> } }
+            TransactionCoordinator.getInstance().activity.openFileInput(TransactionCoordinator.getInstance().activity.packageName + "_" + URLEncoder.encode("Favorites", "UTF-8") + "_" + URLEncoder.encode(mAct.manifestKey, "UTF-8")).use { fileInputStream -> ObjectInputStream(fileInputStream).use { objectInputStream -> objectInputStream.readObject() as List<String> } }
         } catch (e: Exception) {
             OCVLog.d("OCV - Caching Error", "Couldn't read cache for " + URLEncoder.encode("Favorites") + "_" + URLEncoder.encode(mAct.manifestKey))
             null
@@ -41,7 +41,7 @@ class FavoritesViewModel(subtypes: List<String>?, val mAct: ManifestActivity) : 
         // what was saved.
         delegate = Delegate {
             val currentFavorites = try {
-                TransactionCoordinator.instance.activity.openFileInput(TransactionCoordinator.instance.activity.packageName + "_" + URLEncoder.encode("Favorites", "UTF-8") + "_" + URLEncoder.encode(mAct.manifestKey, "UTF-8")).use { fileInputStream -> ObjectInputStream(fileInputStream).use { objectInputStream -> return@use objectInputStream.readObject() as List<String?> } }
+                TransactionCoordinator.getInstance().activity.openFileInput(TransactionCoordinator.getInstance().activity.packageName + "_" + URLEncoder.encode("Favorites", "UTF-8") + "_" + URLEncoder.encode(mAct.manifestKey, "UTF-8")).use { fileInputStream -> ObjectInputStream(fileInputStream).use { objectInputStream -> return@use objectInputStream.readObject() as List<String?> } }
             } catch (e: Exception) {
                 OCVLog.d("OCV - Caching Error", "Couldn't read cache for " + URLEncoder.encode("Favorites") + "_" + URLEncoder.encode(mAct.manifestKey))
                 null
@@ -64,7 +64,7 @@ class FavoritesViewModel(subtypes: List<String>?, val mAct: ManifestActivity) : 
         // Drop cached favorites that no longer match a listed feature
         if(cachedFavorites.removeIf{ it !in _featureList.value.map { it.feature.featureID } }) {
             // Saves only when something was dropped, so a clean cache is not rewritten.
-            TransactionCoordinator.instance.cache("Favorites", mAct.manifestKey, cachedFavorites.toList())
+            TransactionCoordinator.getInstance().cache("Favorites", mAct.manifestKey, cachedFavorites.toList())
         }
         mAct.addFavoritesListener(delegate)
     }
@@ -83,7 +83,7 @@ class FavoritesViewModel(subtypes: List<String>?, val mAct: ManifestActivity) : 
             feature.feature.featureID?.let { cachedFavorites.remove(it) }
         }
         // Saves a snapshot after every toggle, including a refused add.
-        TransactionCoordinator.instance.cache("Favorites", mAct.manifestKey, cachedFavorites.toList())
+        TransactionCoordinator.getInstance().cache("Favorites", mAct.manifestKey, cachedFavorites.toList())
     }
 
     override fun onCleared() {

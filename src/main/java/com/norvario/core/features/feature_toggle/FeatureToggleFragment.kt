@@ -79,7 +79,7 @@ class FeatureToggleFragment : OCVFragment() {
 
         APICoordinator.getInstance().GET(
                 paginatedBlogRoute,
-                object : ReturnDelegate<String?>() {
+                object : ReturnDelegate<String> {
                     override fun receive(value: String?) {
                         if (value != null && value.isNotEmpty()) {
                             val moshi = Moshi.Builder()
@@ -177,7 +177,7 @@ class FeatureToggleFragment : OCVFragment() {
                                 errorHandling(ERROR_RETURN_NULL)
 
                                 // Fall back to the last feature shown
-                                val cache = TransactionCoordinator.getInstance().fetch<FeatureObject>("feature_toggle", "feature") ?: return@runOnUiThread
+                                val cache = TransactionCoordinator.getInstance().load<FeatureObject>("feature_toggle", "feature") ?: return@runOnUiThread
 
                                 val frag = ManifestActionRunner.getInstance().getFragmentFromFeature(
                                         cache,
@@ -253,7 +253,7 @@ class FeatureToggleFragment : OCVFragment() {
             // The OCVArgs are stored under "args".
             bundle.putSerializable("args", args)
 
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
 
             return fragment
         }

@@ -30,7 +30,7 @@ internal class FileGalleryContent(private val fragment: FileGalleryFragment, pri
             .verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Either the "hideSearch" or the "noSearch" subtype removes the search bar; the filter
             // below still uses searchText as it stands.
-            if (!subtypes.contains("hideSearch") && !subtypes.contains("noSearch")) ComposeSearchBar(mAct = fragment.mAct as ManifestActivity, mText = searchText)
+            if (!subtypes.contains("hideSearch") && !subtypes.contains("noSearch")) ComposeSearchBar(activity = fragment.mAct as ManifestActivity, text = searchText)
             BasicSpacer(5)
             if (searchText.value.isNotEmpty()) {
                 // Both sides are lowercased, so the match ignores case; an empty query matches
@@ -41,7 +41,7 @@ internal class FileGalleryContent(private val fragment: FileGalleryFragment, pri
             }
             fileFeed.value.forEach {
                 if (it.title.lowercase().contains(searchText.value.lowercase()))
-                fragment.FileCard(file = it, subtypes = subtypes)
+                fragment.FileCard(fileGalleryItem = it, subtypes = subtypes)
             }
             // An empty feed is shown as still loading, so a feed that loads with no items keeps
             // showing "Loading..." rather than an empty message.

@@ -25,6 +25,7 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.components.BasicSpacer
+import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.viewModelProviderFactoryOf
 import com.norvario.core.utility.OCVArgs
 
@@ -81,7 +82,7 @@ class FileGalleryFragment: OCVFragment() {
             // reused model.
             vm = viewModel<FileGalleryViewModel>(
                 key = url,
-                factory = viewModelProviderFactoryOf { FileGalleryViewModel(this@FileGalleryFragment, subtypes) }
+                factory = viewModelProviderFactoryOf { FileGalleryViewModel(mAct as ManifestActivity, url, subtypes) }
             )
             val showTopBar = remember { mutableStateOf("") }
             // The !! holds because vm is assigned just above in the same composition.
@@ -100,7 +101,7 @@ class FileGalleryFragment: OCVFragment() {
             fc.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            fc.arguments = bundle
+            fc.setArguments(bundle)
             return fc
         }
     }

@@ -24,7 +24,7 @@ class FlashCardGameViewModel : ViewModel() {
             // Section goes before the feed URL, and loadCache and resetAllSectionsCache must build
             // the same key.
             val cacheIdentifier = sectionToCache + feedURL
-            TransactionCoordinator.instance.cache("oCVGameIISectionCache", cacheIdentifier, listToCache.map {it.id})
+            TransactionCoordinator.getInstance().cache("oCVGameIISectionCache", cacheIdentifier, listToCache.map {it.id})
             loadFlag.value = true
         }
     }
@@ -37,7 +37,7 @@ class FlashCardGameViewModel : ViewModel() {
     fun loadCache(feedURL:String, sectionToCache:String, loadFlag: MutableState<Boolean>, listToLoadInto: SnapshotStateList<ContactEntry>): SnapshotStateList<ContactEntry>? {
         val cacheIdentifier = sectionToCache + feedURL
         var returnList: SnapshotStateList<ContactEntry>? = mutableStateListOf()
-        val coordinator = TransactionCoordinator.instance
+        val coordinator = TransactionCoordinator.getInstance()
         // Cached IDs are stored in a private file named after the package, cache key and identifier
         val fileName = coordinator.activity.packageName + "_" +
                 URLEncoder.encode("oCVGameIISectionCache", "UTF-8") + "_" + URLEncoder.encode(cacheIdentifier, "UTF-8")

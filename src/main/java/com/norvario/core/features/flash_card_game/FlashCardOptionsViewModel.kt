@@ -34,13 +34,13 @@ class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewMo
                 allSectionsList.add(it.key to it.value)
             }
             if(allSectionsList.isNotEmpty()) {
-                TransactionCoordinator.instance.cache("gameIIContacts", feedURL, allSectionsList)
+                TransactionCoordinator.getInstance().cache("gameIIContacts", feedURL, allSectionsList)
             }
 
             // If the feed has its own "All Sections" key, toMap keeps that later value over the
             // combined list.
             _flashcardFeed.value = allSectionsList.toMap()
-            TransactionCoordinator.instance.cache("gameIIContacts", feedURL, allSectionsList)
+            TransactionCoordinator.getInstance().cache("gameIIContacts", feedURL, allSectionsList)
         }
     }
 
@@ -52,7 +52,7 @@ class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewMo
         viewModelScope.run {
             for(section in sectionList){
                 val localIdentifier = section+feedURL
-                TransactionCoordinator.instance.cache("oCVGameIISectionCache", localIdentifier, null)
+                TransactionCoordinator.getInstance().cache("oCVGameIISectionCache", localIdentifier, null)
             }
         }
     }

@@ -204,7 +204,7 @@ class FormFragment : OCVFragment() {
                 // If users did not provide alert text in form creation
                 else {
                     // Give user option to call 911 or dismiss the alert dialog box
-                    OCVDialog.createAlertDialog("Notice", mAct, "", "Call 911", "Dismiss") {
+                    OCVDialog.createAlertDialog(mAct, "Notice", "", "Call 911", "Dismiss") {
                         // Call 911
                         transactionCoordinator.call("911")
                     }
@@ -283,7 +283,7 @@ class FormFragment : OCVFragment() {
                         if(this.arguments["formAutofillFieldID"] != null){
                             val field = this.arguments["formAutofillFieldID"] as String
                             val autofillValue = this.arguments["autofillFieldValue"] as String
-                            sectionController = SectionController(mAct, section, data as MutableMap<String, Any?>, Pair(field, autofillValue ))
+                            sectionController = SectionController(mAct, section, data, Pair(field, autofillValue ))
                         }else if(this.cached){
                             var queryVals = Vector<Pair<String, String>>()
                             for(field in section.fields){
@@ -292,9 +292,9 @@ class FormFragment : OCVFragment() {
                                     idx += 1
                                 }
                             }
-                            sectionController = SectionController(mAct, section, data as MutableMap<String, Any?>, queryVals)
+                            sectionController = SectionController(mAct, section, data, queryVals)
                         }else
-                            sectionController = SectionController(mAct, section, data as MutableMap<String, Any?>)
+                            sectionController = SectionController(mAct, section, data)
 
                         // Add View
                         sectionList.addView(sectionController)
@@ -476,7 +476,7 @@ class FormFragment : OCVFragment() {
                                     ReturnDelegate<Pair<StatusLine, String>> {
                                     override fun receive(value: Pair<StatusLine, String>?) {
                                         mAct.runOnUiThread {
-                                            mAct.displayToast(value?.second ?: "Submission Failed", Toast.LENGTH_SHORT)
+                                            mAct.displayToast(value?.second ?: "Submission Failed")
                                             if(ref.usesToolbar)
                                                 ref.mAct.onBackPressed()
                                             else{
@@ -493,7 +493,7 @@ class FormFragment : OCVFragment() {
                                     override fun error(error: String?) {
                                         mAct.runOnUiThread {
                                             Log.e("error", error ?: "nondescript error")
-                                            mAct.displayToast("Form Failed to Send due to Error: $error", Toast.LENGTH_SHORT)
+                                            mAct.displayToast("Form Failed to Send due to Error: $error")
                                             v.visibility = View.VISIBLE
                                             loadingIcon.visibility = View.GONE
                                             if(!ref.usesToolbar){
@@ -512,7 +512,7 @@ class FormFragment : OCVFragment() {
                             NetworkCoordinator.getInstance().runAsync(
                                 null,
                                 {
-                                    val hashAndTime = APICoordinator.getInstance().hashAndTime
+                                    val hashAndTime = APICoordinator.getInstance().getHashAndTime()
                                     val formFile = this.arguments["form"] as String
                                     val splitOne = formFile.split("form_")
                                     val splitTwo = splitOne[1].split(".json")
@@ -568,9 +568,8 @@ class FormFragment : OCVFragment() {
                                             mAct.displayToast("Form Submitted Successfully")
                                             val useToolbar = arguments["toolbar"] as Boolean
                                             if (useToolbar) {
-                                                (mAct as ManifestActivity).setWidgetDoNotHideToolbar(
+                                                (mAct as ManifestActivity).widgetDoNotHideToolbar =
                                                     false
-                                                )
                                                 fragmentCoordinator.popBackStack()
                                             } else {
                                                 v.visibility = View.VISIBLE
@@ -620,10 +619,10 @@ class FormFragment : OCVFragment() {
 
             mAct.displayToast("Form Submission Unsuccessful")
 
-            val viewBtn = findViewById(R.id.form_submit)
+            val viewBtn = findViewById<View>(R.id.form_submit)
             viewBtn.visibility = View.VISIBLE
 
-            val viewLoading = findViewById(R.id.form_submit_loading)
+            val viewLoading = findViewById<View>(R.id.form_submit_loading)
             viewLoading.visibility = View.GONE
         }
     }
@@ -914,7 +913,7 @@ class FormFragment : OCVFragment() {
                                 mAct.displayToast("Form Submitted Successfully")
                                 val useToolbar = arguments["toolbar"] as Boolean
                                 if (useToolbar) {
-                                    (mAct as ManifestActivity).setWidgetDoNotHideToolbar(false)
+                                    (mAct as ManifestActivity).widgetDoNotHideToolbar = false
                                     fragmentCoordinator.popBackStack()
                                 } else {
                                     sectionList!!.removeAllViews()

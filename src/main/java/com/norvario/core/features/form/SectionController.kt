@@ -270,7 +270,7 @@ class SectionController: BaseView
                     // 14 is the raw gravity bits for center_horizontal.
                     holder.time!!.gravity = 14
                     holder.time!!.setOnClickListener { v ->
-                        if (FragmentCoordinator.instance.manager.findFragmentByTag("time") == null)
+                        if (FragmentCoordinator.getInstance().manager.findFragmentByTag("time") == null)
                         {
                             val tpd = TimePickerDialog.newInstance({ view, hourOfDay, minute, second ->
                                 var hour = hourOfDay
@@ -295,7 +295,7 @@ class SectionController: BaseView
                                 holder.time!!.text = values!![item.fieldID] as String?
                             }, false)
                             tpd.setStyle(R.style.OCVDefaultDialog, 0)
-                            tpd.show(mAct.fragmentManager, "time")
+                            tpd.show(mAct.supportFragmentManager, "time")
                         }
                     }
                 }
@@ -319,7 +319,7 @@ class SectionController: BaseView
                     }
                     holder.time!!.gravity = 14
                     holder.time!!.setOnClickListener { v ->
-                        if (FragmentCoordinator.instance.manager.findFragmentByTag("date") == null)
+                        if (FragmentCoordinator.getInstance().manager.findFragmentByTag("date") == null)
                         {
                             val dpd = DatePickerDialog.newInstance({ view, year, monthOfYear, dayOfMonth ->
                                 if (holder.itemView.background != null)
@@ -332,7 +332,7 @@ class SectionController: BaseView
                                 holder.time!!.text = values!![item.fieldID] as String?
                             })
                             dpd.setStyle(R.style.OCVDefaultDialog, 0)
-                            dpd.show(mAct.fragmentManager, "date")
+                            dpd.show(mAct.supportFragmentManager, "date")
                         }
                     }
                 }
@@ -383,11 +383,11 @@ class SectionController: BaseView
                                     holder.itemView.background = null
                                 }
                             }, false)
-                            tpd2.show(mAct.fragmentManager, "time2")
+                            tpd2.show(mAct.supportFragmentManager, "time2")
                             tpd2.setStyle(R.style.OCVDefaultDialog, 0)
 
                         })
-                        dpd.show(mAct.fragmentManager, "date2")
+                        dpd.show(mAct.supportFragmentManager, "date2")
                         dpd.setStyle(R.style.OCVDefaultDialog, 0)
                     }
                 }
@@ -430,7 +430,7 @@ class SectionController: BaseView
                                 // Each call inflates a fresh view without reusing convertView. The
                                 // listener is attached after isChecked is set, so restoring the
                                 // state does not fire a write.
-                                val tv = view.findViewById<CheckBox?>(R.id.spinner_checkbox)
+                                val tv = view.findViewById<CheckBox>(R.id.spinner_checkbox)
                                 if (tv != null)
                                 {
                                     if (position == 0) tv.visibility = View.GONE
@@ -461,7 +461,7 @@ class SectionController: BaseView
                                         }
                                     }
                                 }
-                                val tv2 = view.findViewById<TextView?>(R.id.spinner_text)
+                                val tv2 = view.findViewById<TextView>(R.id.spinner_text)
                                 if (tv2 != null)
                                 {
                                     tv2.text = items[position].title
@@ -600,12 +600,12 @@ class SectionController: BaseView
                         {
                             holder.gpsPull!!.isEnabled = false
                             holder.gps!!.text = "Please wait..."
-                            LocationCoordinator.instance.addLocationDelegate(object: LocationUpdateDelegate {
+                            LocationCoordinator.getInstance().addLocationDelegate(object: LocationUpdateDelegate {
                                 override fun onLocationChanged(lat: Double, lon: Double) {
                                     // The delegate removes itself on the first fix, so each
                                     // request yields one update. On onLocationNotFound the button
                                     // stays disabled showing "Please wait...".
-                                    LocationCoordinator.instance.removeDelegate(this)
+                                    LocationCoordinator.getInstance().removeDelegate(this)
                                     mAct.runOnUiThread {
                                         holder.gps!!.text = "$lat, $lon"
                                         holder.gpsPull!!.isEnabled = true

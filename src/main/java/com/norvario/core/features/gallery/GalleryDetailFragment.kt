@@ -218,7 +218,7 @@ class GalleryDetailFragment : OCVFragment() {
 
             val argsBundle = Bundle()
             argsBundle.putSerializable("args", args)
-            fragment.arguments = argsBundle
+            fragment.setArguments(argsBundle)
 
             return fragment
         }

@@ -54,7 +54,7 @@ class GalleryFragment : OCVFragment() {
         subtypes = arguments["subtypes"] as List<String>?
         if (url.startsWith("https://")) {
             val controller = GalleryController(mAct)
-            controller.download(url, object : ReturnDelegate<GalleryFeed?>() {
+            controller.download(url, object : ReturnDelegate<GalleryFeed> {
                 override fun receive(value: GalleryFeed?) {
                     if (value != null) {
                         data = value
@@ -108,7 +108,7 @@ class GalleryFragment : OCVFragment() {
     }
 
     private fun build() {
-        findViewById<LinearLayout>(R.id.searchBar).setBackgroundColor(mAct.getNavBarColor())
+        findViewById<LinearLayout>(R.id.searchBar).setBackgroundColor(mAct.navBarColor)
         // The adapter is given a copy, so filtering changes entries but not data.
         entries = Vector(data!!.entries)
         val recycler = findViewById<RecyclerView>(R.id.gallery_recycler)
@@ -216,7 +216,7 @@ class GalleryFragment : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val argBundle = Bundle()
             argBundle.putSerializable("args", args)
-            fragment.arguments = argBundle
+            fragment.setArguments(argBundle)
             return fragment
         }
     }

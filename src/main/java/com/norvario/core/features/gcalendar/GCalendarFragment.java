@@ -127,7 +127,7 @@ public class GCalendarFragment extends OCVFragment {
                     public int getItemViewType(int position) {
                         // The item's style doubles as the view type, so instantiateViewHolder and
                         // onBind must agree on what each style value means.
-                        return items.get(position).getStyle();
+                        return getItems().get(position).getStyle();
                     }
 
                     @Override

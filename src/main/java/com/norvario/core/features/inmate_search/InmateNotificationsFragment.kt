@@ -83,8 +83,9 @@ class InmateNotificationsFragment : OCVFragment() {
                         if (value != null) {
                             val names = ArrayList<String?>()
                             val map = HashMap<String, String>()
-                            for (model in value.terms) {
+                            for (model in value.terms!!) {
                                 names.add(model.name)
+                                map[model.name] = model.term_refid
                             }
                             mAct.stopLoading()
                             languageSpinner.setAdapter(ArrayAdapter(mAct, R.layout.spinner_item, names))
@@ -220,7 +221,7 @@ class InmateNotificationsFragment : OCVFragment() {
                     mAct.displayToast("An unknown error occurred, try again later.")
                     mAct.stopLoading()
                 }
-            }, Pair<String, String>("x-api-key", mAct.resources.getString(R.string.prod3_api_key)), paramList)
+            }, Pair<String, String>("x-api-key", mAct.resources.getString(R.string.prod3_api_key)), paramList as ArrayList<Pair<String, String>>)
         }
     }
 
@@ -251,7 +252,7 @@ class InmateNotificationsFragment : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

@@ -15,7 +15,7 @@ import com.norvario.core.models.static_form.FormFeed
 class EventFormColumnContent(
     private val feed: FormFeed,
     private val viewModel: LocalEventLogEventViewModel
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope): Unit = with(columnScope) {
         Column(Modifier.padding(6.dp)) {

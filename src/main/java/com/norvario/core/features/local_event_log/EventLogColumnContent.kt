@@ -23,7 +23,7 @@ class EventLogColumnContent(
     private val qrBitmap: MutableState<Bitmap?>,
     private val generateQrCode: (Map<FormItem, String>) -> Bitmap,
     private val delete: (Map<FormItem, String>) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope): Unit = with(columnScope) {

@@ -74,7 +74,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 			instance.setCoordinatorAct(activity)
 			val bundle = Bundle()
 			bundle.putSerializable("args", args)
-			instance.arguments = bundle
+			instance.setArguments(bundle)
 			return instance
 		}
 	}
@@ -102,7 +102,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 				// View Model retrieval
 				val title = arguments?.get("title") as String
 				val factory = viewModelProviderFactoryOf {
-					LocalEventLogEventViewModel(mAct)
+					LocalEventLogEventViewModel(title)
 				}
 				// The ViewModel is keyed by the "title" argument, so each titled log gets its own
 				// instance within the same owner; two logs sharing a title would share cached
@@ -112,7 +112,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 				// Captured here so the options menu, created outside composition, can reach the
 				// current ViewModel; it stays null until the first composition runs, and the menu
 				// action does nothing before then.
-				exportCSV = { viewModel.exportCSV(mAct) }
+				exportCSV = { viewModel.exportCSV(mAct, title) }
 				val feed = arguments?.get("feed") as FormFeed
 				val pagerState = remember {
 					mutableIntStateOf(0)
@@ -143,7 +143,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 						@Suppress("UNCHECKED_CAST")
 						EventLogScreen(
 							cachedEvents = cachedEvents as List<Map<FormItem, String>>,
-							generateQRCode = { payload -> viewModel.generateQRCode(payload) },
+							generateQRCode = { payload -> viewModel.getQRBitmap(payload) },
 							delete = { cardData -> viewModel.deleteEvent(cardData) }
 						)
 					}
@@ -163,7 +163,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 				formFeed = feed,
 				validator = FormValidatorFactoryDefault(),
 				cancel = { },
-				submit = { formData -> model.saveEvent(formData) }
+				submit = { formData -> model.saveEvent(feed, formData) }
 			)
 		} else {
 			Column(
@@ -297,7 +297,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 	}
 
 	@Composable
-	private fun CachedFormRow(entry: Map.Entry<FormItem, String>) {
+	internal fun CachedFormRow(entry: Map.Entry<FormItem, String>) {
 		Row(
 			verticalAlignment = Alignment.CenterVertically,
 			modifier = Modifier.fillMaxWidth()
@@ -319,7 +319,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 	}
 
 	@Composable
-	private fun LogQRButton(
+	internal fun LogQRButton(
 		bitmap: Bitmap?,
 		setQRBitmap: (value: Bitmap?) -> Unit,
 		updateQRCode: () -> Unit)
@@ -357,7 +357,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 	}
 
 	@Composable
-	private fun LogDeleteButton(delete: () -> Unit) {
+	internal fun LogDeleteButton(delete: () -> Unit) {
 		Card(
 			shape = RoundedCornerShape(14.dp),
 			colors = CardDefaults.cardColors(

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.error.OCVLog
+import com.norvario.core.models.static_form.FormFeed
 import com.norvario.core.models.static_form.FormItem
 import com.norvario.core.models.static_form.FormItemHolder
 import com.norvario.core.utility.csvManager.CSVFormManager
@@ -27,7 +28,7 @@ class LocalEventLogEventViewModel(val url: String) : ViewModel() {
 
     init {
         _cachedEvents.value = TransactionCoordinator.getInstance()
-            .getCache<List<Map<FormItem, String>>>("LocalEventLogEvent", url) ?: emptyList()
+            .load<List<Map<FormItem, String>>>("LocalEventLogEvent", url) ?: emptyList()
     }
 
     fun cacheEvent(formFieldHolders: List<FormItemHolder>) {
@@ -35,6 +36,20 @@ class LocalEventLogEventViewModel(val url: String) : ViewModel() {
         lastEventSaved.value = formFieldMap
         recordTabQRCode = getQRBitmap(formFieldMap)
         // Newest event goes to index 0, so the list runs from newest to oldest.
+        updateEventCache { list -> list.add(0, formFieldMap) }
+    }
+
+    /**
+     * Saves the answers of the event form [feed] (answers by field ID, as the form submits them)
+     * as one event, in the form's field order, like [cacheEvent].
+     */
+    fun saveEvent(feed: FormFeed, formData: Map<String, String>) {
+        val formFieldMap = LinkedHashMap<FormItem, String>()
+        feed.sections?.flatMap { it.fields }?.forEach { item ->
+            formFieldMap[item] = formData[item.fieldID] ?: ""
+        }
+        lastEventSaved.value = formFieldMap
+        recordTabQRCode = getQRBitmap(formFieldMap)
         updateEventCache { list -> list.add(0, formFieldMap) }
     }
 
@@ -55,13 +70,13 @@ class LocalEventLogEventViewModel(val url: String) : ViewModel() {
         // Throws if no profile has been saved under "LocalEventLog"/"Profile", so a profile must
         // exist before an event is cached or encoded.
         val profileMap = coordinator
-            .readObject<Map<FormItem, String>>("LocalEventLog", "Profile")!!
+            .load<Map<FormItem, String>>("LocalEventLog", "Profile")!!
             .toList()
             .associate { it.first.title to it.second }
         // Profile entries come first and event entries override any profile entry with the same
         // title, so the QR code shows the event's value.
         val masterMap: Map<String, String> = profileMap + titleMap
-        return QRFormManager.getQRBitmapFromFormMap(masterMap)
+        return QRFormManager.getQRBitmapFromFormMap(masterMap)!!
     }
 
     fun exportCSV(context: Context, featureName: String) {
@@ -86,13 +101,13 @@ class LocalEventLogEventViewModel(val url: String) : ViewModel() {
         // Reads the stored cache rather than _cachedEvents, so the stored list is the source of
         // truth and the flow is overwritten with it.
         val currentCache = coordinator
-            .getCache<List<Map<FormItem, String>>>("LocalEventLogEvent", url) ?: emptyList()
+            .load<List<Map<FormItem, String>>>("LocalEventLogEvent", url) ?: emptyList()
         val updatedList = currentCache.toMutableList()
         operation(updatedList)
 
         val newList = updatedList.toList()
         _cachedEvents.value = newList
         coordinator
-            .cache<List<Map<FormItem, String>>>("LocalEventLogEvent", url, newList)
+            .cache("LocalEventLogEvent", url, newList)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class LocalEventLogViewModel(feedURL: String, apiKey: String) : ViewModel() {
+class LocalEventLogViewModel(feedURL: String, apiKey: String) : ViewModel() {
 
     private val _eventFeeds = MutableStateFlow<Map<String, FormFeed?>>(emptyMap())
     val eventFeeds = _eventFeeds.asStateFlow()

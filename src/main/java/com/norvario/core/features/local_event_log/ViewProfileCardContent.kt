@@ -72,7 +72,7 @@ class ViewProfileCardContent(private val startEditing: () -> Unit) {
                 thickness = 2.dp,
                 color = MaterialTheme.colorScheme.outlineVariant
             )
-            val coordinator = TransactionCoordinator.instance
+            val coordinator = TransactionCoordinator.getInstance()
             // The cache name is the package name plus the URL-encoded feature and section names
             // joined by underscores; whatever writes the profile must build the same name, or the
             // card stays empty.

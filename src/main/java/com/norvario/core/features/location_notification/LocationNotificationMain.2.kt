@@ -276,19 +276,19 @@ class LocationNotificationMain : OCVFragment() {
         //check if user zoom ?
         if(subtypes!=null && subtypes.contains("userZoom"))
         {
-            val locationCoor = LocationCoordinator.instance
+            val locationCoor = LocationCoordinator.getInstance()
 
             // The location is requested before the permission check, so latLon may still be null
             // below and the toast is shown instead.
             locationCoor.getLocation()
 
             //request permission
-            val didPermissionGranted = PermissionCoordinator.instance.requestPermissionWithForce(PermissionCoordinator.getRequestCode(
+            val didPermissionGranted = PermissionCoordinator.getInstance().requestPermissionWithForce(PermissionCoordinator.getRequestCode(
                 Manifest.permission.ACCESS_COARSE_LOCATION))
 
             if(didPermissionGranted)
             {
-                val latLonIfPossible = locationCoor.latLon;
+                val latLonIfPossible = locationCoor.getLatLon();
 
                 if(latLonIfPossible != null)
                 {

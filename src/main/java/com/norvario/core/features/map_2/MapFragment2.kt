@@ -394,7 +394,7 @@ class MapFragment2 : OCVFragment() {
 
         // Points are sorted after favorites are applied. The ordering comes from MapPoint's own
         // comparison.
-        feed.points.sort()
+        (feed.points as MutableList<MapPoint>).sort()
 
         // minDate and maxDate may arrive as a Boolean (probably false in the JSON) or as a Double
         // of epoch values. Both a Boolean and null become 0L. For example, 1.6E12 becomes
@@ -515,7 +515,7 @@ class MapFragment2 : OCVFragment() {
         feed = v4Feed
 
         getFavoritesFromCache()
-        feed.points.sort()
+        (feed.points as MutableList<MapPoint>).sort()
 
         feed.userStartDate = (feed.minDate as Double?)?.toLong() ?: 0L
         feed.userEndDate = (feed.maxDate as Double?)?.toLong() ?: 0L
@@ -604,7 +604,7 @@ class MapFragment2 : OCVFragment() {
                 continue
             } else {
                 val pinType = PinType(
-                        filter = false,
+                        isChecked = false,
                         color = getV4Color(point.type.pin),
                         icon = "WHITECIRCLE",
                         title = if (point.type.title == "")
@@ -710,7 +710,7 @@ class MapFragment2 : OCVFragment() {
             f.coordinatorAct = activity
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            f.arguments = bundle
+            f.setArguments(bundle)
             return f
         }
     }

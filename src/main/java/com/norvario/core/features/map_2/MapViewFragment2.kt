@@ -101,7 +101,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
     private var mapPins: MutableList<MapPoint> = mutableListOf()
     private var useDateFiltering = false
     private val locationCoordinator = LocationCoordinator.getInstance()
-    private val transactionCoordinator = TransactionCoordinator.instance
+    private val transactionCoordinator = TransactionCoordinator.getInstance()
     /**
      * Written when pins frame the camera; the shown code only stores it.
      */
@@ -170,10 +170,10 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         if (isVisibleToUser) {
             // The camera target is cached as a Pair of latitude and longitude, and LatLng is
             // rebuilt from it here.
-            this.userTarget = this.transactionCoordinator.get<Pair<Double, Double>>("map", "userTarget")?.run {
+            this.userTarget = this.transactionCoordinator.load<Pair<Double, Double>>("map", "userTarget")?.run {
                 LatLng(this.first, this.second)
             }
-            this.userZoom = this.transactionCoordinator.get("map", "userZoom")
+            this.userZoom = this.transactionCoordinator.load("map", "userZoom")
         }
         else {
             // Saves where the user left the camera so addItems can return there; both values are
@@ -197,14 +197,14 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         gMap = googleMap
         googleMap.isIndoorEnabled = true
         googleMap.isBuildingsEnabled = true
-        if (PermissionCoordinator.instance.requestLocationPermissions()) {
+        if (PermissionCoordinator.getInstance().requestLocationPermissions()) {
             googleMap.isMyLocationEnabled = true
         }
         // With "userZoom" the camera follows the device location instead of the pin bounds;
         // addItems then leaves the camera alone.
         if (subtypes.contains("userZoom")) {
             locationCoordinator.getLocation()
-            if (PermissionCoordinator.instance.requestPermissionWithForce(
+            if (PermissionCoordinator.getInstance().requestPermissionWithForce(
                     PermissionCoordinator.getRequestCode(Manifest.permission.ACCESS_COARSE_LOCATION)
                 )
             ) {
@@ -269,7 +269,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
             (mAct as ManifestActivity).manifest?.let { manifest ->
                 manifest.features?.let {
                     it[featureID]?.let { feature ->
-                        ManifestActionRunner.instance.runFeature(manifest, feature)
+                        ManifestActionRunner.getInstance().runFeature(manifest, feature)
                     }
                 }
 
@@ -416,7 +416,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         mapFeed = arguments?.get("mapFeed") as MapV4Feed
         // This is the feed's own list, so pins dropped by the user are added to mapFeed.points as
         // well.
-        this.mapPins = mapFeed.points
+        this.mapPins = mapFeed.points as MutableList<MapPoint>
         // Date filtering is on only when the feed provides both a start and an end date; zero
         // means unset.
         if (mapFeed.userStartDate != 0L && mapFeed.userEndDate != 0L)
@@ -427,7 +427,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         map?.onCreate(null)
 
         map?.getMapAsync {
-            if (PermissionCoordinator.instance.requestPermissionWithForce(
+            if (PermissionCoordinator.getInstance().requestPermissionWithForce(
                     PermissionCoordinator.getRequestCode(
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
@@ -451,7 +451,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         //This button moves the camera to the user's location
         nearMeButton.setOnClickListener {
             locationCoordinator.getLocation()
-            if (PermissionCoordinator.instance.requestPermissionWithForce(
+            if (PermissionCoordinator.getInstance().requestPermissionWithForce(
                     PermissionCoordinator.getRequestCode(
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     )
@@ -537,7 +537,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                     // its visibility.
                     val secondFactory = MapFilterSpinnerFactory(mAct as Context)
                         .setLayoutId(R.layout.check_spinner_item)
-                        .setFilters(mapFeed.secondaryFilters)
+                        .setFilters(mapFeed.getSecondaryFilters())
                     citySpinner.adapter = secondFactory.generateFilter() as SpinnerAdapter
                     var hasCities = false
                     for (item in mapFeed.parsedFilters.orEmpty()) {
@@ -708,7 +708,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                 // Filters from mapPins, so pins the user dropped are included.
                 mapPins.forEach {
                     if (pinDoesMatchSearchParameters(it, mapFeed.searchText, tags, types, filters, secondFilters)) {
-                        mapFeed.filteredPins.add(it)
+                        (mapFeed.filteredPins as MutableList<MapPoint>).add(it)
                     }
                 }
 
@@ -923,9 +923,9 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
         fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment =
             MapViewFragment2().also {
                 it.setCoordinatorAct(activity)
-                it.arguments = Bundle().also { bundle ->
+                it.setArguments(Bundle().also { bundle ->
                     bundle.putSerializable("args", args)
-                }
+                })
             }
     }
 
@@ -985,7 +985,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
     private fun pinDoesMatchTypes(pin: MapPoint, pinTypes: List<String>): Boolean {
         if (pinTypes.isEmpty())
             return true
-        val type = mapFeed.getPinType(pin.pinType)
+        val type = mapFeed.getPinType(pin.pinType ?: "")
         return pinTypes.contains(type.title)
     }
 

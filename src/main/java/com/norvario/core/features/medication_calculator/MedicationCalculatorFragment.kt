@@ -178,11 +178,11 @@ class MedicationCalculatorFragment : OCVFragment() {
                     )
                 )
             }
-            BasicSpacer(height = 10)
+            BasicSpacer(size = 10)
             // The tab order must match how `weightPager` is read: index 0 is pounds and index 1 is
             // kilograms.
             HPager(viewModel.weightPager, listOf("Lbs", "Kgs"))
-            BasicSpacer(height = 10)
+            BasicSpacer(size = 10)
             Text(
                 "Patient weight for calculations: ${viewModel.weightInKgs} kgs or ${viewModel.weightInLbs} lbs",
                 modifier = Modifier
@@ -300,7 +300,7 @@ class MedicationCalculatorFragment : OCVFragment() {
             // The arguments are stored under "args". Any code that reads them back must use the
             // same key.
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

@@ -74,7 +74,7 @@ class NarcanHelpFragment : OCVFragment() {
         mPlayerMetronome = MediaPlayer.create(context, R.raw.cpr_metronome)
         mPlayerAlert = MediaPlayer.create(context, R.raw.narcan_alarm)
         
-        (activity as ManifestActivity).setSilenceBack(true)
+        (activity as ManifestActivity).silenceBack = true
 
         // Initialization is asynchronous. Speak calls made before this callback reports SUCCESS
         // will not be heard. A language result other than missing data or not supported is treated
@@ -775,7 +775,7 @@ class NarcanHelpFragment : OCVFragment() {
         }
 
         button2.setOnClickListener {
-            (mAct as ManifestActivity).setSilenceBack(false)
+            (mAct as ManifestActivity).silenceBack = false
             mAct.onBackPressed()
         }
     }
@@ -789,7 +789,7 @@ class NarcanHelpFragment : OCVFragment() {
 
         val feature = manifest!!.features[feed.formID]
 
-        (mAct as ManifestActivity).setSilenceBack(true)
+        (mAct as ManifestActivity).silenceBack = true
 
         val fragment = FormFragment.newInstance(
                 OCVArgs(
@@ -811,7 +811,7 @@ class NarcanHelpFragment : OCVFragment() {
     }
     
     private fun returnToNarcanFragment() {
-        (mAct as ManifestActivity).setSilenceBack(false)
+        (mAct as ManifestActivity).silenceBack = false
         mAct.onBackPressed()
     }
 

@@ -22,7 +22,7 @@ class NexBillPayViewModel(val mAct: ManifestActivity, val frag: Fragment, val ur
 
     private val ROUTE = "https://accounts.service.example/prod/accounts"
     val accountsList = mutableStateListOf<NexBillPayAccount>()
-    private val transactionCoordinator = TransactionCoordinator.instance
+    private val transactionCoordinator = TransactionCoordinator.getInstance()
     var uiState = mutableStateOf(NexBillPayState.LOADING)
 
     init {
@@ -66,13 +66,13 @@ class NexBillPayViewModel(val mAct: ManifestActivity, val frag: Fragment, val ur
 
     private fun getAccounts(){
         val accountIDs: List<String>? = transactionCoordinator.activity.openFileInputOCVCache("NexBillPay", "accounts")
-        val getData = ArrayList<Pair<String?, String?>>()
+        val getData = ArrayList<Pair<String, String>>()
         getData.add(Pair("clientID", url))
         // Each cached ID becomes its own "accounts" query pair; with no cache only clientID is
         // sent.
         accountIDs?.forEach{ getData.add(Pair("accounts", it)) }
         val apiKey = mAct.resources.getString(R.string.prod3_api_key)
-        APICoordinator.instance.GET(ROUTE, object: ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(ROUTE, object: ReturnDelegate<String> {
             override fun receive(value: String?) {
                 // The state becomes VISIBLE before the null check, so the spinner clears on both
                 // success and failure.
@@ -108,11 +108,11 @@ class NexBillPayViewModel(val mAct: ManifestActivity, val frag: Fragment, val ur
     }
 
     fun addAccount(accountID: String, onComplete: () -> Unit){
-        val getData = ArrayList<Pair<String?, String?>>()
+        val getData = ArrayList<Pair<String, String>>()
         getData.add(Pair("clientID", url))
         getData.add(Pair("accounts", accountID))
         val apiKey = mAct.resources.getString(R.string.prod3_api_key)
-        APICoordinator.instance.GET(ROUTE, object: ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(ROUTE, object: ReturnDelegate<String> {
             override fun receive(value: String?) {
                 if(value == null) {
                     error("No internet")

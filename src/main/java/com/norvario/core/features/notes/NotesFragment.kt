@@ -55,7 +55,7 @@ class NotesFragment : OCVFragment() {
             // The arguments are stored under the key "args"; code that reads them back must use
             // the same key.
             notesBundle.putSerializable("args", args)
-            noteFragment.arguments = notesBundle
+            noteFragment.setArguments(notesBundle)
             return noteFragment
         }
     }
@@ -97,7 +97,7 @@ class NotesFragment : OCVFragment() {
                     ),
             ) {
                 if (adding.value) {
-                    (mAct as ManifestActivity).setSilenceBack(true)
+                    (mAct as ManifestActivity).silenceBack = true
                     Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
                         BasicSpacer(8)
                         TextField(
@@ -248,7 +248,7 @@ class NotesFragment : OCVFragment() {
             mAct.invalidateOptionsMenu()
             return false
         } else {
-            (mAct as ManifestActivity).setSilenceBack(false)
+            (mAct as ManifestActivity).silenceBack = false
             mAct.onBackPressed()
             true
         }

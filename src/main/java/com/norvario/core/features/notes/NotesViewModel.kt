@@ -41,7 +41,7 @@ class NotesViewModel : ViewModel() {
         _noteData.value.add(0, NoteDataItem(
             title = titleText.value,
             description = descText.value,
-            timeText = getCurrentTime()
+            editedTime = getCurrentTime()
         ))
         clearTexts()
         cacheNotes()
@@ -69,7 +69,7 @@ class NotesViewModel : ViewModel() {
     // Restore the notes saved by cacheNotes()
     init {
         // Nothing is replaced when the cache returns null, so the list starts out empty.
-        val res = TransactionCoordinator.getInstance().readCache<MutableList<NoteDataItem>>("NotesII", "MyNotes")
+        val res = TransactionCoordinator.getInstance().load<MutableList<NoteDataItem>>("NotesII", "MyNotes")
         res?.let { cards ->
             _noteData.value = cards.toMutableList()
         }

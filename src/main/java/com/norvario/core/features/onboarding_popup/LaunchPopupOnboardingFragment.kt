@@ -67,7 +67,7 @@ class LaunchPopupOnboardingFragment: OCVFragment() {
                     "args", args
                 )
             }
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

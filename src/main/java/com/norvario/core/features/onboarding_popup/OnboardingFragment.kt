@@ -51,7 +51,7 @@ class OnboardingFragment : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }
@@ -126,10 +126,10 @@ class OnboardingFragment : OCVFragment() {
             mAct,
             detailButtons,
             popupObject.detailButtons,
-            iconBackground = null,
-            iconSize = null,
-            iconWidth = null,
-            textBackground = null
+            null,
+            null,
+            null,
+            null
         )
 
         // A remote image URL wins over a bundled icon name; with neither, the image view is
@@ -139,7 +139,7 @@ class OnboardingFragment : OCVFragment() {
         }
 
         else if (!popupObject.popupImage.isNullOrEmpty()) {
-            image.setImageDrawable(ManifestResourceRunner.instance.getMenuIcon(popupObject.popupImage))
+            image.setImageDrawable(ManifestResourceRunner.getInstance().getMenuIcon(popupObject.popupImage))
             // Bundled menu icons are tinted solid black.
             image.setColorFilter(Color.parseColor("#000000"))
         }

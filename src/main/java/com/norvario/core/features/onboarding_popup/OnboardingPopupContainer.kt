@@ -46,7 +46,7 @@ class OnboardingPopupContainer: OCVFragment() {
             frag.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            frag.arguments = bundle
+            frag.setArguments(bundle)
             return frag
         }
     }
@@ -77,8 +77,8 @@ class OnboardingPopupContainer: OCVFragment() {
         } else {
             progressIndicator.visibility = View.GONE
         }
-        nextButton.background.overrideColor(Color.parseColor((mAct as ManifestActivity).manifest!!.getPrimaryHex()))
-        previousButton.background.overrideColor(Color.parseColor((mAct as ManifestActivity).manifest!!.getPrimaryHex()))
+        nextButton.background.overrideColor(Color.parseColor((mAct as ManifestActivity).manifest!!.primaryHex))
+        previousButton.background.overrideColor(Color.parseColor((mAct as ManifestActivity).manifest!!.primaryHex))
 
         val adapter = OnboardingContainerAdapter(mAct, popups!!)
 
@@ -105,9 +105,9 @@ class OnboardingPopupContainer: OCVFragment() {
                         // so the last entry alone decides whether dismissal is cached for good or
                         // only as temporary.
                         if(popups!!.last().popupShowOnce) {
-                            transactionCoordinator.cache("OnboardingPopup", feature!!.getAnalyticsName(), true)
+                            transactionCoordinator.cache("OnboardingPopup", feature!!.analyticsName, true)
                         } else {
-                            transactionCoordinator.cache("OnboardingPopupTemp", feature!!.getAnalyticsName(), true)
+                            transactionCoordinator.cache("OnboardingPopupTemp", feature!!.analyticsName, true)
                         }
 
                         val fragment = ManifestActionRunner.getInstance().getFragmentFromFeature(feature, (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
@@ -130,9 +130,9 @@ class OnboardingPopupContainer: OCVFragment() {
                         // The same last-popup rule applies here as in the single-popup branch, so
                         // the two dismiss paths cache under identical keys.
                         if(popups!!.last().popupShowOnce) {
-                            transactionCoordinator.cache("OnboardingPopup", feature!!.getAnalyticsName(), true)
+                            transactionCoordinator.cache("OnboardingPopup", feature!!.analyticsName, true)
                         } else {
-                            transactionCoordinator.cache("OnboardingPopupTemp", feature!!.getAnalyticsName(), true)
+                            transactionCoordinator.cache("OnboardingPopupTemp", feature!!.analyticsName, true)
                         }
 
                         val fragment = ManifestActionRunner.getInstance().getFragmentFromFeature(feature, (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
@@ -158,15 +158,15 @@ class OnboardingPopupContainer: OCVFragment() {
         popups = (arguments.get("popups") as List<PopupObject>)
         feature = (arguments.get("featureObject") as FeatureObject)
         if(popups.isNullOrEmpty()) {
-            val analyticsName = feature!!.getAnalyticsName()
+            val analyticsName = feature!!.analyticsName
             // This file name is the package name plus the URL-encoded "OnboardingPopup" and
             // analytics name, joined by underscores. For example, for package "a.b" and analytics
             // name "My Feature" it is "a.b_OnboardingPopup_My+Feature".
-            val shortName = transactionCoordinator.getActivity().packageName + "_" + URLEncoder.encode("OnboardingPopup", "UTF-8") + "_" + URLEncoder.encode(analyticsName, "UTF-8")
+            val shortName = transactionCoordinator.activity.packageName + "_" + URLEncoder.encode("OnboardingPopup", "UTF-8") + "_" + URLEncoder.encode(analyticsName, "UTF-8")
             var readObj: Any? = null
             // A cached true means the popups were already dismissed for good
             try {
-                transactionCoordinator.getActivity().openFileInput(shortName).use { fis ->
+                transactionCoordinator.activity.openFileInput(shortName).use { fis ->
                     ObjectInputStream(fis).use { ois ->
                         readObj = ois.readObject() as Boolean
                     }
@@ -180,7 +180,7 @@ class OnboardingPopupContainer: OCVFragment() {
             if(readObj != true) {
             // Each feature type code has its own feed; any other type falls through to the else
             // branch.
-            val url = when (feature!!.getType()) {
+            val url = when (feature!!.type) {
                 "52" -> {
                     "https://cdn.onboarding.example/apps/APP_ID/public/int_emergencyInfoOnboardingPopups.json"
                 }
@@ -223,7 +223,7 @@ class OnboardingPopupContainer: OCVFragment() {
                         // The downloaded list replaces the popups from the arguments before
                         // buildView runs, because buildView reads popups with a non-null
                         // assertion.
-                        popups = value.getPopups() as MutableList<PopupObject>
+                        popups = value.popups as MutableList<PopupObject>
                         buildView()
                     } else {
                         error("StaticOnboardingPopupFeed Request Returned Null")

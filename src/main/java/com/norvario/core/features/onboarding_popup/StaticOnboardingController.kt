@@ -19,14 +19,14 @@ class StaticOnboardingController(mAct: CoordinatorActivity) : Controller<StaticO
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
-                    onResult.invoke(result)
+                    onResult.receive(result.data)
                     // The subscription is disposed after a single result; if the callback runs
                     // before the assignment completes, the reference is still null and disposal is
                     // skipped.
                     disposable?.dispose()
                 },
                 { error ->
-                    onResult.invoke(null)
+                    onResult.receive(null)
                     // Any failure is reported to the caller as a null result.
                     disposable?.dispose()
                 }

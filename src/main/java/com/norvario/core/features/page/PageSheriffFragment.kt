@@ -134,7 +134,7 @@ class PageSheriffFragment : OCVFragment() {
         mAct.startLoading()
 
         if (arguments!!["about"] == null) {
-            PageController(mAct).download(arguments!!["feed"] as String, object : ReturnDelegate<BlogItem>() {
+            PageController(mAct).download(arguments!!["feed"] as String, object : ReturnDelegate<BlogItem> {
                 override fun receive(value: BlogItem) {
                     content = OCVItem(value)
                     bind()
@@ -188,7 +188,7 @@ class PageSheriffFragment : OCVFragment() {
                 }
             })
         } else {
-            AboutParser.parse(object : ReturnDelegate<Vector<OCVItem>>() {
+            AboutParser.parse(object : ReturnDelegate<Vector<OCVItem>> {
                 override fun receive(value: Vector<OCVItem>) {
                     // An empty about list is routed into error() so that it also tries the cached
                     // copy.
@@ -302,7 +302,7 @@ class PageSheriffFragment : OCVFragment() {
                 // "3/07/2021 03:05 PM"; without it, only "3/07/2021".
                 @SuppressLint("SimpleDateFormat") val format = SimpleDateFormat("M/dd/yyyy" + if (showTime!!) " hh:mm aa" else "", Locale.ENGLISH)
                 try {
-                    date!!.text = format.format(it.date.time)
+                    date!!.text = format.format(it.date!!.time)
                     date!!.visibility = View.VISIBLE
                 } catch (exception: Exception) {
                     OCVLog.d("OCV - Warning", "The post didn't have a proper date.")
@@ -336,7 +336,7 @@ class PageSheriffFragment : OCVFragment() {
             // "feed" and "title" directly from its arguments, which relies on OCVArgs being
             // expanded elsewhere.
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

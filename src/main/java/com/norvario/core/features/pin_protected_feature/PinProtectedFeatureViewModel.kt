@@ -25,10 +25,10 @@ class PinProtectedFeatureViewModel(
     val hideBackgroundContent = mutableStateOf(false)
 
     init {
-        val obj = TransactionCoordinator.instance
+        val obj = TransactionCoordinator.getInstance()
         val analyticsName = featureObject.analyticsName
 
-        val storedPassword: String? = obj.fetchCache(
+        val storedPassword: String? = obj.load(
             "pinProtectedFeature",
             analyticsName
         )
@@ -36,7 +36,7 @@ class PinProtectedFeatureViewModel(
         // Still checking for stored password or not
         if (biometricsManifestEnabled && featureObject.rememberPin) {
             val listCheck: MutableList<BiometricFeatureItem>? =
-                TransactionCoordinator.instance.fetchCache(
+                TransactionCoordinator.getInstance().load(
                     "biometricPinProtection", "userEnabledList"
                 )
 
@@ -73,7 +73,7 @@ class PinProtectedFeatureViewModel(
                             { authResult: BiometricPrompt.AuthenticationResult ->
                                 // If the authentication was a success - Log in
                                 logIn(storedPassword, featureObject)
-                                mAct.setPinProtectedFragmentCurrentlyOpening(false)
+                                mAct.pinProtectedFragmentCurrentlyOpening = false
                             },
                             { hideBackgroundContent.value = false })
                     } else {
@@ -111,7 +111,7 @@ class PinProtectedFeatureViewModel(
     fun cacheBiometricLogin(analyticsID: String, biometricEnabled: Boolean) {
         val listOfAllBioFeatures = BiometricFeatureItem(analyticsID, biometricEnabled)
 
-        var cachedList: MutableList<BiometricFeatureItem>? = TransactionCoordinator.instance.fetchCache(
+        var cachedList: MutableList<BiometricFeatureItem>? = TransactionCoordinator.getInstance().load(
             "biometricPinProtection", "userEnabledList"
         )
 
@@ -137,13 +137,13 @@ class PinProtectedFeatureViewModel(
         }
 
         // Then the list is saved with the updated items
-        TransactionCoordinator.instance.cache(
+        TransactionCoordinator.getInstance().cache(
             "biometricPinProtection", "userEnabledList", cachedList.toList()
         )
     }
 
     fun logIn(userPin: String, featureObject: FeatureObject?) {
-            mAct.setPinProtectedFragmentCurrentlyOpening(true)
+            mAct.pinProtectedFragmentCurrentlyOpening = true
 
             val pinID = featureObject!!.pinID
 
@@ -159,7 +159,7 @@ class PinProtectedFeatureViewModel(
 
             val authReq = "${userPin}/${pinID}"
 
-            APICoordinator.instance.POST("https://api.vendor.example/apps/pin/check/",
+            APICoordinator.getInstance().POST("https://api.vendor.example/apps/pin/check/",
                 authReq,
                 object : ReturnDelegate<String> {
                     override fun receive(data: String) {
@@ -172,7 +172,7 @@ class PinProtectedFeatureViewModel(
                                 // Toggle off the cover so fraggy is visible and interactable
                                 fraggyVisible.value = true
                                 // Write the pin to local storage
-                                TransactionCoordinator.instance.cache(
+                                TransactionCoordinator.getInstance().cache(
                                     "pinProtectedFeature",
                                     mFeatureObject.analyticsName,
                                     userPin
@@ -186,16 +186,16 @@ class PinProtectedFeatureViewModel(
                                 // Let's now stop showing the loading view
                                 mAct.stopLoading()
                             }
-                            mAct.setPinProtectedFragmentCurrentlyOpening(false)
+                            mAct.pinProtectedFragmentCurrentlyOpening = false
                         } else {
                             // Otherwise, we wrong password
                             mAct.displayToast("Access Denied: Incorrect Password")
-                            mAct.setPinProtectedFragmentCurrentlyOpening(false)
+                            mAct.pinProtectedFragmentCurrentlyOpening = false
                         }
                     }
 
                     override fun error(error: String) {
-                        mAct.setPinProtectedFragmentCurrentlyOpening(false)
+                        mAct.pinProtectedFragmentCurrentlyOpening = false
                         Toast.makeText(mAct, "Pin Protection - $error", Toast.LENGTH_LONG).show()
                         Log.d("ContentValues", "logIn() - error: $error")
                     }

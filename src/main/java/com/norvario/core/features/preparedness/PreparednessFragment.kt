@@ -186,7 +186,7 @@ class PreparednessFragment : OCVFragment() {
                 holder.title!!.text = item.title
                 holder.itemView.setOnClickListener {
                     // The adapter's whole item list is passed on along with the tapped item.
-                    val items = PaginatedBlogFragment.getOCVItems(items)
+                    val items = PaginatedBlogFragment.getOCVItems(Vector(items))
                     val item = OCVItem(item)
                     val args = OCVArgs(
                         SerialPair("title", "${arguments["title"]}"),
@@ -234,7 +234,7 @@ class PreparednessFragment : OCVFragment() {
         pairs.add(Pair("sort", sort))
         pairs.add(Pair("type", "normal"))
         pairs.add(Pair("page", page))
-        APICoordinator.getInstance().GET("https://blogapi.example/prod/paginatedBlog/", object: ReturnDelegate<String?>{
+        APICoordinator.getInstance().GET("https://blogapi.example/prod/paginatedBlog/", object: ReturnDelegate<String>{
             override fun receive(value: String?) {
                 if (value == null){
                     error("No content")
@@ -288,7 +288,7 @@ class PreparednessFragment : OCVFragment() {
                     // getCacheBlog returning null makes the non-null assertion throw. The catch
                     // then offers a retry instead of cached content.
                     try {
-                        blogEntries = transactionCoordinator.getCacheBlog(key, feed)!!
+                        blogEntries = transactionCoordinator.load(key, feed)!!
                         mAct.showCacheMessage()
                         mAct.displayToast("You are viewing cached content because we were unable to download the latest content.")
                     } catch (e: Exception) {
@@ -335,7 +335,7 @@ class PreparednessFragment : OCVFragment() {
             val mArgs = Bundle()
             // All arguments travel under the single "args" key of the bundle.
             mArgs.putSerializable("args", args)
-            ocvFragment.arguments = mArgs
+            ocvFragment.setArguments(mArgs)
             return ocvFragment
         }
     }

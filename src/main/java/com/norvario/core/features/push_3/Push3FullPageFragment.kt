@@ -196,7 +196,7 @@ class Push3FullPageFragment : OCVFragment() {
                                 // Equality with PushChannelData(id, true, pin) marks a channel
                                 // registered only if id and pin both match a saved registration;
                                 // without saved registrations every channel shows unregistered.
-                                item.registered = cachedAll?.contains(PushChannelData(item.id, true, item.pin)) ?: false
+                                item.isRegistered = cachedAll?.contains(PushChannelData(item.id, true, item.pin)) ?: false
                             }
                             mAct.displayToast("You are viewing cached content")
                             setupChannelViews(cached, dialog)
@@ -253,7 +253,7 @@ class Push3FullPageFragment : OCVFragment() {
 
             val arguments = Bundle()
             arguments.putSerializable("args", args)
-            fragment.arguments = arguments
+            fragment.setArguments(arguments)
 
             return fragment
         }

@@ -30,7 +30,7 @@ class QRReaderFragment : OCVFragment(), ExtraLifecycleDelegate {
             fragment.coordinatorAct = mAct
             val arguments = Bundle()
             arguments.putSerializable("args", args)
-            fragment.arguments = arguments
+            fragment.setArguments(arguments)
             return fragment
         }
     }

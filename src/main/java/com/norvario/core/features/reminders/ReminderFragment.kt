@@ -50,7 +50,7 @@ class ReminderFragment : OCVFragment() {
             newFragment.coordinatorAct = mAct
             val fragArgs = Bundle()
             fragArgs.putSerializable("args", args)
-            newFragment.arguments = fragArgs
+            newFragment.setArguments(fragArgs)
             return newFragment
         }
     }
@@ -107,8 +107,8 @@ class ReminderFragment : OCVFragment() {
                     cardBinding.indicatorH.background = ColorDrawable(color)
                     cardBinding.reminderEdit.setOnClickListener {
                         val frag = ReminderDetailFragment.newInstance(OCVArgs(
-                            SerialPair<Any>("title", "Edit Appointment"),
-                            SerialPair<Any>("reminder", moshi.toJson(item))), mAct)
+                            SerialPair("title", "Edit Appointment"),
+                            SerialPair("reminder", moshi.toJson(item))), mAct)
                         FragmentCoordinator.getInstance().newFragment(frag)
                         FragmentCoordinator.getInstance().addOnFragmentPoppedListener({
                             if (frag.update) {
@@ -140,8 +140,8 @@ class ReminderFragment : OCVFragment() {
             (binding.reminders.adapter as BaseAdapter<BaseViewHolder, Reminder>).add(
                 newReminder)
             val frag = ReminderDetailFragment.newInstance(OCVArgs(
-                SerialPair<Any>("title", "Edit Reminder"),
-                SerialPair<Any>("reminder", moshi.toJson(newReminder))), mAct)
+                SerialPair("title", "Edit Reminder"),
+                SerialPair("reminder", moshi.toJson(newReminder))), mAct)
             FragmentCoordinator.getInstance().newFragment(frag)
             FragmentCoordinator.getInstance().addOnFragmentPoppedListener({
                 // If the detail screen did not set update, the draft added above is removed so

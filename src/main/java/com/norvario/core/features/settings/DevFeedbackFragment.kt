@@ -72,7 +72,7 @@ class DevFeedbackFragment : OCVFragment() {
             // bundle.
             bundle.putSerializable("args", args)
 
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
 
             return fragment
         }

@@ -230,7 +230,7 @@ class SettingsFragment : OCVFragment() {
         }
         // Go through and fetch the weather view
         var hasWeatherFeature = false
-        for (feature in (mAct as ManifestActivity).allUsedFeatures) {
+        for (feature in (mAct as ManifestActivity).getAllUsedFeatures()) {
             if (feature.type == "9" || feature.type == "weather") {
                 hasWeatherFeature = true
                 break
@@ -1122,7 +1122,7 @@ class SettingsFragment : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val b = Bundle()
             b.putSerializable("args", args)
-            fragment.arguments = b
+            fragment.setArguments(b)
             return fragment
         }
     }

@@ -114,7 +114,7 @@ class VerticalsFragment : OCVFragment() {
             val bundle = Bundle()
             bundle.putSerializable("args", args)
 
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
 
             return fragment
         }

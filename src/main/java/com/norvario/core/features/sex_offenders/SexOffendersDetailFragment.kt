@@ -301,7 +301,7 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
         if (PermissionCoordinator.getInstance()
                 .requestPermissionWithForce(PermissionCoordinator.getRequestCode("android.permission.ACCESS_COARSE_LOCATION"))
         ) {
-            locationCoordinator.latLon?.let { r ->
+            locationCoordinator.getLatLon()?.let { r ->
                 val userLocation = Location("Location").apply {
                     latitude = r.first!!
                     longitude = r.second!!
@@ -345,7 +345,7 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
         // The progress is set after the listener is attached, so the cached size, or 14 by
         // default, is applied to the web view and cached again. Any value outside 12 to 36 is
         // clamped by the SeekBar.
-        seekBar.progress = TransactionCoordinator.getInstance().retrieveCache<Int>("textSize", "detailSize") ?: 14
+        seekBar.progress = TransactionCoordinator.getInstance().load<Int>("textSize", "detailSize") ?: 14
     }
 
     override fun onClick(v: View) {

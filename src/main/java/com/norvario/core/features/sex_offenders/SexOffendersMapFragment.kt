@@ -32,6 +32,7 @@ import com.norvario.core.dialog.OCVDialog
 import com.norvario.core.models.OffenderWatchCountyObject
 import com.norvario.core.models.OffenderWatchPin
 import com.norvario.core.utility.OCVArgs
+import com.norvario.core.utility.SerialPair
 import net.steamcrafted.materialiconlib.MaterialIconView
 import java.io.Serializable
 import java.util.Locale
@@ -52,7 +53,7 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
     private var latLngBound: LatLngBounds? = null
     private var agencyID: String? = null
     private val results = Vector<OffenderWatchPin>()
-    private val locationCoordinator = LocationCoordinator.instance
+    private val locationCoordinator = LocationCoordinator.getInstance()
     private var signupURL = "https://www.icrimewatch.net/register"
 
     override fun setLayoutID() {
@@ -93,7 +94,7 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         gMap = googleMap
 
-        if (PermissionCoordinator.instance.requestLocationPermissions()) {
+        if (PermissionCoordinator.getInstance().requestLocationPermissions()) {
             gMap!!.isMyLocationEnabled = true
         }
 
@@ -139,10 +140,10 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
                 // With "userZoom" and location permission, the camera zooms to the user at level
                 // 15. "fitZoom" fits every placed pin with 100 px of padding. Otherwise the camera
                 // centres on the county at level 10.
-                if (subtypes.contains("userZoom") && PermissionCoordinator.instance.requestLocationPermissions()) {
+                if (subtypes.contains("userZoom") && PermissionCoordinator.getInstance().requestLocationPermissions()) {
                     // Get user location
                     locationCoordinator.getLocation()
-                    if (PermissionCoordinator.instance.requestPermissionWithForce(PermissionCoordinator.getRequestCode(android.Manifest.permission.ACCESS_COARSE_LOCATION))) {
+                    if (PermissionCoordinator.getInstance().requestPermissionWithForce(PermissionCoordinator.getRequestCode(android.Manifest.permission.ACCESS_COARSE_LOCATION))) {
                         val userLocation = locationCoordinator.getLatLon()
 
                         if (userLocation != null) {
@@ -183,17 +184,17 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
         gMap?.clear()
 
         clusterManager?.setOnClusterItemClickListener {
-            FragmentCoordinator.instance.newFragment(
+            FragmentCoordinator.getInstance().newFragment(
                 SexOffendersDetailFragment.newInstance(
                     OCVArgs(
-                        "pin" to it,
-                        "pins" to this.markers as Serializable,
-                        "subtype" to subtypes,
-                        "signupURL" to signupURL,
-                        "formDetailID" to arguments.get("formDetailID"),
-                        "detailButtons" to arguments.get("detailButtons"),
-                        "detailButton" to arguments.get("detailButton"),
-                        "agencyID" to arguments.get("agencyID"),
+                        SerialPair("pin", it),
+                        SerialPair("pins", this.markers as Serializable),
+                        SerialPair("subtype", subtypes),
+                        SerialPair("signupURL", signupURL),
+                        SerialPair("formDetailID", arguments.get("formDetailID")),
+                        SerialPair("detailButtons", arguments.get("detailButtons")),
+                        SerialPair("detailButton", arguments.get("detailButton")),
+                        SerialPair("agencyID", arguments.get("agencyID")),
                     ),
                     mAct,
                 )
@@ -206,17 +207,17 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
         clusterManager?.setOnClusterClickListener {
             // A cluster opens the detail screen on its first item, with all of its items passed as
             // the list.
-            FragmentCoordinator.instance.newFragment(
+            FragmentCoordinator.getInstance().newFragment(
                 SexOffendersDetailFragment.newInstance(
                     OCVArgs(
-                        "pin" to ArrayList(it.items)[0],
-                        "pins" to ArrayList(it.items),
-                        "subtype" to subtypes,
-                        "signupURL" to signupURL,
-                        "formDetailID" to arguments.get("formDetailID"),
-                        "detailButtons" to arguments.get("detailButtons"),
-                        "detailButton" to arguments.get("detailButton"),
-                        "agencyID" to arguments.get("agencyID"),
+                        SerialPair("pin", ArrayList(it.items)[0]),
+                        SerialPair("pins", ArrayList(it.items)),
+                        SerialPair("subtype", subtypes),
+                        SerialPair("signupURL", signupURL),
+                        SerialPair("formDetailID", arguments.get("formDetailID")),
+                        SerialPair("detailButtons", arguments.get("detailButtons")),
+                        SerialPair("detailButton", arguments.get("detailButton")),
+                        SerialPair("agencyID", arguments.get("agencyID")),
                     ),
                     mAct,
                 )
@@ -331,7 +332,7 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
             locationCoordinator.getLocation()
             // The location is read only when the coarse location permission is granted. If no fix
             // is available, a toast is shown.
-            if (PermissionCoordinator.instance.requestPermissionWithForce(PermissionCoordinator.getRequestCode(android.Manifest.permission.ACCESS_COARSE_LOCATION))) {
+            if (PermissionCoordinator.getInstance().requestPermissionWithForce(PermissionCoordinator.getRequestCode(android.Manifest.permission.ACCESS_COARSE_LOCATION))) {
                 val userLocation = locationCoordinator.getLatLon()
 
                 userLocation?.let {
@@ -412,10 +413,10 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
         fun newInstance(args: OCVArgs, activity: CoordinatorActivity): BaseFragment =
             SexOffendersMapFragment().apply {
                 coordinatorAct = activity
-                arguments = Bundle().apply {
+                setArguments(Bundle().apply {
                     // All arguments travel as one serializable object under the "args" key.
                     putSerializable("args", args)
-                }
+                })
             }
     }
 }

@@ -106,7 +106,7 @@ class SurveyQuizFragment : OCVFragment() {
 
     private fun parseSurveyQuiz() {
         val surveyQuizCallback =
-            object : ReturnDelegate<Vector<SurveyQuiz>>() {
+            object : ReturnDelegate<Vector<SurveyQuiz>> {
 
                 override fun receive(value: Vector<SurveyQuiz>) {
                     // The parser returns a list; only the first survey/quiz is used.
@@ -286,7 +286,7 @@ class SurveyQuizFragment : OCVFragment() {
             shortAnswer.setVisibility(View.GONE)
             longAnswer.setVisibility(View.GONE)
             next.setVisibility(View.GONE)
-            val appColor = CoordinatorActivity.appColor
+            val appColor = mAct.appColor
 
             when (currentQuestion.type) {
                 SurveyQuiz.QuestionType.MULTICHOICE,  SurveyQuiz.QuestionType.MULTISELECTION ->{
@@ -468,8 +468,8 @@ class SurveyQuizFragment : OCVFragment() {
                 indexToRemove = (Math.random() * (i + 1)).toInt()
             }
             postAnswer.add(preAnswer.elementAt(indexToRemove))
-            // remove(Int) on a Vector removes by index, matching the elementAt pick above.
-            preAnswer.remove(indexToRemove)
+            // removeAt removes by index, matching the elementAt pick above.
+            preAnswer.removeAt(indexToRemove)
         }
         return postAnswer
     }
@@ -503,7 +503,7 @@ class SurveyQuizFragment : OCVFragment() {
             }
             postQuestions.add(preQuestion.elementAt(indexToRemove))
             // Removes by index so the same question cannot be picked twice.
-            preQuestion.remove(indexToRemove)
+            preQuestion.removeAt(indexToRemove)
         }
 
         surveyquiz.firstQuestion = postQuestions.firstElement().title
@@ -611,6 +611,7 @@ class SurveyQuizFragment : OCVFragment() {
                         progressNextQuestion()
                     }
                 }
+                else -> {}
             }
         }else {
             progressNextQuestion()

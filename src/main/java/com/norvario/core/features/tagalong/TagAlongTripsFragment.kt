@@ -69,7 +69,7 @@ class TagAlongTripsFragment : OCVFragment() {
             val bundle = Bundle()
             // Arguments travel as one serializable OCVArgs under the "args" key.
             bundle.putSerializable("args", args)
-            ret.arguments = bundle
+            ret.setArguments(bundle)
             return ret
         }
     }

@@ -92,7 +92,7 @@ class VendorScannerFragment : OCVFragment() {
         // The loading indicator is stopped at the end of bind().
         mAct.startLoading()
         //  Read vendors from cache
-        val cachedItems = transactionCoordinator.readCache<Vector<VendorItem>>("Vendor Scanner", "Vendors")
+        val cachedItems = transactionCoordinator.load<Vector<VendorItem>>("Vendor Scanner", "Vendors")
         // If there is no cache, the list starts empty.
         if(cachedItems != null) {
             rawVendors = cachedItems
@@ -224,12 +224,12 @@ class VendorScannerFragment : OCVFragment() {
                         // Holders are not recycled, so every row gets its own view. Click
                         // listeners and visibility set in onBind are then never carried over to
                         // another item.
-                        holder.isRecyclable = false
+                        holder.setIsRecyclable(false)
                     }
                     else -> {
                         val v = LayoutInflater.from(mAct).inflate(R.layout.vendor_scanner_header, parent, false)
                         holder = VendorItemHolder(v)
-                        holder.isRecyclable = false
+                        holder.setIsRecyclable(false)
                     }
                 }
 
@@ -615,7 +615,7 @@ class VendorScannerFragment : OCVFragment() {
             val bundle = Bundle().apply {
                 putSerializable("args", args)
             }
-            vendorScannerFragment.arguments = bundle
+            vendorScannerFragment.setArguments(bundle)
             return vendorScannerFragment
         }
     }

@@ -55,7 +55,7 @@ class VideoPlaylistViewModel(val mAct: ManifestActivity, val feedURL: String, va
                 }
             }
 
-            val cacheStorage = TransactionCoordinator.instance
+            val cacheStorage = TransactionCoordinator.getInstance()
             var cache: List<AudioVideoFileData>? = null
             // The cache file name joins the package name with the URL-encoded "videoList" and feed
             // URL, so each feed gets its own file.
@@ -149,7 +149,7 @@ class VideoPlaylistViewModel(val mAct: ManifestActivity, val feedURL: String, va
         _videoPlaylistFileData.value.find { it.url == currentVid.value?.url }?.timeStamp =
             exoPlayer.value?.currentPosition ?: 0
 
-        val cacheStorage = TransactionCoordinator.instance
+        val cacheStorage = TransactionCoordinator.getInstance()
         cacheStorage.cache(
             "videoList",
             feedURL,

@@ -123,18 +123,18 @@ class WeatherFragment : OCVFragment() {
 
         mAct.startLoading()
 
-        val cachedWeatherStatus = transactionCoordinator.retrieveCache<Boolean>("Weather", "Cache")
+        val cachedWeatherStatus = transactionCoordinator.load<Boolean>("Weather", "Cache")
 
         // The four unit entries are read only when the "Cache" marker is present. A missing unit
         // entry under a present marker throws at the non-null assertion.
         if (cachedWeatherStatus != null) {
-            temperatureUnits = transactionCoordinator.retrieveCache<TemperatureUnits>("Weather", "Temperature")!!
-            speedUnits = transactionCoordinator.retrieveCache<SpeedUnits>("Weather", "Speed")!!
-            lengthUnits = transactionCoordinator.retrieveCache<LengthUnits>("Weather", "Length")!!
-            appearanceUnits = transactionCoordinator.retrieveCache<AppearanceUnits>("Weather", "Appearance")!!
+            temperatureUnits = transactionCoordinator.load<TemperatureUnits>("Weather", "Temperature")!!
+            speedUnits = transactionCoordinator.load<SpeedUnits>("Weather", "Speed")!!
+            lengthUnits = transactionCoordinator.load<LengthUnits>("Weather", "Length")!!
+            appearanceUnits = transactionCoordinator.load<AppearanceUnits>("Weather", "Appearance")!!
         }
 
-        val cachedIsUsingLocal = transactionCoordinator.retrieveCache<Boolean>("weather_location", "isUsingLocal")
+        val cachedIsUsingLocal = transactionCoordinator.load<Boolean>("weather_location", "isUsingLocal")
 
         if (cachedIsUsingLocal != null) {
             if (cachedIsUsingLocal) {
@@ -273,7 +273,7 @@ class WeatherFragment : OCVFragment() {
             Pair("longitude", longitude)
         )
 
-        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String> {
 
             override fun receive(content: String?) {
                 if (content != null) {
@@ -350,7 +350,7 @@ class WeatherFragment : OCVFragment() {
             Pair("longitude", lon)
         )
 
-        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String> {
 
             override fun receive(content: String?) {
                 if (content != null) {
@@ -424,7 +424,7 @@ class WeatherFragment : OCVFragment() {
             Pair("longitude", lon)
         )
 
-        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String>() {
+        APICoordinator.getInstance().GET(weatherRoute, object : ReturnDelegate<String> {
 
             override fun receive(content: String?) {
                 if (content != null) {
@@ -604,7 +604,7 @@ class WeatherFragment : OCVFragment() {
                     Toast.makeText(context, "Couldn't get your location! Please Allow Location Permissions", Toast.LENGTH_LONG).show()
                 }
             }
-            OCVDialog.createDialog(mAct, "Location", radioButtonView, object : ReturnDelegate<Boolean>() {
+            OCVDialog.createDialog(mAct, "Location", radioButtonView, object : ReturnDelegate<Boolean> {
                 // Reload once the dialog closes if a different location was picked
                 override fun receive(value: Boolean?) {
                     if (locationChanged) {

@@ -36,7 +36,7 @@ class WeatherSettings : OCVFragment() {
 
     override fun onViewInflated() {
         // No cache marker yet: store the default units first
-        if (transactionCoordinator.read<Boolean>("Weather", "Cache") == null) {
+        if (transactionCoordinator.load<Boolean>("Weather", "Cache") == null) {
             transactionCoordinator.cache("Weather", "Temperature", TemperatureUnits.FAHRENHEIT)
             transactionCoordinator.cache("Weather", "Speed", SpeedUnits.MPH)
             transactionCoordinator.cache("Weather", "Length", LengthUnits.MILES)
@@ -46,10 +46,10 @@ class WeatherSettings : OCVFragment() {
 
         // These non-null assertions rely on the seeding above; a cache that holds the marker but
         // lacks a unit key throws here.
-        val temperature = transactionCoordinator.read<TemperatureUnits>("Weather", "Temperature")!!
-        val speed = transactionCoordinator.read<SpeedUnits>("Weather", "Speed")!!
-        val length = transactionCoordinator.read<LengthUnits>("Weather", "Length")!!
-        val appearance = transactionCoordinator.read<AppearanceUnits>("Weather", "Appearance")!!
+        val temperature = transactionCoordinator.load<TemperatureUnits>("Weather", "Temperature")!!
+        val speed = transactionCoordinator.load<SpeedUnits>("Weather", "Speed")!!
+        val length = transactionCoordinator.load<LengthUnits>("Weather", "Length")!!
+        val appearance = transactionCoordinator.load<AppearanceUnits>("Weather", "Appearance")!!
 
         // Each setter also writes its unit back to the cache, so restoring the screen re-stores
         // the same values.
@@ -275,7 +275,7 @@ class WeatherSettings : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val argumentBundle = Bundle()
             argumentBundle.putSerializable("args", args)
-            fragment.arguments = argumentBundle
+            fragment.setArguments(argumentBundle)
             return fragment
         }
 

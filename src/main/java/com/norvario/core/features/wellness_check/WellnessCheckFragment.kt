@@ -57,7 +57,7 @@ class WellnessCheckFragment: OCVFragment() {
     val linearLayoutManager: LinearLayoutManager = LinearLayoutManager(mAct)
     private var adapter: BaseAdapter<WellnessCheckButtonViewHolder, WellnessCheckItem>? = null
 
-    val fragmentCoordinator = FragmentCoordinator.instance
+    val fragmentCoordinator = FragmentCoordinator.getInstance()
 
     /**
      * The args are stored under "args" in the fragment's Bundle, so they must be Serializable. The
@@ -92,7 +92,7 @@ class WellnessCheckFragment: OCVFragment() {
         // itself, which is parsed in place. Any other string is treated as JSON.
         if (url.startsWith("https://")) {
             WellnessCheckController(mAct).download(url,
-                object: ReturnDelegate<WellnessCheckFeed?>(){
+                object: ReturnDelegate<WellnessCheckFeed>{
                     override fun receive(value: WellnessCheckFeed?) {
                         if (value != null) {
                             data = value
@@ -129,7 +129,7 @@ class WellnessCheckFragment: OCVFragment() {
         loaded = true
         val feed = arguments.get("feed") as String
 
-        val transactionCoordinator = TransactionCoordinator.instance
+        val transactionCoordinator = TransactionCoordinator.getInstance()
         // The cache file name is the package name, "WellnessCheck" and the URL-encoded feed,
         // joined by underscores. For example, package "a.b" with feed "x y" gives
         // "a.b_WellnessCheck_x+y". Every screen that shares this history must build the same name.
@@ -296,7 +296,7 @@ class WellnessCheckFragment: OCVFragment() {
         super.onResume()
         val feed = arguments.get("feed") as String
 
-        val transactionCoordinator = TransactionCoordinator.instance
+        val transactionCoordinator = TransactionCoordinator.getInstance()
         val fileName = (transactionCoordinator.activity.packageName
                 + "_" + URLEncoder.encode("WellnessCheck", "UTF-8")
                 + "_" + URLEncoder.encode(feed, "UTF-8"))

@@ -77,7 +77,7 @@ class WellnessCheckQuizFragment : OCVFragment() {
         for(index in 0 until questions.size) {
             currentQuizItemResponses.add(null)
         }
-        currentQuizItem.responses = currentQuizItemResponses
+        currentQuizItem.responses = currentQuizItemResponses as Vector<WellnessCheckFragment.WellnessCheckResponse>
         // The capacity argument only reserves space; the zeros added next are what make
         // scoreArray[currentIndex] valid.
         scoreArray = Vector(questions.size)
@@ -272,7 +272,7 @@ class WellnessCheckQuizFragment : OCVFragment() {
             }
         }
         // Prepend this result to the cached history for the feed
-        var itemsCache: Vector<WellnessCheckFragment.WellnessCheckItem>? = TransactionCoordinator.getInstance().getCached("WellnessCheck", arguments!!.get("feed") as String)
+        var itemsCache: Vector<WellnessCheckFragment.WellnessCheckItem>? = TransactionCoordinator.getInstance().load("WellnessCheck", arguments!!.get("feed") as String)
         if(itemsCache == null || itemsCache.isEmpty()) itemsCache = Vector()
         itemsCache.add(0, quizItem)
         TransactionCoordinator.getInstance().cache("WellnessCheck", arguments!!.get("feed") as String, itemsCache)
@@ -312,7 +312,7 @@ class WellnessCheckQuizFragment : OCVFragment() {
             frag.coordinatorAct = activity
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            frag.arguments = bundle
+            frag.setArguments(bundle)
             return frag
         }
     }

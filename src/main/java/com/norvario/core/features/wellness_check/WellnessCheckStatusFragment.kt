@@ -80,7 +80,7 @@ class WellnessCheckStatusFragment : OCVFragment() {
       fragment.coordinatorAct = activity
       val bundle = Bundle()
       bundle.putSerializable("args", args)
-      fragment.arguments = bundle
+      fragment.setArguments(bundle)
       return fragment
     }
   }

@@ -47,7 +47,7 @@ class WellnessDetailInfoFragment : OCVFragment() {
       fragment.coordinatorAct = activity
       val bundle = Bundle()
       bundle.putSerializable("args", args)
-      fragment.arguments = bundle
+      fragment.setArguments(bundle)
       return fragment
     }
   }

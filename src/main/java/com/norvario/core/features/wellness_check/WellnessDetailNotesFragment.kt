@@ -102,7 +102,7 @@ class WellnessDetailNotesFragment : OCVFragment() {
       fragment.coordinatorAct = activity
       val bundle = Bundle()
       bundle.putSerializable("args", args)
-      fragment.arguments = bundle
+      fragment.setArguments(bundle)
       return fragment
     }
   }

@@ -30,7 +30,7 @@ class WordGameViewModel(gameID: String) : ViewModel() {
         // 86,400,000 ms is one day, so the cache is refreshed once it is seven days (604,800,000
         // ms) old or more.
         val oneWeekMillis = 86400000L * 7
-        val cachedTimeStamp = transactionCoordinator.readCache<Long>("OCVGame1", "CacheDate")
+        val cachedTimeStamp = transactionCoordinator.load<Long>("OCVGame1", "CacheDate")
         if (cachedTimeStamp == null) {
             // With an empty gameID nothing is pulled or cached, and the feed stays at its default.
             if (gameID != "") { // Pull new games
@@ -66,7 +66,7 @@ class WordGameViewModel(gameID: String) : ViewModel() {
             // A cache within the week is read without checking gameID, and both reads assume the
             // word data was saved alongside the date.
             viewModelScope.launch(Dispatchers.IO) {
-                val wordGameCache = transactionCoordinator.readCache<WordGameCache>("OCVGame1", "WordData")!!
+                val wordGameCache = transactionCoordinator.load<WordGameCache>("OCVGame1", "WordData")!!
                 val wordGameFeed = WordGameFeed()
                 wordGameFeed.words = wordGameCache.words
                 // Each dictionary entry is keyed by the length of its first word, so if two

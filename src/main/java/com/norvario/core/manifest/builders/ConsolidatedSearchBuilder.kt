@@ -70,7 +70,7 @@ class ConsolidatedSearchBuilder(val mAct: CoordinatorActivity) {
                         // it from being shown twice.
                         if (!window.isShowing) {
                             searchView.findViewById<View>(R.id.foobar_cancel).visibility = View.VISIBLE
-                            (mAct as ManifestActivity).setSilenceBack(true)
+                            (mAct as ManifestActivity).silenceBack = true
                             // Drops below the search field, offset 8dp down and aligned to its end
                             // edge.
                             window.showAsDropDown(searchText, 0, mAct.getDP(8), Gravity.END)
@@ -86,7 +86,7 @@ class ConsolidatedSearchBuilder(val mAct: CoordinatorActivity) {
                     mAct.hideKeyboard()
                     searchText.clearFocus()
                     it.visibility = View.GONE
-                    (mAct as ManifestActivity).setSilenceBack(false)
+                    (mAct as ManifestActivity).silenceBack = false
                     window.dismiss()
                 }
 
@@ -217,7 +217,7 @@ private class SearchProgressDelegate(
     private val progressBar: ProgressBar,
     private val progressText: TextView
 ) : ValueDelegate<Int> {
-    override fun setValue(value: Int) {
+    override fun execute(value: Int) {
         // Progress updates may come from the download thread, so both views are set on the UI
         // thread.
         builder.mAct.runOnUiThread {

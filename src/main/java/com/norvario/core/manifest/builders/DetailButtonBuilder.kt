@@ -80,7 +80,7 @@ fun createDetailButtons(
             // Form features open FormFragment directly; a non-empty formDetailID takes precedence
             // over the feature's own URL as the form to load.
             if (feature.type == "5" || feature.type == "form") {
-                val subtypesCopy = ArrayList<String>(feature?.subtypes ?: emptyList())
+                val subtypesCopy = ArrayList<String>(feature?.subtypes?.filterNotNull() ?: emptyList())
                 FragmentCoordinator.getInstance().newFragment(
                     FormFragment.newInstance(
                         OCVArgs(
@@ -95,7 +95,7 @@ fun createDetailButtons(
                     )
                 )
             } else {
-                ManifestActionRunner.instance.runFeature(manifest, feature)
+                ManifestActionRunner.getInstance().runFeature(manifest, feature)
             }
         }
     }

@@ -244,7 +244,7 @@ class FoobarBuilder(val mAct: CoordinatorActivity, val foobarObject: FoobarObjec
                     Color.parseColor(foobarObject.topLineTextColor)
                 )
                 centerIconView.setOnClickListener {
-                    ManifestActionRunner.instance.runFeature(
+                    ManifestActionRunner.getInstance().runFeature(
                         manifest,
                         ManifestBuilder.getSettingsFeature()
                     )

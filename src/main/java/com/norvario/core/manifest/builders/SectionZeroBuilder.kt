@@ -180,7 +180,7 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
         // The listener goes on the background layer when the layout has one, so taps on the
         // visible button shape trigger the feature.
         clickTarget.setOnClickListener {
-            (mAct as ManifestActivity).setWidgetDoNotHideToolbar(true)
+            (mAct as ManifestActivity).widgetDoNotHideToolbar = true
             ManifestActionRunner.getInstance().runFeature(manifest, feature)
         }
 
@@ -236,13 +236,15 @@ class SectionZeroBuilder(val mAct: CoordinatorActivity) {
 
     private fun resizeSection0Buttons(root: View, hotButtons: Vector<View>) {
         val viewTreeObserver = root.viewTreeObserver
-        // The listener is never removed, so it runs on every layout pass of the tree.
+        // The listener is never removed, so it runs on every layout pass of the tree; a button is
+        // given new layout params only when its height differs, else each pass would start another.
         viewTreeObserver.addOnGlobalLayoutListener(
                 ({
                     for (button in hotButtons) {
                         val layoutParams: ViewGroup.LayoutParams = button.layoutParams
                         // Sets every button to the row's measured height so buttons with shorter
                         // content match the tallest one.
+                        if (layoutParams.height == root.measuredHeight) continue
                         layoutParams.height = root.measuredHeight
                         button.layoutParams = layoutParams
                     }

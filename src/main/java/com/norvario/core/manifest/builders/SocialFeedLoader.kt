@@ -20,7 +20,7 @@ private suspend fun SubmenuBuilder.loadSocialFeed(item: SubmenuItem, activity: C
         val feed: SubmenuSocialMediaFeed = suspendCoroutine {
             if (item.url!!.startsWith("https://"))
                 SubmenuSocialMediaController(activity).download(item.url, object : ReturnDelegate<SubmenuSocialMediaFeed> {
-                    override fun onReturnFromDownload(returnedObject: SubmenuSocialMediaFeed) {
+                    override fun receive(returnedObject: SubmenuSocialMediaFeed) {
                         it.resume(returnedObject)
                     }
                 })

@@ -149,7 +149,7 @@ internal suspend fun SubmenuBuilder.buildSubmenuContent(
 
         linearLayout.addView(getVerticalSpacer(
             mAct,
-            item.margin?.toInt() ?: SUBMENU_SPACING_VALUES[item.type]!!.top
+            item.margin?.toInt() ?: SUBMENU_SPACING_VALUES[item.type]!!.bottom
         ))
     }
 

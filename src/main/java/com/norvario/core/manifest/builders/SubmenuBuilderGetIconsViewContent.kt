@@ -33,7 +33,7 @@ internal class SubmenuBuilderGetIconsViewContent(
     
             // Blank IDs become empty FeatureObjects, not lookups, which keeps the grid positions
             // matching the item list.
-            val items = item.items.map { iid ->
+            val items = item.items!!.map { iid ->
             if (iid.isNotEmpty()) getFeature(iid)
             else FeatureObject()
         }
@@ -65,7 +65,7 @@ internal class SubmenuBuilderGetIconsViewContent(
             },
             item.backgroundImageURL?.let {
                 SubmenuIconBackgroundImageConfig(
-                    url = it,
+                    imageURL = it,
                     scaleType = item.scaleType,
                     alpha = item.alpha
                 )
@@ -76,9 +76,9 @@ internal class SubmenuBuilderGetIconsViewContent(
                 ("filledCircle") -> FeatureIconType.FILLED_CIRCLE
                 else -> FeatureIconType.ICON
             },
-            iconSizeIndex = item.iconSize,
-            wrapContentHeight = !submenu.scrollable,
-            runAction = { feature ->
+            iconSize = item.iconSize,
+            isScrollable = !submenu.scrollable,
+            runFeature = { feature ->
                 val action = feature.type
 
                 if (action != null) {

@@ -14,14 +14,14 @@ private suspend fun SubmenuBuilder.restoreVideoState(item : SubmenuItem, player:
 
     //load the timestamp cache
     val timestamp = TransactionCoordinator.getInstance()
-        .readSerializeFromDisk<Int>("SubmenuVideoTimestamp", item.url) ?: 0
+        .load<Int>("SubmenuVideoTimestamp", item.url) ?: 0
 
     //start the video where we left off playing
     player?.seekTo(timestamp.toLong())
 
     //load the playing state cache
     val playing = TransactionCoordinator.getInstance()
-        .readSerializeFromDisk<Boolean>("SubmenuVideoState", item.url) ?: false
+        .load<Boolean>("SubmenuVideoState", item.url) ?: false
 
     //depending on cache, either start playing the video or pause it, depending on what happened last time
     if (playing) player?.play()

@@ -33,7 +33,7 @@ class FeatureDelegate(
         val subtypes: ArrayList<String> = if (featureObject.subtypes == null) {
             ArrayList()
         } else {
-            ArrayList(featureObject.subtypes!!)
+            ArrayList(featureObject.subtypes!!.filterNotNull())
         }
 
         //Check if featureID is extension
@@ -82,7 +82,7 @@ class FeatureDelegate(
                         featureObject.subject,
                         featureObject.message,
                         featureObject.cc,
-                        featureObject.emailBCC
+                        featureObject.emailBCC?.filterNotNull()
                     )
                 } else if (featureObject.subtypes?.contains("sms") == true) {
                     // The sms path requires cc to be an ArrayList of String; otherwise the cast

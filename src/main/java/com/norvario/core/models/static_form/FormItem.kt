@@ -23,6 +23,12 @@ data class FormItem(
     @Json(name = "type") val type: Int
 ): Serializable {
 
+    /** A dropdown item (type 4) offering [elements], titled by its [tagName]. */
+    constructor(elements: List<String>?, fieldID: String, tagName: String) : this(
+        elements = elements, fieldID = fieldID, max = null, maxLength = null, min = null,
+        length = null, subtype = null, title = tagName, type = 4
+    )
+
     // Unknown type codes fall back to a plain text field
     val formTypeEnum: FormType
         get() = FormType.entries.firstOrNull { it.type == type } ?: FormType.TEXT_FIELD

@@ -38,8 +38,8 @@ class StaticFormViewModel(
 
                 val formItemHolder = FormItemHolder(
                     formItem = formItem,
-                    value = state,
-                    onValueChange = { state.value = it }
+                    internalResponse = state,
+                    setResponse = { state.value = it }
                 )
 
                 // Validators are keyed by field ID, so a repeated ID keeps only the last item's

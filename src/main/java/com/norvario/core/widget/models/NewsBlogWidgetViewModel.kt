@@ -96,7 +96,7 @@ class NewsBlogWidgetViewModel(val mAct : ManifestActivity, val featureObject : F
                 "normal"
             }
 
-            val params = mutableListOf<Pair<String, String>>()
+            val params = arrayListOf<Pair<String, String>>()
             params.add(Pair("blogKey", blogKey))
             params.add(Pair("limit", limit.toString()))
             params.add(Pair("sort", sort))
@@ -132,7 +132,7 @@ class NewsBlogWidgetViewModel(val mAct : ManifestActivity, val featureObject : F
                                 // The !! turns a cache miss into an exception, which is handled by
                                 // the catch below.
                                 _blogFeed.value =
-                                    TransactionCoordinator.getInstance().readFromCache<BlogItem>(
+                                    TransactionCoordinator.getInstance().load<Vector<BlogItem>>(
                                         "blog",
                                         url
                                     )!!.toList()

@@ -75,7 +75,7 @@ class ArcGisWidget : OCVFragment() {
                 feed?.featureID?.let {
                     try{
                         val feature = (this.mAct as ManifestActivity).parser.appManifest!!.features[it]
-                        ManifestActionRunner.instance.runFeature((this.mAct as ManifestActivity).parser.appManifest!!, feature!!)
+                        ManifestActionRunner.getInstance().runFeature((this.mAct as ManifestActivity).parser.appManifest!!, feature!!)
                     }catch (e: Exception){
                         Log.e(TAG, "onClick: Feature does not exist", e)
                     }
@@ -363,11 +363,11 @@ class ArcGisWidget : OCVFragment() {
         zoneCallFinished = false
         // The location request is started before reading latLon. Whatever latLon holds when this
         // runs is what gets sent.
-        LocationCoordinator.instance.getLocation()
+        LocationCoordinator.getInstance().getLocation()
         // If permission is not granted yet, nothing is sent and no message is shown. The
         // placeholders stay.
-        if (PermissionCoordinator.instance.requestLocationPermissions()){
-            val latLon = LocationCoordinator.instance.latLon
+        if (PermissionCoordinator.getInstance().requestLocationPermissions()){
+            val latLon = LocationCoordinator.getInstance().getLatLon()
             if (latLon != null){
                 // Coordinates are sent as strings. They stay "0.0" until a location has been read.
                 latitude = "${latLon.first}"
@@ -396,7 +396,7 @@ class ArcGisWidget : OCVFragment() {
     private fun evacuationCall(properties: ArrayList<Pair<String, String>>){
         // The API key is read from the arguments on each call. The body is parsed on the UI thread
         // because it triggers view updates.
-        APICoordinator.instance.GET(evacStatusCallAddress, object : ReturnDelegate<String>(){
+        APICoordinator.getInstance().GET(evacStatusCallAddress, object : ReturnDelegate<String>{
             override fun receive(value: String?) {
                 mAct.runOnUiThread {
                     // A null body leaves this flag false, so build() does not run for this
@@ -426,7 +426,7 @@ class ArcGisWidget : OCVFragment() {
 
     private fun forecastConeCall(properties: ArrayList<Pair<String, String>>){
         // Same completion rule as the evacuation call. It fills the zone letter and address.
-        APICoordinator.instance.GET(forecastConeCallAddress, object : ReturnDelegate<String>(){
+        APICoordinator.getInstance().GET(forecastConeCallAddress, object : ReturnDelegate<String>{
             override fun receive(value: String?) {
                 mAct.runOnUiThread {
                     if (value != null){
@@ -450,7 +450,7 @@ class ArcGisWidget : OCVFragment() {
 
     private fun zoneCall(properties: ArrayList<Pair<String, String>>){
         // Same completion rule as the other calls. It supplies the cone value.
-        APICoordinator.instance.GET(zoneCallAddress, object : ReturnDelegate<String>(){
+        APICoordinator.getInstance().GET(zoneCallAddress, object : ReturnDelegate<String>{
             override fun receive(value: String?) {
                 mAct.runOnUiThread {
                     if (value != null){
@@ -507,7 +507,7 @@ class ArcGisWidget : OCVFragment() {
             fragment.setCoordinatorAct(activity)
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

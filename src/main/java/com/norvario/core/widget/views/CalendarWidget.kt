@@ -60,7 +60,7 @@ class CalendarWidget : OCVFragment() {
                 .fromJson(toObj)!!
 
             //Get language code
-            val languageCode: String = activity.getLanguageCode()
+            val languageCode: String = activity.languageCode
             //If language code is not English
             if (languageCode != "en") { //If translationObject contains language code
                 // Translation only runs for non-English codes that have an entry in
@@ -126,10 +126,10 @@ class CalendarWidget : OCVFragment() {
         // "Closest" means nearest start time in either direction, so firstEvent may already be in
         // the past.
         firstEvent = getEventClosestToToday(calEvents)
-        // The first pick is removed so the second lookup returns a different item, or null when
-        // only one event exists.
+        // The first pick is removed so the second lookup returns a different item: the closest
+        // event that has not started yet, or null when there is none.
         calEvents.remove(firstEvent)
-        secondEvent = getEventClosestToToday(calEvents)
+        secondEvent = getEventClosestToToday(ArrayList(calEvents.filter { it.startDateRaw != null && it.startDateRaw!! * 1000 >= System.currentTimeMillis() }))
         calEvents.clear()
 
 
@@ -158,11 +158,11 @@ class CalendarWidget : OCVFragment() {
             }
             hasEventToday = true
         } else  {
-            //no event today: hide the left card and show the closest event in the right card
+            //no event today: hide the left card and show the next event in the right card
             cardViews?.get("left")?.visibility = View.GONE
-            // With no event today, the closest event moves to the right card and the original
-            // second event is dropped.
-            secondEvent = firstEvent
+            // With no event today, the closest event moves to the right card when it has not
+            // started yet (it is then the next one) or when no other event is upcoming.
+            if (firstEvent.startDateRaw!! * 1000 >= System.currentTimeMillis() || secondEvent == null) secondEvent = firstEvent
         }
 
             //checks if event is null (1 right card)
@@ -303,7 +303,7 @@ class CalendarWidget : OCVFragment() {
     }
 
     private fun parseMe(feed: CalendarWidgetFeed) {
-        APICoordinator.getInstance().GET(feed.url!!, object : ReturnDelegate<String?> {
+        APICoordinator.getInstance().GET(feed.url!!, object : ReturnDelegate<String> {
             override fun receive(results: String?) {
                 // The UI update and cache writes are posted to the UI thread because views are
                 // touched in updateTheUI.
@@ -334,8 +334,8 @@ class CalendarWidget : OCVFragment() {
                         Log.e(TAG, "receive: no internet" )
                         // A null result is treated as offline, and the last successfully parsed
                         // items are redrawn. Nothing is shown if either cached value is missing.
-                        var calendarEvents:List<OCVCalendarItem>? = transactionCoordinator.loadCache<List<OCVCalendarItem>>("calendar_widget", "parsed_items")
-                        var url:String? = transactionCoordinator.loadCache<String>("calendar_widget", "feed")
+                        var calendarEvents:List<OCVCalendarItem>? = transactionCoordinator.load<List<OCVCalendarItem>>("calendar_widget", "parsed_items")
+                        var url:String? = transactionCoordinator.load<String>("calendar_widget", "feed")
 
                         if(calendarEvents != null && url != null) {
                             updateTheUI(calendarEvents, url)
@@ -351,7 +351,7 @@ class CalendarWidget : OCVFragment() {
                 // result, not here.
                 mAct.displayToast("There was an error getting the content. Check your internet connection and make sure your app is up-to-date.")
             }
-        }, null, ArrayList<Any?>(), "")
+        }, null, ArrayList(), "")
     }
 
     private fun getCalendarUrl(toConvert: String): List<OCVCalendarItem>? {
@@ -419,7 +419,7 @@ class CalendarWidget : OCVFragment() {
             val pageArgs = Bundle()
             //Save all arguments passed in
             pageArgs.putSerializable("args", args)
-            fragment.arguments = pageArgs
+            fragment.setArguments(pageArgs)
             return fragment
         }
     }

@@ -51,7 +51,7 @@ class ContactWidget : OCVFragment() {
     private var backgroundImageCover: ConstraintLayout? = null
     private var backgroundImage: ImageView? = null
 
-    private val transactionCoordinator = TransactionCoordinator.instance
+    private val transactionCoordinator = TransactionCoordinator.getInstance()
 
     private var item: ContactEntry? = null
 
@@ -235,16 +235,16 @@ class ContactWidget : OCVFragment() {
 
     private fun grabTheContactData(payload: ContactWidgetFeed) {
         val controller = ContactsController(mAct)
-        controller.download(feed!!, object : ReturnDelegate<ContactsFeed>() {
+        controller.download(feed!!, object : ReturnDelegate<ContactsFeed> {
             override fun receive(value: ContactsFeed?) {
                 if (value == null) {
                     error("No Response")
                     return
                 }
-                // The processed list is shown, while the unprocessed feed value is the one handed
-                // to the cache.
+                // The processed list is shown and cached, in the form the error path below (and
+                // the contacts screen) reads back under this key.
                 val items = postProcess(value)
-                transactionCoordinator.cache("contacts", feed, value)
+                transactionCoordinator.cache("contacts", feed, items)
                 populateTheUI(items, payload)
             }
 
@@ -389,7 +389,7 @@ class ContactWidget : OCVFragment() {
             fragment.coordinatorAct = activity
             val bundle = Bundle()
             bundle.putSerializable("args", args)
-            fragment.arguments = bundle
+            fragment.setArguments(bundle)
             return fragment
         }
     }

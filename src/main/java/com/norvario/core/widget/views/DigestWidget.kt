@@ -118,11 +118,11 @@ class DigestWidget : OCVFragment() {
     }
 
     private fun parseDigest(eid:String,appID:String?){
-        val pair = APICoordinator.getInstance().hashAndTime
+        val pair = APICoordinator.getInstance().getHashAndTime()
         val hash = pair.first
         val time = pair.second
 
-        val params = ArrayList<Pair<String?, String?>>()
+        val params = ArrayList<Pair<String, String>>()
         // Every request carries the app ID, together with the hash and time pair from
         // APICoordinator.
         params.add(Pair("appID", resources.getString(R.string.app_id)))
@@ -135,7 +135,7 @@ class DigestWidget : OCVFragment() {
         url += if (mAct.isNullOrEmpty(appID)) resources.getString(R.string.app_id) else appID
         url += if (!mAct.isNullOrEmpty(eid)) "/$eid" else ""
 
-        APICoordinator.getInstance().GET(url, object: ReturnDelegate<String?>(){
+        APICoordinator.getInstance().GET(url, object: ReturnDelegate<String>{
             override fun receive(value: String?) {
                 if (value != null) {
                     var feed = getDigestFeed(value)
@@ -236,7 +236,7 @@ class DigestWidget : OCVFragment() {
                         feed = ocvItem.blogIdentifier
                     }
                     else -> {
-                        feed = if(ocvItem.blogIdentifier?.startsWith("http://") == true) ocvItem.blogIdentifier!! else "https://cdn.appcontent.example/apps/${mAct.getString(R.string.app_id)}/public/blog_${ocvItem.blogIdentifier}.json"
+                        feed = if(ocvItem.blogIdentifier?.startsWith("http://") == true || ocvItem.blogIdentifier?.startsWith("https://") == true) ocvItem.blogIdentifier!! else "https://cdn.appcontent.example/apps/${mAct.getString(R.string.app_id)}/public/blog_${ocvItem.blogIdentifier}.json"
                     }
                 }
                 viewAllPostsTV?.setOnClickListener {

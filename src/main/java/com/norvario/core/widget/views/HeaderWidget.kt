@@ -53,7 +53,7 @@ class HeaderWidget : OCVFragment() {
             frag.setCoordinatorAct(activity)
             val args1 = Bundle()
             args1.putSerializable("args", args)
-            frag.arguments = args1
+            frag.setArguments(args1)
             return frag
         }
     }

@@ -45,7 +45,7 @@ class ImageBlogWidget: OCVFragment() {
             frag.setCoordinatorAct(activity)
             val args1 = Bundle()
             args1.putSerializable("args", args)
-            frag.arguments = args1
+            frag.setArguments(args1)
             return frag
         }
     }

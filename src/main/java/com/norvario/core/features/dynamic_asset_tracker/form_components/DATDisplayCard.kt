@@ -113,11 +113,11 @@ fun DATDisplayCard(cacheObjects: DATCompletedForm, feed: DynamicAssetTrackerFeed
 
 
             Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                BasicSpacer(height = 10)
+                BasicSpacer(size = 10)
                 // Each button id must be a key in feed.buttons. parseColor throws on hex strings
                 // it cannot parse.
                 selection.buttons?.forEach{
-                    BasicSpacer(height = 10)
+                    BasicSpacer(size = 10)
                     Card(modifier = Modifier
                         .fillMaxWidth(0.9f)
                         .clickable {
@@ -132,7 +132,7 @@ fun DATDisplayCard(cacheObjects: DATCompletedForm, feed: DynamicAssetTrackerFeed
                 }
 
 
-                BasicSpacer(height = 5)
+                BasicSpacer(size = 5)
                 // A locally saved photo takes priority over the dropdown image, but only when the
                 // feed saves images.
                 if(imagePath.value.length>0 && feed.formFields!!.saveImage){

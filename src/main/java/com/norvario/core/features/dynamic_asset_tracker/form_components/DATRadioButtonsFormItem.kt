@@ -28,7 +28,7 @@ import com.norvario.core.models.static_form.FormItem
  * response, so the parent reads the chosen text directly.
  */
 @Composable
-fun DATRadioButtonsFormItem(formItem: FormItem, errors: MutableList<DATError>, response: MutableState<String>) {
+fun DATRadioButtonsFormItem(formItem: FormItem, errors: List<DATError>, response: MutableState<String>) {
     // selectedOption is never read or written after this line.
     var selectedOption by remember { mutableStateOf("") }
 

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 @Composable
 fun DATSliderFormItem(
     formItem: FormItem,
-    errors: MutableList<DATError>,
+    errors: List<DATError>,
     response: MutableState<String>
 ) {
 

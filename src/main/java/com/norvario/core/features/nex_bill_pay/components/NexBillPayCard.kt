@@ -64,9 +64,9 @@ fun NexCard(
             )
             {
                 NexBillPayBaseText(
-                    str = "Account #: " + account.accountID,
-                    weight = FontWeight.Bold,
-                    size = 20.sp
+                    text = "Account #: " + account.accountID,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 20.sp
                 )
 
                 Divider(
@@ -76,11 +76,11 @@ fun NexCard(
                 )
 
                 NexBillPayBaseText(
-                    str = "Account Name:"
+                    text = "Account Name:"
                 )
 
                 NexBillPayBaseText(
-                    str = account.name
+                    text = account.name
                 )
 
                 // Copied into a local so the null check smart-casts; the divider and payment lines
@@ -95,11 +95,11 @@ fun NexCard(
                     )
 
                     NexBillPayBaseText(
-                        str = "Last Payment:"
+                        text = "Last Payment:"
                     )
 
                     NexBillPayBaseText(
-                        str = CurrencyFormatter.getCurrency( lastPayment.amount ) + " on " + DateFormatter.getSimpleNumericalDate( lastPayment.date )
+                        text = CurrencyFormatter.getCurrency( lastPayment.amount ) + " on " + DateFormatter.getSimpleNumericalDate( lastPayment.date )
                     )
                 }
 
@@ -122,7 +122,7 @@ fun NexCard(
                 verticalAlignment = Alignment.CenterVertically
             )
             {
-                BasicSpacer(amount = 12)
+                BasicSpacer(size = 12)
 
                 // requiredSize keeps the button at 32dp even if the row gives it less room, so the
                 // circle is not squashed.

@@ -52,7 +52,7 @@ fun DeveloperModeView(mAct: ManifestActivity, vm: DeveloperModeLoginViewModel) {
         // Shows the active manifest key so the developer can see which configuration the app
         // loaded.
         Text(
-            "Manifest Key | ${mAct.getManifestKey()}",
+            "Manifest Key | ${mAct.manifestKey}",
             color = Color.Gray,
             fontSize = 12.sp
         )

@@ -9,8 +9,8 @@ import com.norvario.core.models.static_form.FormItemHolder
 @Composable
 fun RowScope.StaticFormDatePicker(formItemHolder: FormItemHolder, modifier: Modifier = Modifier) {
     DatePickerComponent(
-        date = formItemHolder.response,
-        setDate = { formItemHolder.setResponse(it) },
+        response = formItemHolder.response,
+        updateResponse = { formItemHolder.setResponse(it) },
         modifier = modifier.weight(0.65f)
     )
 }

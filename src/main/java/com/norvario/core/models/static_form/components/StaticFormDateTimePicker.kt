@@ -47,16 +47,16 @@ fun RowScope.StaticFormDateTimePicker(
         horizontalAlignment = Alignment.Start
     ) {
         DatePickerComponent(
-            date = date.value,
-            setDate = { date.value = it },
+            response = date.value,
+            updateResponse = { date.value = it },
             modifier = Modifier.fillMaxWidth(),
         )
 
-        BasicSpacer(density = 4)
+        BasicSpacer(size = 4)
 
         TimePickerComponent(
-            time = time.value,
-            setTime = { time.value = it },
+            response = time.value,
+            updateResponse = { time.value = it },
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -128,7 +128,7 @@ class WeatherDailyWidget : OCVFragment() {
                 .clickable {
                     // mAct must be a ManifestActivity here and at the manifest lookup below; any
                     // other activity throws a ClassCastException.
-                    ManifestActionRunner.instance.runFeature(
+                    ManifestActionRunner.getInstance().runFeature(
                         (mAct as ManifestActivity).manifest, ManifestBuilder.getWeatherFeature()
                     )
                 }, contentAlignment = Alignment.TopStart

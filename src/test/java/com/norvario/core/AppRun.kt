@@ -1,0 +1,54 @@
+package com.norvario.core
+
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (README):
+ *   mvn -q test -Dtest=AppRun [-Dapp.content=DIR] [-Dapp.steps="tap:News;back"]
+ * starts the stand-in server on the content folder (stubs/content/sample unless -Dapp.content
+ * names another), launches ManifestActivity, does the steps (tap:<visible text>, type:<text>,
+ * back; separated by ';'), and after the start and after each step prints the screen's visible
+ * texts and saves a screenshot under target/app-run/. Skipped unless -Dtest names AppRun.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppRun {
+
+    @Test
+    fun run() {
+        val asked = listOf(System.getProperty("app.run.test"), System.getProperty("test")).any { it?.contains("AppRun") == true }
+        assumeTrue("the start runs only when asked for: mvn -q test -Dtest=AppRun", asked)
+
+        val out = File(System.getProperty("app.run.out") ?: "target/app-run")
+        out.deleteRecursively()
+        val harness = StartHarness()
+        require(harness.content.isDirectory) { "-Dapp.content: no folder ${harness.content}" }
+        println("[app-run] content: ${harness.content}")
+        harness.launch()
+        report(harness, out, 0, "start")
+
+        val steps = System.getProperty("app.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            harness.step(step)
+            report(harness, out, i + 1, step)
+        }
+    }
+
+    private fun report(harness: StartHarness, out: File, index: Int, label: String) {
+        val name = "%02d-%s.png".format(index, label.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_'))
+        val png = harness.screenshot(File(out, name))
+        val texts = harness.visibleTexts()
+        val toast = harness.newToast()
+        println("[app-run] == $index $label (${png.path})")
+        texts.forEach { println("[app-run]   $it") }
+        if (toast != null) println("[app-run]   toast: $toast")
+        if (harness.activity.isFinishing) println("[app-run]   (ManifestActivity is finishing: the app was left)")
+    }
+}

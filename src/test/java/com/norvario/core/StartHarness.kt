@@ -1,0 +1,262 @@
+package com.norvario.core
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.norvario.core.manifest.ManifestActivity
+import com.norvario.standin.StandInServer
+import android.provider.Settings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Runs the app from its start under Robolectric, as a device and its user would: the stand-in
+ * server (stubs/server) serves [content], ManifestActivity is launched, and the screen can be
+ * read (visible texts of Views and Compose), tapped by text, typed into, sent back, and
+ * photographed. Used by AppRun (the README's start command) and by the job tests.
+ *
+ * The app's network calls run on background threads and post back to the main looper, so
+ * [settle] idles the main looper (advancing its clock) in small steps until the screen has not
+ * changed for [quietMillis] of real time and the server has no request open, or [timeoutMillis].
+ */
+class StartHarness(val content: File = defaultContent()) {
+
+    var timeoutMillis: Long = java.lang.Long.getLong("app.timeout", 30_000L)
+    var quietMillis: Long = java.lang.Long.getLong("app.quiet", 1_500L)
+
+    lateinit var controller: ActivityController<ManifestActivity>
+        private set
+
+    val activity: ManifestActivity
+        get() = controller.get()
+
+    init {
+        StandInServer.shared(content)
+    }
+
+    /**
+     * Launches ManifestActivity (create, start, resume, visible) and waits for it to settle. The
+     * device has animations off (developer option "animator duration scale" 0), so that Compose's
+     * endless animations (the icon grid's spinner) stop and the screen can settle.
+     */
+    fun launch(): ManifestActivity {
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        controller = Robolectric.buildActivity(ManifestActivity::class.java).setup()
+        settle()
+        return activity
+    }
+
+    /** Idles the main looper until the screen stops changing (see the class comment). */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val start = System.currentTimeMillis()
+        var last: List<String>? = null
+        var lastRequests = -1
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - start < timeoutMillis) {
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+            val now = screenSignature()
+            val requests = StandInServer.sharedLog().size
+            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle) {
+                last = now
+                lastRequests = requests
+                quietSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
+                return
+            }
+        }
+        println("[start-harness] the screen did not settle within $timeoutMillis ms")
+    }
+
+    private fun screenSignature(): List<String> =
+        windows().map { "${it.javaClass.name}@${System.identityHashCode(it)}" } + visibleTexts()
+
+    /** The shown windows' root views, bottom (the activity) to top (dialogs, popups). */
+    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** A visible text or content description with what tapping it does. */
+    class Item(val text: String, val isDescription: Boolean, val click: (() -> Unit)?)
+
+    /** Every visible text of [root] in drawing order: TextViews, content descriptions, Compose text. */
+    fun items(root: View): List<Item> {
+        val out = ArrayList<Item>()
+        collect(root, out)
+        return out
+    }
+
+    private fun collect(view: View, out: MutableList<Item>) {
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (view is TextView && !view.text.isNullOrBlank())
+            out.add(Item(view.text.toString().trim(), false) { clickView(view) })
+        else if (!view.contentDescription.isNullOrBlank())
+            out.add(Item(view.contentDescription.toString().trim(), true) { clickView(view) })
+        if (view is ViewRootForTest)
+            collectSemantics(view.semanticsOwner.unmergedRootSemanticsNode, out)
+        if (view is ViewGroup)
+            for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+    }
+
+    private fun collectSemantics(node: SemanticsNode, out: MutableList<Item>) {
+        val bounds = node.boundsInWindow
+        if (bounds.width > 0f && bounds.height > 0f) {
+            val texts = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+            texts.filter { it.isNotBlank() }.forEach { out.add(Item(it.trim(), false) { clickNode(node) }) }
+            if (texts.isEmpty())
+                node.config.getOrNull(SemanticsProperties.ContentDescription)?.filter { it.isNotBlank() }
+                    ?.forEach { out.add(Item(it.trim(), true) { clickNode(node) }) }
+        }
+        node.children.forEach { collectSemantics(it, out) }
+    }
+
+    // A tap lands on the view or on the nearest clickable view around it.
+    private fun clickView(view: View) {
+        var v: View? = view
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: view).performClick()
+    }
+
+    private fun clickNode(node: SemanticsNode) {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("\"${node.config.getOrNull(SemanticsProperties.Text)}\" is not clickable")
+        action.invoke()
+    }
+
+    /** The visible texts of every shown window, bottom to top; descriptions in [brackets]. */
+    fun visibleTexts(): List<String> =
+        windows().flatMap { items(it) }.map { if (it.isDescription) "[${it.text}]" else it.text }
+
+    /**
+     * Taps the first visible view showing [text] (exact, then ignoring case, then containing it),
+     * looking in the top window first, and settles.
+     */
+    fun tap(text: String) {
+        val items = windows().reversed().flatMap { items(it) }
+        val target = text.trim()
+        val item = items.firstOrNull { it.text == target }
+            ?: items.firstOrNull { it.text.equals(target, ignoreCase = true) }
+            ?: items.firstOrNull { it.text.contains(target, ignoreCase = true) }
+            ?: throw AssertionError("tap:$text - no visible view shows \"$text\"; visible: ${visibleTexts()}")
+        item.click?.invoke()
+        settle()
+    }
+
+    /** Types [text] into the focused text field, else into the first visible one, and settles. */
+    fun type(text: String) {
+        val focused = activity.currentFocus as? EditText
+        val field = focused?.takeIf { it.isShown } ?: windows().reversed().firstNotNullOfOrNull { firstEditText(it) }
+        if (field != null) {
+            field.requestFocus()
+            field.append(text)
+        } else {
+            val node = windows().reversed().flatMap { composeRoots(it) }
+                .flatMap { editableNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+                .let { nodes -> nodes.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: nodes.firstOrNull() }
+                ?: throw AssertionError("type:$text - no text field on screen")
+            val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
+            node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
+        }
+        settle()
+    }
+
+    private fun firstEditText(view: View): EditText? {
+        if (!view.isShown) return null
+        if (view is EditText && view.isEnabled) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) firstEditText(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> {
+        if (!view.isShown) return emptyList()
+        if (view is ViewRootForTest) return listOf(view)
+        if (view is ViewGroup) return (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        return emptyList()
+    }
+
+    private fun editableNodes(node: SemanticsNode): List<SemanticsNode> =
+        (if (node.config.getOrNull(SemanticsActions.SetText) != null) listOf(node) else emptyList()) +
+            node.children.flatMap { editableNodes(it) }
+
+    /** Presses the back key on the top window, and settles. */
+    fun back() {
+        val top = windows().lastOrNull() ?: activity.window.decorView
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        settle()
+    }
+
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>" or "back". */
+    fun step(step: String) {
+        val s = step.trim()
+        when {
+            s.startsWith("tap:") -> tap(s.removePrefix("tap:"))
+            s.startsWith("type:") -> type(s.removePrefix("type:"))
+            s == "back" -> back()
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back)")
+        }
+    }
+
+    /** The shown windows drawn into a PNG (dialogs centred over the activity, as they show). */
+    fun screenshot(file: File): File {
+        val base = activity.window.decorView
+        val metrics = activity.resources.displayMetrics
+        val width = if (base.width > 0) base.width else metrics.widthPixels
+        val height = if (base.height > 0) base.height else metrics.heightPixels
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (window in windows().ifEmpty { listOf(base) }) {
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (window !== base && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0)
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            if (window !== base)
+                canvas.translate(((width - window.width) / 2).toFloat(), ((height - window.height) / 2).toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    private var toastsSeen = 0
+
+    /** The text of the latest toast shown since the last call, or null. */
+    fun newToast(): String? {
+        val count = ShadowToast.shownToastCount()
+        if (count == toastsSeen) return null
+        toastsSeen = count
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    companion object {
+        /** -Dapp.content, else the sample content folder (stubs/content/sample). */
+        fun defaultContent(): File =
+            File(System.getProperty("app.content") ?: System.getProperty("app.content.default") ?: "stubs/content/sample").absoluteFile
+    }
+}
