@@ -34,7 +34,7 @@ import com.norvario.core.utility.getColorByPriorityList
 
 /**
  * Draws the main screen from the manifest into the main_menu layout: the nav bar, then the
- * sections named by manifest.layout in that order (foobar, section0 hot buttons, consolidated
+ * sections named by manifest.layout in that order (foobar, section0 hot buttons, widget pager, consolidated
  * search, labels, lines, images and the section1 feature menu from build.one), over the
  * manifest's background colour or image. One instance is shared by every main-menu screen.
  */
@@ -230,10 +230,15 @@ class ManifestBuilder private constructor() {
         var hasMenu = false
         for (section in manifest.layout ?: DEFAULT_LAYOUT) {
             val view: View? = when (section) {
-                "foobar" -> manifest.foobar?.let { FoobarBuilder(act, it).buildFoobar(inflater) }
+                // Inflated without a parent, the foobar keeps its layout's 60dp height only through
+                // these params (a RelativeLayout that wraps centred children would fill the screen).
+                "foobar" -> manifest.foobar?.let { FoobarBuilder(act, it).buildFoobar(inflater) }?.apply {
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, act.getDP(60))
+                }
                 "section0" -> manifest.build?.zero?.takeIf { it.isNotEmpty() }?.let {
                     SectionZeroBuilder(act).buildSection0(it, inflater)
                 }
+                "widget" -> manifest.widget?.let { WidgetBuilder(act).buildWidget(inflater, usesToolbar) }
                 "consolidatedSearch" -> ConsolidatedSearchBuilder(act).buildConsolidatedSearch()
                 "ticker" -> buildTicker(manifest)
                 "label" -> manifest.label?.let { buildLabel(it) }

@@ -3,6 +3,7 @@ package com.norvario.core.manifest.builders
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -44,6 +45,8 @@ class NavBarBuilder(
      */
     fun buildNavBar(inflater: LayoutInflater, showBack: Boolean): RelativeLayout {
         val layout = inflater.inflate(R.layout.nav_bar, null, false) as RelativeLayout
+        // Inflated without a parent, the bar keeps its 56dp height only through these params.
+        layout.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mAct.getDP(56))
         if (!iOSShowNavBar) {
             layout.visibility = View.GONE
             return layout
