@@ -11,6 +11,31 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.dialog.OCVDialog
+import com.norvario.core.features.asset_tracker.AssetTrackerFragment
+import com.norvario.core.features.audio_playlist.AudioPlaylistFragment
+import com.norvario.core.features.blood_pressure_checker.BloodPressureFragment
+import com.norvario.core.features.checklist.NewChecklistFragment
+import com.norvario.core.features.checklist.OCVChecklistFragment
+import com.norvario.core.features.conference_booth_tracker.BoothTrackerFragment
+import com.norvario.core.features.contacts.ContactsFragment
+import com.norvario.core.features.dynamic_asset_tracker.DynamicAssetTrackerFragment
+import com.norvario.core.features.emergency_info.EmergencyInfoFragment
+import com.norvario.core.features.faq.FAQFragment
+import com.norvario.core.features.feature_toggle.FeatureToggleFragment
+import com.norvario.core.features.file_gallery.FileGalleryFragment
+import com.norvario.core.features.flash_card_game.FlashCardOptionsFrag
+import com.norvario.core.features.gallery.GalleryFragment
+import com.norvario.core.features.local_event_log.LocalEventLogFragment
+import com.norvario.core.features.medication_calculator.MedicationCalculatorFragment
+import com.norvario.core.features.nex_bill_pay.NexBillPayFragment
+import com.norvario.core.features.notes.NotesFragment
+import com.norvario.core.features.qr_reader.QRReaderFragment
+import com.norvario.core.features.reminders.ReminderFragment
+import com.norvario.core.features.survey_quiz.SurveyQuizFragment
+import com.norvario.core.features.vendor_scanner.VendorScannerFragment
+import com.norvario.core.features.video_playlist.VideoPlaylistFragment
+import com.norvario.core.features.wellness_check.WellnessCheckFragment
+import com.norvario.core.features.word_game.WordGameFragment
 import com.norvario.core.features.form.FormFragment
 import com.norvario.core.features.onboarding_popup.OnboardingPopupContainer
 import com.norvario.core.features.page.PageFragment
@@ -222,6 +247,41 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
                 args["vertical"] = (manifest ?: ManifestParser.getInstance().appManifest)?.vertical
                 SettingsFragment.newInstance(args, mAct)
             }
+            "contacts" -> {
+                val subtypes = feature.subtypes?.filterNotNull() ?: listOf()
+                args["feed"] = feature.url
+                args["directory"] = subtypes.contains("directory")
+                args["hasSearch"] = !subtypes.contains("noSearch")
+                args["bio"] = subtypes.contains("bio")
+                args["iconCard"] = subtypes.contains("iconCard")
+                args["911popup"] = subtypes.contains("911popup")
+                args["primaryColor"] = feature.iconHex ?: String.format("#%06X", 0xFFFFFF and mAct.appColor)
+                ContactsFragment.newInstance(args, mAct)
+            }
+            "52", "emergencyInfo" -> { args["feed"] = feature.url; EmergencyInfoFragment.newInstance(args, mAct) }
+            "newChecklist" -> { args["feed"] = feature.url; NewChecklistFragment.newInstance(args, mAct) }
+            "checklist" -> { args["feed"] = feature.url; OCVChecklistFragment.newInstance(args, mAct) }
+            "reminders" -> { args["feed"] = feature.url; ReminderFragment.newInstance(args, mAct) }
+            "notes" -> NotesFragment.newInstance(args, mAct)
+            "wellnessCheck" -> { args["feed"] = feature.url; WellnessCheckFragment.newInstance(args, mAct) }
+            "surveyQuiz" -> { args["feed"] = feature.url; SurveyQuizFragment.newInstance(args, mAct) }
+            "55" -> { args["url"] = feature.url; MedicationCalculatorFragment.newInstance(args, mAct) }
+            "59" -> BloodPressureFragment.newInstance(args, mAct)
+            "68", "audioPlaylist" -> { args["url"] = feature.url; AudioPlaylistFragment.newInstance(args, mAct) }
+            "65", "flashCardGame" -> { args["url"] = feature.url; FlashCardOptionsFrag.newInstance(args, mAct) }
+            "gallery" -> { args["feed"] = feature.url; GalleryFragment.newInstance(args, mAct) }
+            "faq" -> { args["feed"] = feature.url; args["appID"] = feature.appID; FAQFragment.newInstance(mAct, args) }
+            "featureToggle" -> { args["feed"] = feature.url; args["appID"] = feature.appID; FeatureToggleFragment.newInstance(args, mAct) }
+            "fileGallery" -> { args["url"] = feature.url; FileGalleryFragment.newInstance(args, mAct) }
+            "videoPlaylist" -> { args["url"] = feature.url; VideoPlaylistFragment.newInstance(args, mAct) }
+            "wordGame" -> { args["url"] = feature.url; WordGameFragment.newInstance(args, mAct) }
+            "nexBillPay" -> { args["url"] = feature.url; NexBillPayFragment.newInstance(args, mAct) }
+            "56" -> VendorScannerFragment.newInstance(args, mAct)
+            "43" -> { args["feed"] = feature.url; BoothTrackerFragment.newInstance(mAct, args) }
+            "31" -> AssetTrackerFragment.newInstance(mAct, args)
+            "66" -> { args["url"] = feature.url; DynamicAssetTrackerFragment.newInstance(args, mAct) }
+            "qrReader" -> QRReaderFragment.newInstance(mAct, args)
+            "localEventLog" -> { args["url"] = feature.url; LocalEventLogFragment.newInstance(args, mAct) }
             else -> null
         }
     }
