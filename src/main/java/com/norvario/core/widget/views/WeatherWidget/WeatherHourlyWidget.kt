@@ -41,7 +41,7 @@ import com.norvario.core.manifest.runners.ManifestActionRunner
 import com.norvario.core.models.WeatherHourlyItem
 import com.norvario.core.models.viewModelProviderFactoryOf
 import com.norvario.core.utility.OCVArgs
-import com.norvario.core.widget.models.WeatherHourlyWidgetViewModel
+import com.norvario.core.widget.models.WeatherWidgetViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -88,15 +88,15 @@ class WeatherHourlyWidget : OCVFragment() {
     /**
      * The fragment's own view model, kept across views of this page.
      */
-    private fun hourlyViewModel(): WeatherHourlyWidgetViewModel {
+    private fun hourlyViewModel(): WeatherWidgetViewModel {
         return ViewModelProvider(
             this,
-            viewModelProviderFactoryOf { WeatherHourlyWidgetViewModel(mAct) }
-        )["WeatherHourlyWidget", WeatherHourlyWidgetViewModel::class.java]
+            viewModelProviderFactoryOf { WeatherWidgetViewModel(mAct) }
+        )["WeatherHourlyWidget", WeatherWidgetViewModel::class.java]
     }
 
     @Composable
-    fun WeatherWidgetHourlyScreen(vm: WeatherHourlyWidgetViewModel) {
+    fun WeatherWidgetHourlyScreen(vm: WeatherWidgetViewModel) {
         val weatherForecast = vm.weatherHourlyFeed.collectAsState()
         Box(
             modifier = Modifier
