@@ -13,7 +13,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /**
- * Stand-in for the app's servers: one HTTPS server on 127.0.0.1:443 that answers every host the
+ * Stand-in for the app's servers: one HTTPS server on 127.0.0.1:443 (-Dstandin.address) that answers every host the
  * code calls (every https:// host of src/main/java). The test JVM resolves those hosts to 127.0.0.1 through
  * -Djdk.net.hosts.file and trusts the certificate through -Djavax.net.ssl.trustStore; both files,
  * and the server's key store, are made by tools/standin-cert.sh (target/standin/).
@@ -44,7 +44,7 @@ class StandInServer(
     val inFlight = java.util.concurrent.atomic.AtomicInteger()
 
     fun start(): StandInServer {
-        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port), 0)
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), port), 0)
         server.httpsConfigurator = HttpsConfigurator(sslContext())
         server.createContext("/") { exchange -> dispatch(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-server").apply { isDaemon = true } }
