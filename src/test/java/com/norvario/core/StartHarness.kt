@@ -38,7 +38,8 @@ import java.time.Duration
  *
  * The app's network calls run on background threads and post back to the main looper, so
  * [settle] idles the main looper (advancing its clock) in small steps until the screen has not
- * changed for [quietMillis] of real time and the server has no request open, or [timeoutMillis].
+ * changed for [quietMillis] of real time, the server has no request open and the app shows no loading
+ * overlay, or [timeoutMillis].
  */
 class StartHarness(val content: File = defaultContent()) {
 
@@ -79,7 +80,9 @@ class StartHarness(val content: File = defaultContent()) {
             Thread.sleep(20)
             val now = screenSignature()
             val requests = StandInServer.sharedLog().size
-            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle) {
+            // the app's loading overlay counts as not settled: on a busy machine its request may start late
+            val loading = ::controller.isInitialized && activity.isLoading
+            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle || loading) {
                 last = now
                 lastRequests = requests
                 quietSince = System.currentTimeMillis()
@@ -216,6 +219,7 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("tap:") -> tap(s.removePrefix("tap:"))
             s.startsWith("type:") -> type(s.removePrefix("type:"))
             s == "back" -> back()
+            s.startsWith("push:") -> push(s.removePrefix("push:"))
             else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back)")
         }
     }
@@ -258,5 +262,18 @@ class StartHarness(val content: File = defaultContent()) {
         /** -Dapp.content, else the sample content folder (stubs/content/sample). */
         fun defaultContent(): File =
             File(System.getProperty("app.content") ?: System.getProperty("app.content.default") ?: "stubs/content/sample").absoluteFile
+    }
+
+    /**
+     * A push notification opened by the user: ManifestActivity gets a new intent whose "message" extra is
+     * [message], a MessageModel as JSON ({"pushID": …, "manifestOpen": {…}}) or just a push ID, and settles.
+     */
+    fun push(message: String) {
+        val model = if (message.trim().startsWith("{"))
+            com.squareup.moshi.Moshi.Builder().add(com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build()
+                .adapter(com.norvario.core.models.MessageModel::class.java).fromJson(message)
+        else com.norvario.core.models.MessageModel(message.trim(), null)
+        controller.newIntent(android.content.Intent(activity, ManifestActivity::class.java).putExtra("message", model))
+        settle()
     }
 }
