@@ -219,6 +219,7 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("tap:") -> tap(s.removePrefix("tap:"))
             s.startsWith("type:") -> type(s.removePrefix("type:"))
             s == "back" -> back()
+            s.startsWith("push:") -> push(s.removePrefix("push:"))
             else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back)")
         }
     }
@@ -261,5 +262,18 @@ class StartHarness(val content: File = defaultContent()) {
         /** -Dapp.content, else the sample content folder (stubs/content/sample). */
         fun defaultContent(): File =
             File(System.getProperty("app.content") ?: System.getProperty("app.content.default") ?: "stubs/content/sample").absoluteFile
+    }
+
+    /**
+     * A push notification opened by the user: ManifestActivity gets a new intent whose "message" extra is
+     * [message], a MessageModel as JSON ({"pushID": …, "manifestOpen": {…}}) or just a push ID, and settles.
+     */
+    fun push(message: String) {
+        val model = if (message.trim().startsWith("{"))
+            com.squareup.moshi.Moshi.Builder().add(com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build()
+                .adapter(com.norvario.core.models.MessageModel::class.java).fromJson(message)
+        else com.norvario.core.models.MessageModel(message.trim(), null)
+        controller.newIntent(android.content.Intent(activity, ManifestActivity::class.java).putExtra("message", model))
+        settle()
     }
 }
