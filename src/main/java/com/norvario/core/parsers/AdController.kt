@@ -27,10 +27,8 @@ class AdController(mAct: CoordinatorActivity) : Controller<AdsFeed>(mAct) {
     ) {
         // Captured by the callbacks so the subscription can be released once it finishes
         var disposable: Disposable? = null
-        // The base URL is always the first 40 characters of the feed, so a feed whose backend
-        // prefix is not exactly 40 characters long gets a wrong base; a feed shorter than 40
-        // characters throws StringIndexOutOfBoundsException.
-        val baseURL = feed.substring(0, 40)
+        // The base URL is the feed up to its "public/" folder, which getAdsFeed adds back
+        val baseURL = feed.substring(0, feed.indexOf("public/"))
         disposable = getRetrofit(baseURL).create(APICoordinator.API::class.java)
             .getAdsFeed(feed.split("/public/")[1])
             .subscribeOn(Schedulers.io())
