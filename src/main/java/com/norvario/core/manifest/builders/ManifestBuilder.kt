@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.compose.ui.platform.ComposeView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import com.bumptech.glide.Glide
 import com.norvario.core.R
 import com.norvario.core.base.CoordinatorActivity
@@ -401,6 +402,10 @@ class ManifestBuilder private constructor() {
             buildListMenu(features, manifest, inflater, textHex, iconHex)
         } else {
             val grid = ComposeView(mAct)
+            // The grid's composition follows the activity, not the screen's view lifecycle: the
+            // screen keeps its view while a feature is open, and a composition that waited on the
+            // destroyed view lifecycle never drew again after back.
+            grid.setViewTreeLifecycleOwner(mAct)
             val colorManager = object : FeatureIconsColorManager {
                 override fun getTextColor(feature: FeatureObject): ComposeColor =
                     ComposeColor(Color.parseColor(getColorByPriorityList(listOf(feature.textHex, textHex))))

@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.text.HtmlCompat
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
@@ -212,6 +213,8 @@ class SubmenuBuilder {
             feed
         )
         val compose = ComposeView(act)
+        // Follows the activity's lifecycle, as the main menu grid does, so it draws again after back.
+        compose.setViewTreeLifecycleOwner(act)
         compose.setContent { content() }
         return compose
     }
