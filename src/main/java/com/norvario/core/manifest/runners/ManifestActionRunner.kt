@@ -40,6 +40,7 @@ import com.norvario.core.features.form.FormFragment
 import com.norvario.core.features.onboarding_popup.OnboardingPopupContainer
 import com.norvario.core.features.page.PageFragment
 import com.norvario.core.features.page.PageSheriffFragment
+import com.norvario.core.features.pin_protected_feature.PinProtectedFeatureFragment
 import com.norvario.core.features.settings.SettingsFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
@@ -184,9 +185,13 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
     fun getFragmentFromFeature(feature: FeatureObject?, manifest: MainManifestFeed?, toolbar: Boolean): BaseFragment? {
         if (feature == null) return null
 
-        // A pin-protected feature opens only through its pin screen, which this build does not
-        // hold yet; until the pin is completed the feature has no screen.
-        if (!feature.pinID.isNullOrEmpty() && !feature.hasCompletedPinProtect) return null
+        // A pin-protected feature opens its pin screen until the pin is completed; the pin screen
+        // asks for the feature's own screen once the PIN is verified.
+        if (!feature.pinID.isNullOrEmpty() && !feature.hasCompletedPinProtect)
+            return PinProtectedFeatureFragment.newInstance(
+                OCVArgs(SerialPair("title", feature.title), SerialPair("featureObject", feature), SerialPair("toolbar", toolbar)),
+                mAct
+            )
 
         // Types without a screen here open nothing, onboarding popups included.
         val screen = getScreen(feature, manifest, toolbar) ?: return null
