@@ -38,7 +38,8 @@ import java.time.Duration
  *
  * The app's network calls run on background threads and post back to the main looper, so
  * [settle] idles the main looper (advancing its clock) in small steps until the screen has not
- * changed for [quietMillis] of real time and the server has no request open, or [timeoutMillis].
+ * changed for [quietMillis] of real time, the server has no request open and the app shows no loading
+ * overlay, or [timeoutMillis].
  */
 class StartHarness(val content: File = defaultContent()) {
 
@@ -79,7 +80,9 @@ class StartHarness(val content: File = defaultContent()) {
             Thread.sleep(20)
             val now = screenSignature()
             val requests = StandInServer.sharedLog().size
-            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle) {
+            // the app's loading overlay counts as not settled: on a busy machine its request may start late
+            val loading = ::controller.isInitialized && activity.isLoading
+            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle || loading) {
                 last = now
                 lastRequests = requests
                 quietSince = System.currentTimeMillis()
@@ -258,5 +261,14 @@ class StartHarness(val content: File = defaultContent()) {
         /** -Dapp.content, else the sample content folder (stubs/content/sample). */
         fun defaultContent(): File =
             File(System.getProperty("app.content") ?: System.getProperty("app.content.default") ?: "stubs/content/sample").absoluteFile
+    }
+
+    /**
+     * Settles until [text] is visible, or the timeout: on a busy machine the app may still be
+     * parsing what the server sent when a settle finds the screen quiet.
+     */
+    fun settleUntilShown(text: String) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
     }
 }

@@ -17,6 +17,7 @@ class StartTest {
     fun mainScreenIsDrawnFromTheManifestAndAMenuItemOpensItsScreen() {
         val harness = StartHarness()
         harness.launch()
+        harness.settleUntilShown("Welcome to Sample County")
         val texts = harness.visibleTexts()
         // nav bar title, foobar, section-0 hot buttons and the menu, as the sample manifest sets them
         for (text in listOf("Sample County", "Welcome to Sample County", "News", "About Us", "Share App", "Call Us", "Weather"))
@@ -25,5 +26,11 @@ class StartTest {
         harness.step("tap:About Us")
         assertTrue(FragmentCoordinator.getInstance().fragStack.last() is PageFragment)
         assertTrue(harness.visibleTexts().toString(), harness.visibleTexts().contains("About Sample County"))
+
+        // back on the main screen, the menu grid shows again with the rest
+        harness.back()
+        // a device draws frames, where Compose lays out what changed; here a screenshot draws one
+        harness.screenshot(java.io.File("target/start/back.png"))
+        assertTrue(harness.visibleTexts().toString(), harness.visibleTexts().containsAll(listOf("Welcome to Sample County", "About Us", "Share App")))
     }
 }
