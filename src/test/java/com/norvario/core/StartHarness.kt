@@ -276,4 +276,13 @@ class StartHarness(val content: File = defaultContent()) {
         controller.newIntent(android.content.Intent(activity, ManifestActivity::class.java).putExtra("message", model))
         settle()
     }
+
+    /**
+     * Settles until [text] is visible, or the timeout: on a busy machine the app may still be
+     * parsing what the server sent when a settle finds the screen quiet.
+     */
+    fun settleUntilShown(text: String) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
 }
