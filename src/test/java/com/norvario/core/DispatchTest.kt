@@ -95,6 +95,15 @@ class DispatchTest {
         harness.settle()
         assertEquals("https://twitter.com/samplecounty", started().single().dataString)
 
+        // a screen's popup shows over it as it opens, and its item runs that feature
+        harness.tap("News")
+        assertTrue(texts().toString(), texts().containsAll(listOf("County News", "Road work", "Main St is closed this week.")))
+        harness.tap("About Us")
+        assertTrue(texts().toString(), texts().contains("About Sample County") && !texts().contains("Road work"))
+        harness.back()
+        harness.back()
+        look("popup-back")
+
         // pin gate: the pin screen first; a wrong PIN is refused, the right one opens the feature
         harness.newToast()
         harness.tap("Staff Records")

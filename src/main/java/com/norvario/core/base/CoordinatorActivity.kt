@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.text.Html
 import android.text.format.DateUtils
 import android.util.TypedValue
@@ -445,9 +446,12 @@ open class CoordinatorActivity : AppCompatActivity() {
     val preferences: SharedPreferences
         get() = getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-    /** True when the app runs under Robolectric (tests), where system dialogs are skipped. */
+    /**
+     * True when the app runs in a test lab's robot run (system setting "firebase.test.lab"), which
+     * cannot answer system dialogs and popups, so they are skipped.
+     */
     fun isTestRun(): Boolean {
-        return Build.FINGERPRINT == "robolectric"
+        return Settings.System.getString(contentResolver, "firebase.test.lab") == "true"
     }
 
     /** The key of the manifest being shown, as the server sent it; "main" until one is set. */
