@@ -40,6 +40,7 @@ import com.norvario.core.features.form.FormFragment
 import com.norvario.core.features.onboarding_popup.OnboardingPopupContainer
 import com.norvario.core.features.page.PageFragment
 import com.norvario.core.features.page.PageSheriffFragment
+import com.norvario.core.features.push_3.Push3FullPageFragment
 import com.norvario.core.features.pin_protected_feature.PinProtectedFeatureFragment
 import com.norvario.core.features.settings.SettingsFragment
 import com.norvario.core.features.weather.WeatherFragment
@@ -252,6 +253,7 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
                 args["vertical"] = (manifest ?: ManifestParser.getInstance().appManifest)?.vertical
                 SettingsFragment.newInstance(args, mAct)
             }
+            "push3FullPage" -> Push3FullPageFragment.newInstance(args, mAct)
             "contacts" -> {
                 val subtypes = feature.subtypes?.filterNotNull() ?: listOf()
                 args["feed"] = feature.url
