@@ -32,6 +32,7 @@ class StandInServer(
     val services: List<Service> = listOf(
         ManifestService(content),
         PinService(content),
+        DepartmentsService(content),
         FileService(content)
     )
 

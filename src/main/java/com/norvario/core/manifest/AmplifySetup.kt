@@ -2,6 +2,7 @@ package com.norvario.core.manifest
 
 import android.app.Application
 import android.content.Context
+import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.amplifyframework.core.AmplifyConfiguration
 
@@ -11,12 +12,13 @@ import com.amplifyframework.core.AmplifyConfiguration
 class AmplifySetup {
 
     /**
-     * Reads the app's Amplify configuration (res/raw/amplifyconfiguration) and configures Amplify
-     * with it for the application. No plugin is added: the Cognito auth plugin is not part of this
-     * build, so Amplify.Auth stays unconfigured. Throws AmplifyException when the configuration
-     * resource is missing or Amplify was already configured in this process; the caller logs it.
+     * Adds the Cognito auth plugin and configures Amplify for the application with the app's
+     * Amplify configuration (res/raw/amplifyconfiguration), which holds the plugin's settings.
+     * Throws AmplifyException when Amplify was already configured in this process (a recreated
+     * activity); the caller logs it.
      */
     fun configurePlugins(context: Context, application: Application) {
+        Amplify.addPlugin(AWSCognitoAuthPlugin())
         val configuration = AmplifyConfiguration.fromConfigFile(context)
         Amplify.configure(configuration, application)
     }

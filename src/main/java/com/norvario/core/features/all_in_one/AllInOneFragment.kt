@@ -197,10 +197,10 @@ class AllInOneFragment : OCVFragment() {
 
                 val manifest = manifestActivity.manifest
                 if (manifest != null) {
-                    AnimatedVisibility(
-                        visible = !newEditFlag.value,
-                        content = LocationManifestListHolder6(manifest, this@AllInOneFragment)
-                    )
+                    // The holder classes implement composable function types; they are invoked
+                    // from a lambda, as a class does not take the composer a composable lambda takes.
+                    val listFooter = LocationManifestListHolder6(manifest, this@AllInOneFragment)
+                    AnimatedVisibility(visible = !newEditFlag.value) { listFooter.invoke(this) }
                 }
                 Text(
                     text = "Privacy Policy",
@@ -214,10 +214,8 @@ class AllInOneFragment : OCVFragment() {
         }
 
         if (model.showDeleteDepartmentDialog.value && model.departmentToDelete != null) {
-            Dialog(
-                onDismissRequest = DeleteFavoriteCancelClick(model),
-                content = DeleteFavoriteDialogCard(model, manifestActivity)
-            )
+            val deleteCard = DeleteFavoriteDialogCard(model, manifestActivity)
+            Dialog(onDismissRequest = DeleteFavoriteCancelClick(model)) { deleteCard.invoke() }
         }
 
         if (showAccessCodeDialog.value != AccessDialogType.GONE) {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,8 +33,10 @@ import de.klimek.scanner.ScannerView
  * The login screen that guards the whole app, opened by ManifestActivity.openLoginFragment for the
  * manifest's login authType:
  * - "pinID": a PIN checked against the PIN service for the manifest's pinID, cached as ("login", "pin");
- * - "dropdown": a manifest key, loaded with ManifestParser.parseManifestByKey and cached as
- *   ("login", "dropdownKey") with the manifest as ("login", "dropdownManifest");
+ * - "dropdown": an entry picked from the login's dropdown and a PIN checked against the PIN
+ *   service for the entry's pinID (else the login's); the entry's manifest is then loaded with
+ *   ManifestParser.parseManifestByKey and cached as ("login", "dropdownKey") with the manifest as
+ *   ("login", "dropdownManifest");
  * - "allInOnePrivate": an access key (typed or scanned as a QR code) handed to
  *   ManifestActivity.allInOnePrivateLogin, with the biometric opt-in cached as
  *   ("login", "allInOnePrivateUseBiometric");
@@ -81,7 +84,7 @@ class PinProtectedAppFragment : OCVFragment() {
 
         mAct.stopLoading()
 
-        binding.pinLogo.setImageDrawable(mAct.packageManager.getApplicationIcon(mAct.packageName))
+        binding.pinLogo.setImageResource(R.drawable.androidappicon)
 
         binding.buttonLoginColor.setBackgroundColor(mAct.appColor)
         binding.buttonLoginText.setTextColor(Color.parseColor(mAct.contrastColorHex))
@@ -94,9 +97,12 @@ class PinProtectedAppFragment : OCVFragment() {
                 binding.editPassword.hint = "PIN"
             }
             "dropdown" -> {
-                binding.loginText.text = "Enter your access key"
-                binding.editUsername.hint = "Access Key"
-                binding.editPassword.visibility = View.GONE
+                binding.loginText.text = "Choose your login and enter its PIN"
+                binding.editUsername.visibility = View.GONE
+                binding.editPassword.hint = "PIN"
+                binding.authtypeDropdown.visibility = View.VISIBLE
+                binding.authtypeDropdown.adapter = ArrayAdapter(mAct, android.R.layout.simple_spinner_dropdown_item,
+                    login?.dropdown.orEmpty().map { it.title ?: it.manifestKey ?: "" })
             }
             "allInOnePrivate" -> {
                 binding.loginText.text = "Enter your access code"
@@ -138,16 +144,25 @@ class PinProtectedAppFragment : OCVFragment() {
         mAct.hideKeyboard()
 
         when (authType) {
-            "pinID" -> if (password.isEmpty()) mAct.displayToast("Please enter your PIN.") else checkPin(password)
-            "dropdown" -> if (username.isEmpty()) mAct.displayToast("Please enter your access key.") else loginWithKey(activity, username)
+            "pinID" -> if (password.isEmpty()) mAct.displayToast("Please enter your PIN.") else checkPin(password, null) {
+                TransactionCoordinator.getInstance().cache("login", "pin", password)
+                onLoggedIn?.execute()
+            }
+            "dropdown" -> {
+                val option = manifest?.login?.dropdown?.getOrNull(binding.authtypeDropdown.selectedItemPosition)
+                if (option?.manifestKey == null) mAct.displayToast("Please choose your login.")
+                else if (password.isEmpty()) mAct.displayToast("Please enter your PIN.")
+                else checkPin(password, option.pinID) { loginWithKey(activity, option.manifestKey) }
+            }
             "allInOnePrivate" -> if (username.isEmpty()) mAct.displayToast("Please enter your access code.") else loginAllInOnePrivate(activity, username)
             "cognito" -> if (username.isEmpty() || password.isEmpty()) mAct.displayToast("Please enter your username and password.") else signIn(username, password)
             else -> onLoggedIn?.execute()
         }
     }
 
-    private fun checkPin(pin: String) {
-        val pinID = arguments["pinID"] as String? ?: manifest?.login?.pinID
+    /** Checks the PIN for [optionPinID] (else the login's pinID) and runs [onVerified] when it is right. */
+    private fun checkPin(pin: String, optionPinID: String?, onVerified: () -> Unit) {
+        val pinID = optionPinID ?: arguments["pinID"] as String? ?: manifest?.login?.pinID
         setWorking(true)
         APICoordinator.getInstance().POST(PIN_CHECK_HEADER, "$pin/$pinID", object : ReturnDelegate<String> {
             override fun receive(value: String?) {
@@ -155,8 +170,7 @@ class PinProtectedAppFragment : OCVFragment() {
                     setWorking(false)
                     if (value != null && value.contains("PIN verified")) {
                         mAct.displayToast("PIN Verified.")
-                        TransactionCoordinator.getInstance().cache("login", "pin", pin)
-                        onLoggedIn?.execute()
+                        onVerified()
                     } else {
                         mAct.displayToast("Incorrect PIN. Please try again.")
                     }
@@ -188,7 +202,7 @@ class PinProtectedAppFragment : OCVFragment() {
             override fun error(error: String?) {
                 mAct.runOnUiThread {
                     setWorking(false)
-                    mAct.displayToast("Invalid access key, please try again.")
+                    mAct.displayToast("Unable to load content. Please try again.")
                 }
             }
         })
