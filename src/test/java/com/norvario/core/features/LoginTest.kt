@@ -1,5 +1,6 @@
 package com.norvario.core.features
 
+import android.Manifest
 import android.widget.EditText
 import android.widget.Spinner
 import com.norvario.core.R
@@ -15,8 +16,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
+import de.klimek.scanner.OnDecodedCallback
+import de.klimek.scanner.ScannerView
 import java.io.File
 import java.nio.file.Files
 
@@ -228,4 +235,43 @@ class LoginTest {
         harness.tap("Sign Out")
         harness.waitFor("Enter your access code")
     }
+
+    @Test
+    fun allInOnePrivateBiometricOptInAsksForBiometricsOnRelaunch() {
+        // the device (Robolectric's biometric shadows) has biometrics set up
+        try {
+            val harness = start("login-aio-private")
+            harness.waitFor("Use biometric login")
+            harness.tap("Use biometric login")
+            harness.field(R.id.edit_username, "staff2026")
+            harness.tap("Log In")
+            harness.waitFor("Welcome, agency staff")
+
+            // relaunch: the cached key opens the app only after the biometric prompt succeeds
+            harness.relaunch()
+            assertTrue(ShadowBiometricPrompt.getCurrentPrompt() != null)
+            assertFalse(harness.visibleTexts().contains("Welcome, agency staff"))
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            harness.waitFor("Welcome, agency staff")
+        } finally {
+            ShadowBiometricPrompt.reset()
+        }
+    }
+
+    @Test
+    fun allInOnePublicQrCodeOfADepartmentOpensIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val harness = start("login-aio-public")
+        harness.waitFor("Get Started")
+        harness.tap("Get Started")
+        harness.waitFor("Fire Department")
+        harness.tap("qrCode")
+
+        // the camera is a device: the scanner view of the dialog is handed the decoded code
+        val scanner = ShadowDialog.getLatestDialog().findViewById<ScannerView>(R.id.qr_scanner_camera)
+        val callback = ScannerView::class.java.getDeclaredField("onDecodedCallback").apply { isAccessible = true }
+        (callback.get(scanner) as OnDecodedCallback).onDecoded("fire")
+        harness.waitFor("Welcome to the Fire Department")
+    }
 }
+
