@@ -5,7 +5,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import com.norvario.core.R
 import com.norvario.core.StartHarness
+import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.webview.WebviewFragment
 import com.norvario.core.manifest.ManifestParser
 import com.norvario.standin.StandInServer
 import org.junit.Assert.assertEquals
@@ -259,11 +261,16 @@ class LoginTest {
     }
 
     @Test
-    fun allInOnePublicQrCodeOfADepartmentOpensIt() {
+    fun allInOnePublicPrivacyLinkAndQrCodeOfADepartment() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val harness = start("login-aio-public")
         harness.waitFor("Get Started")
         harness.tap("Get Started")
+        harness.waitFor("Fire Department")
+        // the privacy link opens the privacy policy page over the picker
+        harness.tap("Privacy Policy")
+        assertTrue(FragmentCoordinator.getInstance().fragStack.last() is WebviewFragment)
+        harness.back()
         harness.waitFor("Fire Department")
         harness.tap("qrCode")
 
