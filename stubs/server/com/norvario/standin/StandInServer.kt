@@ -33,6 +33,7 @@ class StandInServer(
         ManifestService(content),
         PinService(content),
         PushService(content),
+        DepartmentsService(content),
         FileService(content)
     )
 
