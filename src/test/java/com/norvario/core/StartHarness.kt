@@ -78,6 +78,7 @@ class StartHarness(val content: File = defaultContent()) {
         while (System.currentTimeMillis() - start < timeoutMillis) {
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
+            drawFrame()
             val now = screenSignature()
             val requests = StandInServer.sharedLog().size
             // the app's loading overlay counts as not settled: on a busy machine its request may start late
@@ -92,6 +93,12 @@ class StartHarness(val content: File = defaultContent()) {
         }
         println("[start-harness] the screen did not settle within $timeoutMillis ms")
     }
+
+    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+
+    // A device draws a frame after each change, and Compose measures and lays out what changed as
+    // it draws; Robolectric draws none by itself.
+    private fun drawFrame() = windows().forEach { it.draw(frame) }
 
     private fun screenSignature(): List<String> =
         windows().map { "${it.javaClass.name}@${System.identityHashCode(it)}" } + visibleTexts()

@@ -103,6 +103,11 @@ class PushTest {
     fun settingsRegisterAPinChannelOnlyWithItsPinAndVerifyThePushRegistration() {
         harness.launch()
         harness.tap("OK")
+        // the channels page (Push3FullPageFragment) lists them by section with their state
+        harness.tap("Alert Channels")
+        for (text in listOf("Public Channels", "PIN-Protected Channels", "Mass Notifications", "[News registered]", "[Staff Alerts not registered]"))
+            assertTrue("'$text' in ${harness.visibleTexts()}", text in harness.visibleTexts())
+        harness.back()
         harness.tap("Settings")
         harness.tap("Notification Settings")
 
