@@ -14,10 +14,9 @@ class DepartmentsService(private val content: Content) : Service {
         request.host == ManifestService.HOST && request.method == "GET" && request.path.startsWith(PATH)
 
     override fun handle(request: Request): Response {
-        if (request.headers["x-api-key"].isNullOrEmpty())
-            return Response.json(403, """{"message":"Forbidden"}""")
+        request.refusedWithoutKey()?.let { return it }
         val appID = request.path.removePrefix(PATH).trim('/')
-        if (appID.isEmpty() || '/' in appID || appID.startsWith("."))
+        if (!isAppID(appID))
             return Response.json(400, """{"message":"Missing appID"}""")
         val list = content.text("apps/$appID/departments.json")
             ?: return Response.json(404, """{"message":${Json.quote("No departments for $appID")}}""")

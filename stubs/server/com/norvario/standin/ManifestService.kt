@@ -14,12 +14,11 @@ class ManifestService(private val content: Content) : Service {
         request.host == HOST && request.method == "POST" && request.path.trimEnd('/') in PATHS
 
     override fun handle(request: Request): Response {
-        if (request.headers["x-api-key"].isNullOrEmpty())
-            return Response.json(403, """{"message":"Forbidden"}""")
+        request.refusedWithoutKey()?.let { return it }
         val body = Json.parseObject(request.body)
             ?: return Response.json(400, """{"message":"Invalid request body"}""")
         val appID = (body["appID"] as? String).orEmpty()
-        if (appID.isEmpty() || '/' in appID || appID.startsWith("."))
+        if (!isAppID(appID))
             return Response.json(400, """{"message":"Missing appID"}""")
 
         val allInOne = request.path.trimEnd('/') == "/prod/allinone"

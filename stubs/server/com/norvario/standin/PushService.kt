@@ -36,8 +36,7 @@ class PushService(private val content: Content) : Service {
         request.host == HOST && request.path.startsWith("/prod/push/")
 
     override fun handle(request: Request): Response {
-        if (request.headers["x-api-key"].isNullOrEmpty())
-            return Response.json(403, """{"message":"Forbidden"}""")
+        request.refusedWithoutKey()?.let { return it }
         val body = if (request.method == "POST") Json.parseObject(request.body) ?: emptyMap() else emptyMap()
         val data = body["data"] as? Map<*, *> ?: emptyMap<String, Any?>()
         return synchronized(this) {
@@ -136,7 +135,7 @@ class PushService(private val content: Content) : Service {
 
     /** The app's channels by group (messages, content, mass); null when the app has no push. */
     private fun channels(appID: String?): Map<String, List<Map<String, Any?>>>? {
-        if (appID.isNullOrEmpty() || '/' in appID || appID.startsWith(".")) return null
+        if (!isAppID(appID)) return null
         val file = Json.parseObject(content.text("apps/$appID/push/channels.json") ?: return null) ?: return null
         return GROUPS.associateWith { group ->
             (file[group] as? List<*>).orEmpty().filterIsInstance<Map<String, Any?>>()

@@ -21,6 +21,10 @@ class Request(
     val headers: Map<String, String>,
     val body: String
 ) {
+    /** Like the API gateway in front of the real APIs: 403 without an x-api-key header, else null. */
+    fun refusedWithoutKey(): Response? =
+        if (headers["x-api-key"].isNullOrEmpty()) Response.json(403, """{"message":"Forbidden"}""") else null
+
     /** The body as application/x-www-form-urlencoded pairs. */
     fun form(): Map<String, String> = parsePairs(body)
 
@@ -45,6 +49,9 @@ class Request(
         }
     }
 }
+
+/** An app id that names one folder of the content: not empty, no path. */
+fun isAppID(id: String?): Boolean = !id.isNullOrEmpty() && '/' !in id && !id.startsWith(".")
 
 class Response(
     val status: Int,
