@@ -22,24 +22,19 @@ class DispatchTabBarTest {
         harness.settleUntilShown("Welcome to Tab County")
         val home = FragmentCoordinator.getInstance().fragStack.last() as ManifestTabFragment
         fun texts() = harness.visibleTexts()
-        // a device draws frames (the pager slides, Compose lays out what changed); here a screenshot draws one
-        fun look(name: String) = harness.screenshot(File("target/dispatch-tabbar/$name.png"))
         // the menu on the first tab, the tab bar below: "Home" and the tabs' feature titles
         assertTrue(texts().toString(), texts().containsAll(listOf("Welcome to Tab County", "Latest News", "Home", "News", "About Us")))
 
         harness.tap("Latest News")
         assertEquals(1, home.tabBarLayout!!.pager.currentItem)
-        look("1000")
         assertTrue(texts().toString(), texts().contains("County News"))
 
         harness.tap("Home")
         assertEquals(0, home.tabBarLayout!!.pager.currentItem)
-        look("home")
         // a menu item opens over the tab home; back shows the home with its menu again
         harness.tap("About Us")
         assertTrue(texts().toString(), texts().contains("About Sample County"))
         harness.back()
-        look("back")
         assertTrue(texts().toString(), texts().containsAll(listOf("Welcome to Tab County", "Latest News", "Home")))
     }
 }

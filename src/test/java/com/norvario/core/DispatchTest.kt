@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /**
  * Feature dispatch by type, from the sample app's main menu as a user taps it. One launch: the app's
@@ -39,8 +38,6 @@ class DispatchTest {
             .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
         started()
         fun texts() = harness.visibleTexts()
-        // a device draws frames, where Compose lays out what changed; here a screenshot draws one
-        fun look(name: String) = harness.screenshot(File("target/dispatch/$name.png"))
         // menu icons: each grid item draws its icon, named by the item's title
         assertTrue(texts().toString(), texts().containsAll(listOf("[Email Us]", "[Follow Us]", "[Staff Records]")))
 
@@ -102,24 +99,19 @@ class DispatchTest {
         assertTrue(texts().toString(), texts().contains("About Sample County") && !texts().contains("Road work"))
         harness.back()
         harness.back()
-        look("popup-back")
 
         // pin gate: the pin screen first; a wrong PIN is refused, the right one opens the feature
         harness.newToast()
         harness.tap("Staff Records")
         assertTrue(texts().toString(), texts().contains("Enter the PIN to continue"))
         harness.type("9999")
-        look("pin-wrong")
         harness.tap("Continue")
         assertEquals("Access Denied: Incorrect Password", harness.newToast())
         assertFalse(texts().contains("Records for County Staff"))
         harness.back()
-        look("pin-back")
         harness.tap("Staff Records")
         harness.type("1234")
-        look("pin-right")
         harness.tap("Continue")
-        look("pin-feature")
         assertTrue(texts().toString(), texts().contains("Records for County Staff"))
         assertFalse(texts().contains("Enter the PIN to continue"))
     }

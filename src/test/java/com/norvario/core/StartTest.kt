@@ -29,8 +29,6 @@ class StartTest {
 
         // back on the main screen, the menu grid shows again with the rest
         harness.back()
-        // a device draws frames, where Compose lays out what changed; here a screenshot draws one
-        harness.screenshot(java.io.File("target/start/back.png"))
         assertTrue(harness.visibleTexts().toString(), harness.visibleTexts().containsAll(listOf("Welcome to Sample County", "About Us", "Share App")))
     }
 }
