@@ -219,7 +219,27 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>" or "back". */
+    /**
+     * A camera scanner decodes [text]: the shown scanner (the ScannerView stand-in of stubs/java) that is
+     * scanning hands it to the app's decode callback, as the camera would, and settles.
+     */
+    fun scan(text: String) {
+        fun field(name: String) = de.klimek.scanner.ScannerView::class.java.getDeclaredField(name).apply { isAccessible = true }
+        fun scanners(v: View): List<de.klimek.scanner.ScannerView> = when {
+            !v.isShown -> emptyList()
+            v is de.klimek.scanner.ScannerView -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { scanners(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val scanner = windows().reversed().flatMap { scanners(it) }.firstOrNull { field("scanning").getBoolean(it) }
+            ?: throw AssertionError("scan:$text - no scanner is scanning; visible: ${visibleTexts()}")
+        val callback = field("onDecodedCallback").get(scanner) as de.klimek.scanner.OnDecodedCallback?
+            ?: throw AssertionError("scan:$text - the scanner has no decode callback")
+        callback.onDecoded(text)
+        settle()
+    }
+
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -227,7 +247,8 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("type:") -> type(s.removePrefix("type:"))
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back)")
+            s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
         }
     }
 
