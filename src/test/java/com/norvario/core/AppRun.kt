@@ -1,7 +1,6 @@
 package com.norvario.core
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -48,6 +47,8 @@ class AppRun {
         }
     }
 
+    private var lastRequest: Any? = null
+
     private fun webViews(view: View): List<WebView> = when {
         !view.isShown -> emptyList()
         view is WebView -> listOf(view)
@@ -62,6 +63,7 @@ class AppRun {
             intent.getStringArrayExtra(Intent.EXTRA_EMAIL)?.let { "email=${it.joinToString(",")}" },
             intent.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "subject=$it" },
             intent.getStringExtra("sms_body")?.let { "sms_body=$it" },
+            intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.let { "permissions=${it.joinToString(",")}" },
             intent.component?.let { "component=${it.className}" },
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "chooser of [${describe(it)}]" })
         return listOfNotNull(intent.action, intent.dataString, intent.type).plus(extras).joinToString(" ")
@@ -77,8 +79,12 @@ class AppRun {
         if (toast != null) println("[app-run]   toast: $toast")
         // what left the app since the last report, and what each visible WebView was given (Robolectric's records)
         generateSequence { shadowOf(harness.activity.application).nextStartedActivity }
-            .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             .forEach { println("[app-run]   intent: ${describe(it)}") }
+        // a permission the app asked for through the activity shows the system's dialog (answered by the step allow)
+        shadowOf(harness.activity).lastRequestedPermission?.takeIf { it !== lastRequest }?.let {
+            lastRequest = it
+            println("[app-run]   permission dialog: ${it.requestedPermissions.joinToString(",")}")
+        }
         harness.windows().flatMap { webViews(it) }.forEach { web ->
             val shadow = shadowOf(web)
             val given = shadow.lastLoadedUrl ?: shadow.lastLoadDataWithBaseURL?.let { "data: ${it.data}" }

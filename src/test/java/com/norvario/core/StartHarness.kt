@@ -239,7 +239,19 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
+    /**
+     * The user answers the system's permission dialog with "Allow": what the app asked for last is granted and the
+     * activity is told, as the system would, and settles.
+     */
+    fun allow() {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("allow - the app asked for no permission")
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        settle()
+    }
+
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>", "scan:<text>" or "allow". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -248,7 +260,8 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s == "allow" -> allow()
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, allow)")
         }
     }
 
