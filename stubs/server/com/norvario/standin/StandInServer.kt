@@ -34,6 +34,8 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        BlogService(content),
+        GoogleCalendarService(content),
         FileService(content)
     )
 

@@ -239,7 +239,7 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "enter", "back", "push:<id>" or "scan:<text>". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -248,7 +248,8 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s == "enter" -> enter()
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, enter, back, push:<id>, scan:<text>)")
         }
     }
 
@@ -312,5 +313,14 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /** Presses the keyboard's action key (search, done, ...) of the focused text field, else of the first one, and settles. */
+    fun enter() {
+        val field = (activity.currentFocus as? EditText)?.takeIf { it.isShown }
+            ?: windows().reversed().firstNotNullOfOrNull { firstEditText(it) }
+            ?: throw AssertionError("enter - no text field on screen")
+        field.onEditorAction(field.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION)
+        settle()
     }
 }

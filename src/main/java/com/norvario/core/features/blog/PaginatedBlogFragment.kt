@@ -384,6 +384,10 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
             noEntries!!.visibility = View.GONE
         }
 
+        // A new adapter is bound to the current blogEntries on every build, so the adapter never
+        // keeps a list replaced by a load; it is there before the language spinner's first selection.
+        adapter = BlogAdapter(this, mAct, recyclerView, blogEntries, layoutType.layout)
+
         // build and set up the language spinner
         if(blogEntries.any { it.translation != null } && !isLanguageConfigured){
             isLanguageConfigured = true
@@ -435,9 +439,6 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
             languageSpinner.setSelection( languageList.indexOf(LanguageManager.getLanguageFromCode(languageCode)?.languageName ?: "English"))
         }
 
-        // A new adapter is bound to the current blogEntries on every build, so the adapter never
-        // keeps a list replaced by a load.
-        adapter = BlogAdapter(this, mAct, recyclerView, blogEntries, layoutType.layout)
         sortingSpinner.contentDescription = "This blog is sorted by ${getSortingString(currentSort)}."
         loadingView.visibility = View.GONE
         isLoading = false

@@ -14,6 +14,12 @@ import com.norvario.core.dialog.OCVDialog
 import com.norvario.core.features.asset_tracker.AssetTrackerFragment
 import com.norvario.core.features.audio_playlist.AudioPlaylistFragment
 import com.norvario.core.features.blood_pressure_checker.BloodPressureFragment
+import com.norvario.core.features.blog.PaginatedBlogFragment
+import com.norvario.core.features.calendar.CalendarFragment
+import com.norvario.core.features.gcalendar.GCalendarFragment
+import com.norvario.core.features.preparedness.PreparednessFragment
+import com.norvario.core.features.webview.WebviewFragment
+import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.features.checklist.NewChecklistFragment
 import com.norvario.core.features.checklist.OCVChecklistFragment
 import com.norvario.core.features.conference_booth_tracker.BoothTrackerFragment
@@ -289,6 +295,17 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
             "66" -> { args["url"] = feature.url; DynamicAssetTrackerFragment.newInstance(args, mAct) }
             "qrReader" -> QRReaderFragment.newInstance(mAct, args)
             "localEventLog" -> { args["url"] = feature.url; LocalEventLogFragment.newInstance(args, mAct) }
+            "blog" -> { args["feed"] = feature.url; args["appID"] = feature.appID; PaginatedBlogFragment.newInstance(args, mAct) }
+            "calendar" -> { args["feed"] = feature.url; CalendarFragment.newInstance(args, mAct) }
+            "gCalendar" -> { args["feed"] = feature.url; GCalendarFragment.newInstance(mAct, args) }
+            "webview" -> { args["link"] = feature.url; WebviewFragment.newInstance(args, mAct) }
+            "preparedness" -> {
+                args["feed"] = feature.url
+                args["appID"] = feature.appID ?: APICoordinator.getInstance().appID
+                args["formDetailID"] = feature.formDetailID
+                args["detailButton"] = feature.detailButton
+                PreparednessFragment.newInstance(args, mAct)
+            }
             else -> null
         }
     }
