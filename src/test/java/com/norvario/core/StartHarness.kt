@@ -141,10 +141,19 @@ class StartHarness(val content: File = defaultContent()) {
         node.children.forEach { collectSemantics(it, out) }
     }
 
-    // A tap lands on the view or on the nearest clickable view around it.
+    // A tap lands on the view or on the nearest clickable view around it; a row of a list (a
+    // spinner's drop-down too) is tapped through its list, as the list's touch handling does.
     private fun clickView(view: View) {
         var v: View? = view
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable) {
+            val list = v.parent as? android.widget.AbsListView
+            if (list != null) {
+                val position = list.getPositionForView(v)
+                list.performItemClick(v, position, list.getItemIdAtPosition(position))
+                return
+            }
+            v = v.parent as? View
+        }
         (v ?: view).performClick()
     }
 
