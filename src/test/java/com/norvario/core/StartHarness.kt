@@ -141,10 +141,19 @@ class StartHarness(val content: File = defaultContent()) {
         node.children.forEach { collectSemantics(it, out) }
     }
 
-    // A tap lands on the view or on the nearest clickable view around it.
+    // A tap lands on the view or on the nearest clickable view around it; a row of a list (a
+    // spinner's drop-down too) is tapped through its list, as the list's touch handling does.
     private fun clickView(view: View) {
         var v: View? = view
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable) {
+            val list = v.parent as? android.widget.AbsListView
+            if (list != null) {
+                val position = list.getPositionForView(v)
+                list.performItemClick(v, position, list.getItemIdAtPosition(position))
+                return
+            }
+            v = v.parent as? View
+        }
         (v ?: view).performClick()
     }
 
@@ -251,7 +260,7 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>", "scan:<text>" or "allow". */
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "enter", "back", "push:<id>", "scan:<text>" or "allow". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -261,7 +270,8 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
             s == "allow" -> allow()
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, allow)")
+            s == "enter" -> enter()
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, enter, back, push:<id>, scan:<text>, allow)")
         }
     }
 
@@ -325,5 +335,14 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /** Presses the keyboard's action key (search, done, ...) of the focused text field, else of the first one, and settles. */
+    fun enter() {
+        val field = (activity.currentFocus as? EditText)?.takeIf { it.isShown }
+            ?: windows().reversed().firstNotNullOfOrNull { firstEditText(it) }
+            ?: throw AssertionError("enter - no text field on screen")
+        field.onEditorAction(field.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION)
+        settle()
     }
 }
