@@ -34,6 +34,7 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        FormService(content),
         FileService(content)
     )
 

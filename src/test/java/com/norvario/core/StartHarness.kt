@@ -239,7 +239,7 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "fill:<label>=<text>", "scroll:<text>", "back", "push:<id>" or "scan:<text>". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -248,7 +248,9 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('='))
+            s.startsWith("scroll:") -> scrollTo(s.removePrefix("scroll:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>)")
         }
     }
 
@@ -312,5 +314,35 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /**
+     * The user taps the text field that follows the label [label] (a form's field under its title) and types [text]
+     * into it, and settles.
+     */
+    fun fill(label: String, text: String) {
+        fun views(v: View): List<View> = if (!v.isShown) emptyList()
+            else listOf(v) + (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList())
+        val all = windows().reversed().flatMap { views(it) }
+        val at = all.indexOfFirst { it is TextView && it !is EditText && it.text.toString().trim() == label.trim() }
+        val field = all.drop(at + 1).firstOrNull { it is EditText && it.isEnabled } as EditText?
+        if (at < 0 || field == null) throw AssertionError("fill:$label - no text field under \"$label\"; visible: ${visibleTexts()}")
+        field.requestFocus()
+        field.append(text)
+        settle()
+    }
+
+    /** The user scrolls the screen until the view showing [text] is on it, and settles. */
+    fun scrollTo(text: String) {
+        fun find(v: View): TextView? = when {
+            !v.isShown -> null
+            v is TextView && v.text.toString().trim() == text.trim() -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val view = windows().reversed().firstNotNullOfOrNull { find(it) }
+            ?: throw AssertionError("scroll:$text - nothing on the screen shows \"$text\"")
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        settle()
     }
 }

@@ -4,12 +4,15 @@ import android.content.Intent
 import android.net.Uri
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.dialog.OCVDialog
+import com.norvario.core.features.narcan.NarcanController
 import com.norvario.core.features.tagalong.TagAlongDialog
 import com.norvario.core.manifest.ManifestTabFragment
 import com.norvario.core.models.FeatureObject
 import com.norvario.core.models.MainManifestFeed
+import com.norvario.core.models.NarcanFeed
 import com.norvario.core.models.PopupObject
 import com.norvario.core.transactions.Delegate
+import com.norvario.core.transactions.ReturnDelegate
 import com.norvario.core.transactions.ValueDelegate
 import com.norvario.core.utility.AnalyticsManager
 import com.norvario.core.utility.OCVArgs
@@ -139,6 +142,19 @@ class FeatureDelegate(
                         OCVArgs(SerialPair("title", featureObject.title), SerialPair("subtypes", subtypes), SerialPair("feed", featureObject.url))
                     )
             }
+
+            // Narcan help opens with its feed already downloaded (NarcanHelpFragment reads it as "data").
+            "narcan" -> NarcanController(runner.mAct).download(featureObject.url ?: "", object : ReturnDelegate<NarcanFeed> {
+                override fun receive(value: NarcanFeed) {
+                    val fragment = runner.getFragmentFromFeature(featureObject, manifest, true) ?: return
+                    fragment.arguments["data"] = value
+                    coordinator.newFragment(fragment)
+                }
+
+                override fun error(error: String?) {
+                    runner.mAct.displayToast("This feature is unavailable right now. Please try again later.")
+                }
+            })
 
             else -> {
                 val newFragment = runner.getFragmentFromFeature(featureObject, manifest, true)

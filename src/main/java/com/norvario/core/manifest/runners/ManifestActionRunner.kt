@@ -27,6 +27,9 @@ import com.norvario.core.features.flash_card_game.FlashCardOptionsFrag
 import com.norvario.core.features.gallery.GalleryFragment
 import com.norvario.core.features.local_event_log.LocalEventLogFragment
 import com.norvario.core.features.medication_calculator.MedicationCalculatorFragment
+import com.norvario.core.features.narcan.NarcanHelpFragment
+import com.norvario.core.features.qr_form_scanner.QRFormScannerFragment
+import com.norvario.core.features.dynamic_water_calculator.DynamicWaterCalcFragment
 import com.norvario.core.features.nex_bill_pay.NexBillPayFragment
 import com.norvario.core.features.notes.NotesFragment
 import com.norvario.core.features.qr_reader.QRReaderFragment
@@ -289,6 +292,9 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
             "66" -> { args["url"] = feature.url; DynamicAssetTrackerFragment.newInstance(args, mAct) }
             "qrReader" -> QRReaderFragment.newInstance(mAct, args)
             "localEventLog" -> { args["url"] = feature.url; LocalEventLogFragment.newInstance(args, mAct) }
+            "narcan" -> { args["feed"] = feature.url; NarcanHelpFragment.newInstance(args, mAct) }
+            "qrFormScanner" -> QRFormScannerFragment.newInstance(args, mAct)
+            "dynamicWaterCalculator" -> { args["url"] = feature.url; DynamicWaterCalcFragment.newInstance(args, mAct) }
             else -> null
         }
     }

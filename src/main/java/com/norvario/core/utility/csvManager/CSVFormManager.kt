@@ -24,7 +24,7 @@ class CSVFormManager {
             val csvBuilder: StringBuilder = kotlin.text.StringBuilder()
 
             headers.forEach {
-                csvBuilder.append(it + ", ")
+                csvBuilder.append(it + ",")
             }
             csvBuilder.append("\n")
             /** Create Data **/
