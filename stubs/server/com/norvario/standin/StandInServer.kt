@@ -36,6 +36,7 @@ class StandInServer(
         DepartmentsService(content),
         BlogService(content),
         GoogleCalendarService(content),
+        FormService(content),
         FileService(content)
     )
 
