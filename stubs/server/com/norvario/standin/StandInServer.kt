@@ -34,6 +34,9 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        VineService(content),
+        ChargesService(content),
+        SheetsService(content),
         FileService(content)
     )
 

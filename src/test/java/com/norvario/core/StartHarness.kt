@@ -248,6 +248,9 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
+            s == "allow" -> allow()
+            s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('=', ""))
+            s == "enter" -> enter()
             else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
         }
     }
@@ -312,5 +315,43 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /**
+     * The user allows what the system's permission dialog asks: the permissions the app asked for last are granted
+     * and the activity gets the result, as on a device, and settles.
+     */
+    fun allow() {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("allow - the app asked for no permission")
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        settle()
+    }
+
+    private fun editTexts(view: View): List<EditText> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Types [text] into the field whose hint or description is [label] (the top window first), as after touching it, and settles. */
+    fun fill(label: String, text: String) {
+        val field = windows().reversed().flatMap { editTexts(it) }.firstOrNull {
+            it.hint?.toString().equals(label.trim(), true) || it.contentDescription?.toString().equals(label.trim(), true)
+        } ?: throw AssertionError("fill:$label - no visible field is labelled \"$label\"; visible: ${visibleTexts()}")
+        field.requestFocus()
+        field.append(text)
+        settle()
+    }
+
+    /** Presses the keyboard's action key (search, go, done) in the focused text field of the top window, and settles. */
+    fun enter() {
+        val field = windows().reversed().firstNotNullOfOrNull { it.findFocus() as? EditText ?: editTexts(it).firstOrNull() }
+            ?: throw AssertionError("enter - no text field on screen")
+        val action = field.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION
+        field.onEditorAction(if (action > android.view.inputmethod.EditorInfo.IME_ACTION_NONE) action else android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        settle()
     }
 }

@@ -11,6 +11,7 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.dialog.OCVDialog
+import com.norvario.core.features.appriss_vine.ApprissVineSearchFragment
 import com.norvario.core.features.asset_tracker.AssetTrackerFragment
 import com.norvario.core.features.audio_playlist.AudioPlaylistFragment
 import com.norvario.core.features.blood_pressure_checker.BloodPressureFragment
@@ -288,6 +289,16 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
             "31" -> AssetTrackerFragment.newInstance(mAct, args)
             "66" -> { args["url"] = feature.url; DynamicAssetTrackerFragment.newInstance(args, mAct) }
             "qrReader" -> QRReaderFragment.newInstance(mAct, args)
+            "apprissVineSearch" -> {
+                args["url"] = feature.url
+                args["appID"] = feature.appID
+                args["subtype"] = args["subtypes"]
+                args["apprissRegistrationText"] = feature.apprissRegistrationText
+                args["apprissRegistrationFeatureID"] = feature.apprissRegistrationFeatureID
+                args["apprissRegistrationDetailText"] = feature.apprissRegistrationDetailText
+                args["apprissRegistrationDetailFeatureID"] = feature.apprissRegistrationDetailFeatureID
+                ApprissVineSearchFragment.newInstance(args, mAct)
+            }
             "localEventLog" -> { args["url"] = feature.url; LocalEventLogFragment.newInstance(args, mAct) }
             else -> null
         }

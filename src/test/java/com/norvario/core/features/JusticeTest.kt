@@ -1,0 +1,178 @@
+package com.norvario.core.features
+
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.norvario.core.R
+import com.norvario.core.StartHarness
+import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.features.vendor_scanner.VendorItem
+import com.norvario.core.manifest.ManifestParser
+import com.norvario.standin.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.Vector
+
+/**
+ * The justice, booth and scanner jobs from the start (stubs/content/justice): the VINE inmate search, its detail and
+ * notification registration, the QR readers, the vendor scanner and the booth tracker. A camera's permission is
+ * allowed and its codes read as the start command does (steps allow and scan).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class JusticeTest {
+
+    /** A fresh install for each test: the app's singletons and their cache files outlive a test in this JVM. */
+    @Before
+    fun freshInstall() {
+        ManifestParser.getInstance().appManifest = null
+        val cache = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
+        cache?.listFiles()?.forEach { it.delete() }
+    }
+
+    private fun start() = StartHarness(File("stubs/content/justice").absoluteFile).apply { launch(); settleUntilShown("Inmate Search") }
+
+    private fun StartHarness.shows(vararg texts: String) = texts.forEach { assertTrue("$it: ${visibleTexts()}", it in visibleTexts()) }
+
+    /** The inmates' names in the list, top down (names are upper case with a comma). */
+    private fun StartHarness.names() = visibleTexts().filter { ", " in it && it == it.uppercase() && !it.startsWith("STATUS") }
+
+    private fun StartHarness.started(): Intent =
+        generateSequence { shadowOf(activity.application).nextStartedActivity }.last { !it.action.orEmpty().contains("REQUEST_PERMISSIONS") }
+
+    private fun served(line: String) = StandInServer.sharedLog().count { it == line }
+
+    @Test
+    fun inmateSearchSortsPagesSearchesAndLinksToRegistration() {
+        val app = start()
+        app.tap("Inmate Search")
+        assertEquals(listOf("CARTER, BEN", "DOE, JOHN"), app.names().take(2))
+        // the next page loads as the list nears its end
+        val list = app.activity.findViewById<RecyclerView>(R.id.inmates_list)
+        list.scrollToPosition(20)
+        app.settle()
+        assertEquals(30, list.adapter!!.itemCount)
+        // the sort spinner's Z-A (its dropdown list is picked by position)
+        app.activity.findViewById<android.widget.Spinner>(R.id.spinner_sorting).setSelection(4)
+        app.settle()
+        assertEquals("ZANE, XENA", app.names().first())
+        app.type("doe")
+        app.enter()
+        assertEquals(listOf("DOE, JOHN", "DOE, JANE"), app.names())
+        // an empty search brings the whole list back
+        app.activity.findViewById<EditText>(R.id.inmate_search).setText("")
+        app.enter()
+        assertEquals("ZANE, XENA", app.names().first())
+        app.tap("Manage Notifications")
+        assertEquals("https://vinelink.vineapps.com/search/person/registration", app.started().dataString)
+    }
+
+    @Test
+    fun inmateDetailShowsChargesAndRegistersNotificationsOfInmatesInCustody() {
+        val app = start()
+        app.tap("Inmate Search")
+        app.type("evans")
+        app.enter()
+        app.tap("EVANS, CARL")
+        app.tap("Notify Me of Status Change")
+        app.shows("Notifications Unavailable")
+        app.back()
+        app.back()
+        app.activity.findViewById<EditText>(R.id.inmate_search).setText("")
+        app.type("doe john")
+        app.enter()
+        app.tap("DOE, JOHN")
+        val web = app.activity.findViewById<WebView>(R.id.inmate_detail)
+        assertTrue(shadowOf(web).lastLoadData.data.contains("<b>BURGLARY</b>: Burglary, third degree"))
+        app.tap("Notify Me of Status Change")
+        app.shows("DOE, JOHN", "English")
+        app.tap("Submit")
+        assertTrue(app.visibleTexts().any { it.contains("You must select at least one notification type!") })
+        app.back()
+        app.tap("Email")
+        app.fill("Email address", "kin@mail.example")
+        app.tap("Submit")
+        assertEquals("Registration Success", app.newToast())
+        assertEquals(1, served("POST vine.prod3.provider.example/register/vine003 -> 200"))
+    }
+
+    @Test
+    fun qrReaderOpensAScannedLinkInTheAppOrOutside() {
+        val app = start()
+        app.tap("QR Browser")
+        app.allow()
+        app.scan("https://www.samplecounty.example/visits")
+        assertEquals("https://www.samplecounty.example/visits", app.started().dataString)
+        app.tap("QR Reader")
+        // a WebView under Robolectric never finishes loading, so the app's loader stays on: the step settles by time
+        app.timeoutMillis = 5_000
+        app.scan("https://www.samplecounty.example/jail")
+        assertEquals("https://www.samplecounty.example/jail", shadowOf(app.activity.findViewById<WebView>(R.id.webview_frag_web)).lastLoadedUrl)
+    }
+
+    @Test
+    fun vendorScannerAddsVendorsByHandAndByCodeAndKeepsThem() {
+        val app = start()
+        app.tap("Vendor Scanner")
+        app.tap("Start")
+        app.tap("Add Manually")
+        app.tap("Save")
+        app.shows("Add Vendor")
+        app.fill("Name", "Acme Radios")
+        app.fill("Phone", "5550100200")
+        app.tap("Save")
+        app.tap("Scan Code")
+        app.allow()
+        app.tap("Scan Code")
+        app.scan("no vendor")
+        assertEquals("Invalid Code", app.newToast())
+        app.scan("""{"name":"Bright Lights","jobTitle":"Sales","county":"Kent","workPhone":"5550100300","workEmail":"sales@bright.example"}""")
+        app.shows("A", "Acme Radios", "Phone: 5550100200", "B", "Bright Lights", "Address: Kent county")
+        assertEquals(2, TransactionCoordinator.getInstance().load<Vector<VendorItem>>("Vendor Scanner", "Vendors")!!.size)
+    }
+
+    @Test
+    fun boothTrackerVerifiesTheProfileScansBoothsAndSubmitsVisits() {
+        val app = start()
+        app.tap("Booth Tracker")
+        app.tap("Next")
+        app.tap("Start")
+        // the tracker's loader stays on behind the profile dialog until the profile is saved: these steps settle by time
+        app.timeoutMillis = 3_000
+        listOf("Name" to "Pat Lee", "Job Title" to "Deputy", "County" to "Kent", "Work Phone" to "5550100400", "Work Email" to "pat@kent.example")
+            .forEach { (field, text) -> app.fill(field, text) }
+        app.tap("Tap to scan your verification code")
+        app.allow()
+        app.tap("Tap to scan your verification code")
+        app.scan("SHERIFF2")
+        assertEquals("Invalid Code", app.newToast())
+        app.scan("SHERIFF1")
+        app.shows("Verified")
+        app.timeoutMillis = 30_000
+        app.tap("Save")
+        app.shows("0 of 6 booths visited", "Body Camera Systems")
+        app.tap("Body Camera Systems")
+        app.tap("Scan Booth Code")
+        app.scan("A1_0000")
+        assertEquals("Invalid Code", app.newToast())
+        app.scan("A1_7731")
+        app.shows("Body Camera Systems scanned!")
+        app.tap("Dismiss")
+        app.shows("1 of 6 booths visited")
+        app.tap("Submit Visited Booths")
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.booth_submit_confirm).performClick()
+        app.settleUntilShown("Submission Successful")
+        assertEquals(1, served("POST sheets.api.example/prod/append -> 200"))
+    }
+}
