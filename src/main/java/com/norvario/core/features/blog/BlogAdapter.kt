@@ -7,6 +7,7 @@ import com.bumptech.glide.Glide
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.recycler.BaseAdapter
+import com.norvario.core.features.inmate_search.InmateDetailFragment
 import com.norvario.core.features.page.PageFragment
 import com.norvario.core.models.BlogItem
 import com.norvario.core.utility.OCVArgs
@@ -68,7 +69,11 @@ class BlogAdapter(
 
         (holder.content ?: holder.itemView).setOnClickListener {
             val ocvItems = PaginatedBlogFragment.getOCVItems(Vector(items))
-            FragmentCoordinator.getInstance().newFragment(
+            // an inmate roster (inmateCell) opens its entries as inmates, each with the roster to page through
+            if (fragment.layoutType == LayoutType.INMATES) FragmentCoordinator.getInstance().newFragment(
+                InmateDetailFragment.newInstance(mAct, OCVArgs(SerialPair("title", fragment.header), SerialPair("inmate", ocvItems[position]),
+                    SerialPair("inmates", ocvItems), SerialPair("subtypes", fragment.subtypes), SerialPair("toolbar", true)))
+            ) else FragmentCoordinator.getInstance().newFragment(
                 PageFragment.newInstance(
                     OCVArgs(
                         SerialPair("title", fragment.header),
