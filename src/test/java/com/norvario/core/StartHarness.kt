@@ -239,7 +239,19 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
+    /**
+     * The user answers the system's permission dialog with "Allow": what the app asked for last is granted and the
+     * activity is told, as the system would, and settles.
+     */
+    fun allow() {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("allow - the app asked for no permission")
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
+        settle()
+    }
+
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>", "scan:<text>", "allow", "fill:<hint>=<text>" or "enter". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -251,7 +263,7 @@ class StartHarness(val content: File = defaultContent()) {
             s == "allow" -> allow()
             s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('=', ""))
             s == "enter" -> enter()
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, allow, fill:<hint>=<text>, enter)")
         }
     }
 
@@ -315,18 +327,6 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
-    }
-
-    /**
-     * The user allows what the system's permission dialog asks: the permissions the app asked for last are granted
-     * and the activity gets the result, as on a device, and settles.
-     */
-    fun allow() {
-        val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("allow - the app asked for no permission")
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_GRANTED })
-        settle()
     }
 
     private fun editTexts(view: View): List<EditText> = when {
