@@ -37,6 +37,9 @@ class StandInServer(
         BlogService(content),
         GoogleCalendarService(content),
         FormService(content),
+        VineService(content),
+        ChargesService(content),
+        SheetsService(content),
         FileService(content)
     )
 

@@ -271,7 +271,7 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
             s == "allow" -> allow()
             s == "enter" -> enter()
-            s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('='))
+            s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('=', ""))
             s.startsWith("scroll:") -> scrollTo(s.removePrefix("scroll:"))
             else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow)")
         }
@@ -339,26 +339,35 @@ class StartHarness(val content: File = defaultContent()) {
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
     }
 
-    /** Presses the keyboard's action key (search, done, ...) of the focused text field, else of the first one, and settles. */
+    private fun editTexts(view: View): List<EditText> = when {
+        !view.isShown -> emptyList()
+        view is EditText -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Presses the keyboard's action key (search, go, done) in the focused text field of the top window, and settles. */
     fun enter() {
-        val field = (activity.currentFocus as? EditText)?.takeIf { it.isShown }
-            ?: windows().reversed().firstNotNullOfOrNull { firstEditText(it) }
+        val field = windows().reversed().firstNotNullOfOrNull { it.findFocus() as? EditText ?: editTexts(it).firstOrNull() }
             ?: throw AssertionError("enter - no text field on screen")
-        field.onEditorAction(field.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION)
+        val action = field.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION
+        field.onEditorAction(if (action > android.view.inputmethod.EditorInfo.IME_ACTION_NONE) action else android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
         settle()
     }
 
     /**
-     * The user taps the text field that follows the label [label] (a form's field under its title) and types [text]
-     * into it, and settles.
+     * The user touches the text field labelled [label] (its hint or description, else the field that follows that
+     * label's text, as a form's field under its title) and types [text] into it, and settles.
      */
     fun fill(label: String, text: String) {
         fun views(v: View): List<View> = if (!v.isShown) emptyList()
             else listOf(v) + (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList())
         val all = windows().reversed().flatMap { views(it) }
         val at = all.indexOfFirst { it is TextView && it !is EditText && it.text.toString().trim() == label.trim() }
-        val field = all.drop(at + 1).firstOrNull { it is EditText && it.isEnabled } as EditText?
-        if (at < 0 || field == null) throw AssertionError("fill:$label - no text field under \"$label\"; visible: ${visibleTexts()}")
+        val field = all.filterIsInstance<EditText>().firstOrNull {
+            it.hint?.toString().equals(label.trim(), true) || it.contentDescription?.toString().equals(label.trim(), true)
+        } ?: (if (at < 0) null else all.drop(at + 1).firstOrNull { it is EditText && it.isEnabled } as EditText?)
+            ?: throw AssertionError("fill:$label - no text field labelled \"$label\"; visible: ${visibleTexts()}")
         field.requestFocus()
         field.append(text)
         settle()
