@@ -4,6 +4,7 @@
 // icon is a plain placeholder shape of MaterialDrawableBuilder in that colour.
 package net.steamcrafted.materialiconlib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Color;
@@ -33,7 +34,8 @@ public class MaterialMenuInflater {
     }
 
     public void inflate(int menuRes, Menu menu) {
-        new MenuInflater(context).inflate(menuRes, menu);
+        // an activity's own inflater (AppCompat's reads app:showAsAction)
+        (context instanceof Activity ? ((Activity) context).getMenuInflater() : new MenuInflater(context)).inflate(menuRes, menu);
         try (XmlResourceParser parser = context.getResources().getXml(menuRes)) {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG || !"item".equals(parser.getName())) continue;

@@ -34,6 +34,8 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        WeatherService(content),
+        TagAlongService(content),
         FileService(content)
     )
 

@@ -144,7 +144,15 @@ class StartHarness(val content: File = defaultContent()) {
     // A tap lands on the view or on the nearest clickable view around it.
     private fun clickView(view: View) {
         var v: View? = view
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable) {
+            // a row of a list (a dialog's choices): the list's item click
+            (v.parent as? android.widget.AdapterView<*>)?.let { list ->
+                val position = list.getPositionForView(v)
+                list.performItemClick(v, position, list.getItemIdAtPosition(position))
+                return
+            }
+            v = v.parent as? View
+        }
         (v ?: view).performClick()
     }
 
@@ -261,7 +269,9 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
             s == "allow" -> allow()
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, allow)")
+            s == "swipe" -> swipe()
+            s.startsWith("location:") -> s.removePrefix("location:").split(',').let { location(it[0].trim().toDouble(), it[1].trim().toDouble()) }
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>)")
         }
     }
 
@@ -325,5 +335,36 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /** Swipes the shown pager (the top window's first ViewPager2) to its next page, as a finger would, and settles. */
+    fun swipe() {
+        fun pagers(v: View): List<androidx.viewpager2.widget.ViewPager2> = when {
+            !v.isShown -> emptyList()
+            v is androidx.viewpager2.widget.ViewPager2 -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { pagers(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val pager = windows().reversed().flatMap { pagers(it) }.firstOrNull()
+            ?: throw AssertionError("swipe - no pager on screen; visible: ${visibleTexts()}")
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.6f)
+        pager.endFakeDrag()
+        settle()
+    }
+
+    /**
+     * The device is at [lat], [lon] and the user has let the app use its location: the location
+     * permissions are granted and the GPS provider reports the fix (Robolectric's location shadows).
+     */
+    fun location(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+        })
+        if (::controller.isInitialized) settle()
     }
 }

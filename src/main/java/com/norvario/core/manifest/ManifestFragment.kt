@@ -16,6 +16,7 @@ import com.norvario.core.R
 import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
+import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.dialog.DialogItem
@@ -66,6 +67,11 @@ open class ManifestFragment : OCVFragment() {
         validate()
         builder.setActivity(mAct)
         parser.setActivity(mAct)
+        val appManifest = parser.appManifest
+        if (appManifest != null && !mAct.isNullOrEmpty(appManifest.defaultLat) && !mAct.isNullOrEmpty(appManifest.defaultLong)) {
+            APICoordinator.getInstance().lat = appManifest.defaultLat!!.toDouble()
+            APICoordinator.getInstance().lon = appManifest.defaultLong!!.toDouble()
+        }
         if (usesToolbar)
             mAct.setToolbarWithRightIcon(header, null)
         FragmentCoordinator.getInstance().childFragmentManager = childFragmentManager

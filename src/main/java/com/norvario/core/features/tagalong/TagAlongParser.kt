@@ -28,9 +28,7 @@ class TagAlongParser : BaseParser<Trip> {
 
                 // Timestamps arrive in seconds and are scaled to milliseconds for Date.
                 val start = Date(sessionTimes.getLong("started") * 1000)
-                // Divides the end millisecond value by the start millisecond value, so a zero
-                // start throws and the catch returns an empty result.
-                val ends = java.sql.Time(sessionTimes.getLong("ends") * 1000 / (sessionTimes.getLong("started") * 1000))
+                val ends = java.sql.Time(sessionTimes.getLong("ends") * 1000)
                 val id = sessionTimes.getString("id")
                 val points = array.getJSONArray("points")
                 val closed = sessionTimes.getBoolean("closed")
