@@ -40,6 +40,8 @@ class StandInServer(
         VineService(content),
         ChargesService(content),
         SheetsService(content),
+        WeatherService(content),
+        TagAlongService(content),
         FileService(content)
     )
 

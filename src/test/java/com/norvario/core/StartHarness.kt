@@ -146,8 +146,8 @@ class StartHarness(val content: File = defaultContent()) {
     private fun clickView(view: View) {
         var v: View? = view
         while (v != null && !v.isClickable) {
-            val list = v.parent as? android.widget.AbsListView
-            if (list != null) {
+            // a row of a list (a dialog's choices): the list's item click
+            (v.parent as? android.widget.AdapterView<*>)?.let { list ->
                 val position = list.getPositionForView(v)
                 list.performItemClick(v, position, list.getItemIdAtPosition(position))
                 return
@@ -273,7 +273,9 @@ class StartHarness(val content: File = defaultContent()) {
             s == "enter" -> enter()
             s.startsWith("fill:") -> fill(s.removePrefix("fill:").substringBefore('='), s.substringAfter('=', ""))
             s.startsWith("scroll:") -> scrollTo(s.removePrefix("scroll:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow)")
+            s == "swipe" -> swipe()
+            s.startsWith("location:") -> s.removePrefix("location:").split(',').let { location(it[0].trim().toDouble(), it[1].trim().toDouble()) }
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>)")
         }
     }
 
@@ -355,6 +357,22 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
+    /** Swipes the shown pager (the top window's first ViewPager2) to its next page, as a finger would, and settles. */
+    fun swipe() {
+        fun pagers(v: View): List<androidx.viewpager2.widget.ViewPager2> = when {
+            !v.isShown -> emptyList()
+            v is androidx.viewpager2.widget.ViewPager2 -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { pagers(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val pager = windows().reversed().flatMap { pagers(it) }.firstOrNull()
+            ?: throw AssertionError("swipe - no pager on screen; visible: ${visibleTexts()}")
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.6f)
+        pager.endFakeDrag()
+        settle()
+    }
+
     /**
      * The user touches the text field labelled [label] (its hint or description, else the field that follows that
      * label's text, as a form's field under its title) and types [text] into it, and settles.
@@ -385,5 +403,20 @@ class StartHarness(val content: File = defaultContent()) {
             ?: throw AssertionError("scroll:$text - nothing on the screen shows \"$text\"")
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         settle()
+    }
+
+    /**
+     * The device is at [lat], [lon] and the user has let the app use its location: the location
+     * permissions are granted and the GPS provider reports the fix (Robolectric's location shadows).
+     */
+    fun location(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+        })
+        if (::controller.isInitialized) settle()
     }
 }
