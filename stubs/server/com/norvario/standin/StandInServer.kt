@@ -34,6 +34,8 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        DeveloperService(content),
+        FeedbackService(content),
         FileService(content)
     )
 

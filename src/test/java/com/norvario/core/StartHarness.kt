@@ -162,22 +162,25 @@ class StartHarness(val content: File = defaultContent()) {
 
     /**
      * Taps the first visible view showing [text] (exact, then ignoring case, then containing it),
-     * looking in the top window first, and settles.
+     * looking in the top window first, [times] times in quick succession, and settles.
      */
-    fun tap(text: String) {
+    fun tap(text: String, times: Int = 1) {
+        tappedField = null
         val items = windows().reversed().flatMap { items(it) }
         val target = text.trim()
         val item = items.firstOrNull { it.text == target }
             ?: items.firstOrNull { it.text.equals(target, ignoreCase = true) }
             ?: items.firstOrNull { it.text.contains(target, ignoreCase = true) }
+            ?: emptyField(target)
             ?: throw AssertionError("tap:$text - no visible view shows \"$text\"; visible: ${visibleTexts()}")
-        item.click?.invoke()
+        // several taps come quickly one after another, as a finger taps
+        repeat(times) { if (it > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); item.click?.invoke() }
         settle()
     }
 
     /** Types [text] into the focused text field, else into the first visible one, and settles. */
     fun type(text: String) {
-        val focused = activity.currentFocus as? EditText
+        val focused = tappedField ?: activity.currentFocus as? EditText
         val field = focused?.takeIf { it.isShown } ?: windows().reversed().firstNotNullOfOrNull { firstEditText(it) }
         if (field != null) {
             field.requestFocus()
@@ -248,7 +251,10 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s.startsWith("hold:") -> hold(s.removePrefix("hold:"))
+            s.startsWith("taps:") -> s.removePrefix("taps:").let { tap(it.substringAfter(':'), it.substringBefore(':').toInt()) }
+            s.startsWith("scroll:") -> scroll(s.removePrefix("scroll:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, hold:<text>, scroll:<text>, taps:<n>:<text>)")
         }
     }
 
@@ -313,4 +319,64 @@ class StartHarness(val content: File = defaultContent()) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
     }
+
+    /**
+     * A long press: a finger held for [millis] on the middle of the first visible View whose text holds [text] (top window
+     * first), the touch going down the window's views as a device sends it, and settles.
+     */
+    fun hold(text: String, millis: Long = 5_000) {
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is TextView && v.text.contains(text.trim()) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val (root, view) = windows().reversed().firstNotNullOfOrNull { w -> find(w)?.let { w to it } }
+            ?: throw AssertionError("hold:$text - no visible view shows \"$text\"; visible: ${visibleTexts()}")
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val down = android.os.SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + millis, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    /**
+     * Scrolls the shown lists and scroll views (top window first) down, half a view at a time, until [text] is
+     * visible or none can scroll further, and settles.
+     */
+    fun scroll(text: String) {
+        fun scrollables(v: View): List<View> = when {
+            !v.isShown -> emptyList()
+            v is ViewGroup && v.canScrollVertically(1) -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { scrollables(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        var turns = 0
+        while (visibleTexts().none { it.contains(text.trim(), ignoreCase = true) }) {
+            val view = windows().reversed().flatMap { scrollables(it) }.firstOrNull()?.takeIf { turns++ < 40 }
+                ?: throw AssertionError("scroll:$text - nothing shows \"$text\" or scrolls further; visible: ${visibleTexts()}")
+            view.scrollBy(0, view.height / 2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            drawFrame()
+        }
+        settle()
+    }
+
+    /** An empty text field that shows [hint] as its hint (top window first), as a tap target: the tap focuses it. */
+    private fun emptyField(hint: String): Item? {
+        fun find(v: View): EditText? = when {
+            !v.isShown -> null
+            v is EditText && v.text.isEmpty() && v.hint?.toString()?.contains(hint, ignoreCase = true) == true -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val field = windows().reversed().firstNotNullOfOrNull { find(it) } ?: return null
+        return Item(hint, false) { field.requestFocus(); tappedField = field }
+    }
+
+    /** The text field a tap chose, where the next typing goes. */
+    private var tappedField: EditText? = null
 }

@@ -29,7 +29,7 @@ fun DeveloperModeView(mAct: ManifestActivity, vm: DeveloperModeLoginViewModel) {
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.Start
     ) {
-        // The card has no content, so its visible area comes from padding and width alone.
+        // The card that opens the developer index.
         Card(
             modifier = Modifier
                 .padding(vertical = 6.dp)
@@ -47,7 +47,7 @@ fun DeveloperModeView(mAct: ManifestActivity, vm: DeveloperModeLoginViewModel) {
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
-
+            Text("Index", color = Color.Black, fontSize = 16.sp, modifier = Modifier.padding(16.dp))
         }
         // Shows the active manifest key so the developer can see which configuration the app
         // loaded.
