@@ -42,6 +42,8 @@ class StandInServer(
         SheetsService(content),
         WeatherService(content),
         TagAlongService(content),
+        DeveloperService(content),
+        FeedbackService(content),
         FileService(content)
     )
 
