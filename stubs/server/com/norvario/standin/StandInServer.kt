@@ -34,6 +34,8 @@ class StandInServer(
         PinService(content),
         PushService(content),
         DepartmentsService(content),
+        DigestService(content),
+        ArcGisService(content),
         FileService(content)
     )
 

@@ -248,7 +248,9 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s == "swipe" -> swipe()
+            s.startsWith("location:") -> s.removePrefix("location:").split(',').let { location(it[0].trim().toDouble(), it[1].trim().toDouble()) }
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, swipe, location:<lat>,<lon>)")
         }
     }
 
@@ -312,5 +314,39 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /** Swipes the shown pager (the top window's first ViewPager2) to its next page, as a finger would, and settles. */
+    fun swipe() {
+        fun pagers(v: View): List<androidx.viewpager2.widget.ViewPager2> = when {
+            !v.isShown -> emptyList()
+            v is androidx.viewpager2.widget.ViewPager2 -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { pagers(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val pager = windows().reversed().flatMap { pagers(it) }.firstOrNull()
+            ?: throw AssertionError("swipe - no pager on screen; visible: ${visibleTexts()}")
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.6f)
+        pager.endFakeDrag()
+        settle()
+    }
+
+    /**
+     * The device is at [lat], [lon] and the user has let the app use its location: the location
+     * permissions are granted and the GPS provider reports the fix (Robolectric's location shadows).
+     */
+    fun location(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        // one location service on a device: here each context the app holds (its coordinator keeps the process's first activity) has its own
+        val contexts = listOfNotNull(app, runCatching { com.norvario.core.base.coordinators.LocationCoordinator.getInstance().activity }.getOrNull())
+        for (manager in contexts.map { it.getSystemService(android.location.LocationManager::class.java) }.distinct()) {
+            shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+            shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+            })
+        }
+        if (::controller.isInitialized) settle()
     }
 }

@@ -115,8 +115,8 @@ class WidgetBuilder(val mAct: CoordinatorActivity) {
 
         var containsYTVideo = false
         for (ov in manifest.widget!!.views) {
-            //Skip the auto-slider when one of the widget views is a YouTube video
-            if (ov.type == "youtube") {
+            //Skip the auto-slider when one of the widget views is a YouTube video or playlist (as SettingsFragment does)
+            if (ov.type.contains("youtube")) {
                 containsYTVideo = true
                 break
             }

@@ -118,6 +118,8 @@ class ButtonsWidget : OCVFragment() {
             // buttonHex, even though initializeViews only logs that case.
             imageButtons?.get(i)?.setColorFilter(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
             textViews?.get(i)?.text = feature?.title
+            // The icon is the button: it is named by its feature, as the menu's icons are
+            imageButtons?.get(i)?.contentDescription = feature?.title
             textViews?.get(i)?.setTextColor(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
 
             imageButtons?.get(i)?.setOnClickListener {
