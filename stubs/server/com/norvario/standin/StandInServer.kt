@@ -44,6 +44,8 @@ class StandInServer(
         TagAlongService(content),
         DeveloperService(content),
         FeedbackService(content),
+        DigestService(content),
+        ArcGisService(content),
         FileService(content)
     )
 

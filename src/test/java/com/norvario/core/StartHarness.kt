@@ -403,11 +403,14 @@ class StartHarness(val content: File = defaultContent()) {
     fun location(lat: Double, lon: Double) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        val manager = app.getSystemService(android.location.LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
-        })
+        // one location service on a device: here each context the app holds (its coordinator keeps the process's first activity) has its own
+        val contexts = listOfNotNull(app, runCatching { com.norvario.core.base.coordinators.LocationCoordinator.getInstance().activity }.getOrNull())
+        for (manager in contexts.map { it.getSystemService(android.location.LocationManager::class.java) }.distinct()) {
+            shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+            shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+            })
+        }
         if (::controller.isInitialized) settle()
     }
 
