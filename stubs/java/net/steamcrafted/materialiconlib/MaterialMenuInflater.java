@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.app.Activity;
 import android.view.MenuItem;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -33,7 +34,8 @@ public class MaterialMenuInflater {
     }
 
     public void inflate(int menuRes, Menu menu) {
-        new MenuInflater(context).inflate(menuRes, menu);
+        // an activity's own inflater (AppCompat's reads app:showAsAction)
+        (context instanceof Activity ? ((Activity) context).getMenuInflater() : new MenuInflater(context)).inflate(menuRes, menu);
         try (XmlResourceParser parser = context.getResources().getXml(menuRes)) {
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG || !"item".equals(parser.getName())) continue;

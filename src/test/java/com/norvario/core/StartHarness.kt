@@ -141,10 +141,13 @@ class StartHarness(val content: File = defaultContent()) {
         node.children.forEach { collectSemantics(it, out) }
     }
 
-    // A tap lands on the view or on the nearest clickable view around it.
+    // A tap lands on the view or on the nearest clickable view around it; a row of a list is an item click.
     private fun clickView(view: View) {
         var v: View? = view
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable) {
+            (v.parent as? android.widget.AdapterView<*>)?.let { list -> list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }; return }
+            v = v.parent as? View
+        }
         (v ?: view).performClick()
     }
 
@@ -239,7 +242,7 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
-    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>" or "scan:<text>". */
+    /** One step of -Dapp.steps: "tap:<text>", "type:<text>", "back", "push:<id>", "scan:<text>" or "check:<text>". */
     fun step(step: String) {
         val s = step.trim()
         when {
@@ -248,7 +251,8 @@ class StartHarness(val content: File = defaultContent()) {
             s == "back" -> back()
             s.startsWith("push:") -> push(s.removePrefix("push:"))
             s.startsWith("scan:") -> scan(s.removePrefix("scan:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>)")
+            s.startsWith("check:") -> check(s.removePrefix("check:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, type:<text>, back, push:<id>, scan:<text>, check:<text>)")
         }
     }
 
@@ -312,5 +316,27 @@ class StartHarness(val content: File = defaultContent()) {
     fun settleUntilShown(text: String) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+    }
+
+    /**
+     * Taps the check box of the row that shows [text] (a check box has no text of its own to tap by), and settles;
+     * a row shows the text in a view beside the box, within the same parent or the parent's parent.
+     */
+    fun check(text: String) {
+        fun boxes(v: View): List<android.widget.CompoundButton> = when {
+            !v.isShown -> emptyList()
+            v is android.widget.CompoundButton -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { boxes(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        val label = windows().reversed().flatMap { views(it) }
+            .firstOrNull { it is TextView && it.isShown && it.text.toString().trim() == text.trim() }
+            ?: throw AssertionError("check:$text - no visible view shows \"$text\"; visible: ${visibleTexts()}")
+        var row = label.parent as? ViewGroup
+        while (row != null && boxes(row).isEmpty()) row = row.parent as? ViewGroup
+        val box = row?.let { boxes(it).singleOrNull() } ?: throw AssertionError("check:$text - no check box in its row")
+        box.performClick()
+        settle()
     }
 }

@@ -93,6 +93,9 @@ open class CoordinatorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base)
+        // The screens' options menus (setHasOptionsMenu) show in the toolbar
+        setSupportActionBar(findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar_root))
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         findViewById<View>(R.id.toolbar_back).setOnClickListener { onBackPressed() }
 

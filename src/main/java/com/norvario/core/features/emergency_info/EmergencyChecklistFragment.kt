@@ -302,9 +302,10 @@ class EmergencyChecklistFragment : OCVFragment() {
         OCVDialog.createInfoChecklistItemDialog(mAct, object: ReturnDelegate<com.norvario.core.models.EmergencyChecklistItem> {
             override fun receive(value: com.norvario.core.models.EmergencyChecklistItem) {
                 customItems[sectionTitle]?.add(value)
-                // setItems rebuilds from the feed, so every checkmark in the current list is reset
-                // to false before the new list is cached.
+                // setItems rebuilds from the feed; the checkmarks of the current list are put back
+                val checked = items!!.filter { it.isCheckmarked }.map { it.sectionTitle to it.title }
                 setItems()
+                items!!.forEach { it.isCheckmarked = (it.sectionTitle to it.title) in checked }
                 cacheItems()
                 cacheCustomItems()
                 // Runs after the new list has been cached. On this pass loadItems finds a
