@@ -279,8 +279,9 @@ class StartHarness(val content: File = defaultContent()) {
             s == "swipe" -> swipe()
             s.startsWith("location:") -> s.removePrefix("location:").split(',').let { location(it[0].trim().toDouble(), it[1].trim().toDouble()) }
             s.startsWith("hold:") -> hold(s.removePrefix("hold:"))
+            s.startsWith("check:") -> check(s.removePrefix("check:"))
             s.startsWith("taps:") -> s.removePrefix("taps:").let { tap(it.substringAfter(':'), it.substringBefore(':').toInt()) }
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>)")
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>, check:<text>)")
         }
     }
 
@@ -473,4 +474,26 @@ class StartHarness(val content: File = defaultContent()) {
 
     /** The text field a tap chose, where the next typing goes. */
     private var tappedField: EditText? = null
+
+    /**
+     * Taps the check box of the row that shows [text] (a check box has no text of its own to tap by), and settles;
+     * a row shows the text in a view beside the box, within the same parent or the parent's parent.
+     */
+    fun check(text: String) {
+        fun boxes(v: View): List<android.widget.CompoundButton> = when {
+            !v.isShown -> emptyList()
+            v is android.widget.CompoundButton -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { boxes(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+        val label = windows().reversed().flatMap { views(it) }
+            .firstOrNull { it is TextView && it.isShown && it.text.toString().trim() == text.trim() }
+            ?: throw AssertionError("check:$text - no visible view shows \"$text\"; visible: ${visibleTexts()}")
+        var row = label.parent as? ViewGroup
+        while (row != null && boxes(row).isEmpty()) row = row.parent as? ViewGroup
+        val box = row?.let { boxes(it).singleOrNull() } ?: throw AssertionError("check:$text - no check box in its row")
+        box.performClick()
+        settle()
+    }
 }
