@@ -362,7 +362,7 @@ class SurveyQuizFragment : OCVFragment() {
                     // graded, freezing the rows afterwards.
                     if(!clicked){
                         if (currentQuestion.type == SurveyQuiz.QuestionType.MULTICHOICE) {
-                            nextQuestion = answer.resultQuestion
+                            nextQuestion = answer.resultQuestion.ifEmpty { currentQuestion.defaultResultQuestion }
                             for (index in 0 until this.itemCount){
                                 val preAnswer = list[index]
                                 if (preAnswer.marked && preAnswer != answer){
@@ -625,6 +625,8 @@ class SurveyQuizFragment : OCVFragment() {
         lateinit var container: ViewGroup
 
         var status = "unshow"
+
+        init { bindViews() }
 
         override fun bindViews() {
             option = findViewById<Button>(R.id.option)
