@@ -12,7 +12,8 @@ So every artifact of the graph is listed directly, with its right type, and with
 transitive dependencies excluded.  Run this only when android-deps.txt changes; the build
 itself (mvn test) only reads pom.xml.
 
-Input: android-deps.txt, lines  "group:artifact:version [test]"  or  "bom group:artifact:version".
+Input: android-deps.txt, lines  "group:artifact:version [test]"  or  "bom group:artifact:version"
+(lines marked "nodeps" are tools/aars_alone.py's).
 pom.xml's own direct dependencies (outside the markers) take part in the version choice but are
 not repeated.  Main and test class paths are resolved apart; a module on both gets the main one.
 Constraints that Gradle publishes as a POM's <dependencyManagement> (androidx group alignment)
@@ -325,6 +326,8 @@ def main():
         if words[0] == "bom":
             g, a, v = words[1].split(":")
             bom.update({k: parse_spec(x) for k, x in load(g, a, v).mgmt.items()})
+            continue
+        if "nodeps" in words[1:]:   # copied alone by tools/aars_alone.py, outside the resolution
             continue
         g, a, v = words[0].split(":")
         (test_roots if "test" in words[1:] else roots).append((g, a, v))

@@ -19,7 +19,7 @@ data class LocationNotificationFeed(
  */
 data class LocationNotificationLocation(
     @Json(name = "title") val title: String = "",
-    @Json(name = "address") val address: String?,
+    @Json(name = "address") val address: String = "",
     @Json(name = "lat") val lat: Double = 0.0,
     @Json(name = "long") val long: Double = 0.0,
     @Json(name = "pushChannelTitle") val pushChannelTitle: String = ""

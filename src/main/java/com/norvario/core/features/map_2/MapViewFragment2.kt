@@ -296,14 +296,17 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
      * and reused, but a new renderer and listeners are attached on each call.
      */
     internal fun setUpClusterer(gMap: GoogleMap?, mapMarkers: List<MapPoint>) {
+        // Before the map is ready (or while it is paused) there is nothing to draw on, and a
+        // manager made now would stay bound to no map: the map's load callback clusters the pins,
+        // filtered or not, once it is ready.
+        if (gMap == null) return
         if (clusterManager == null)
             // The manager stays bound to the map it was created with; after the map is recreated,
             // the old manager is still the one used here.
             this.clusterManager = ClusterManager(mAct, gMap)
         addItems(mapMarkers)
 
-        // Throws if gMap is null, so callers must only call this while the map is ready.
-        val mapCluster = MapClusterRenderer(mAct, gMap!!, clusterManager!!, mapFeed)
+        val mapCluster = MapClusterRenderer(mAct, gMap, clusterManager!!, mapFeed)
         // "noClustering" draws every pin on its own instead of grouping nearby ones.
         if (arguments?.get("subtypes") != null && (arguments?.get("subtypes") as ArrayList<String>).contains("noClustering")) {
             mapCluster.useClustering(false)

@@ -36,6 +36,14 @@ import com.norvario.core.features.vendor_scanner.VendorScannerFragment
 import com.norvario.core.features.video_playlist.VideoPlaylistFragment
 import com.norvario.core.features.wellness_check.WellnessCheckFragment
 import com.norvario.core.features.word_game.WordGameFragment
+import com.norvario.core.features.location_notification.LocationNotificationMain
+import com.norvario.core.features.map_2.MapFragment2
+import com.norvario.core.features.sex_offenders.OffenderWatchController
+import com.norvario.core.features.sex_offenders.SexOffendersMapFragment
+import com.norvario.core.base.coordinators.FragmentCoordinator
+import com.norvario.core.error.OCVLog
+import com.norvario.core.models.OffenderWatchFeed
+import com.norvario.core.transactions.ReturnDelegate
 import com.norvario.core.features.form.FormFragment
 import com.norvario.core.features.onboarding_popup.OnboardingPopupContainer
 import com.norvario.core.features.page.PageFragment
@@ -289,8 +297,41 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
             "66" -> { args["url"] = feature.url; DynamicAssetTrackerFragment.newInstance(args, mAct) }
             "qrReader" -> QRReaderFragment.newInstance(mAct, args)
             "localEventLog" -> { args["url"] = feature.url; LocalEventLogFragment.newInstance(args, mAct) }
+            "map" -> {
+                args["feed"] = feature.url
+                args["detailButton"] = feature.detailButton
+                args["detailButtons"] = feature.detailButtons
+                args["formDetailID"] = feature.formDetailID
+                MapFragment2.newInstance(args, mAct)
+            }
+            "sexOffenders" -> { openSexOffenders(feature, args); null }
+            "locationNotification" -> { args["url"] = feature.url; LocationNotificationMain.newInstance(args, mAct) }
             else -> null
         }
+    }
+
+    // The sex offenders' map opens once OffenderWatchController has downloaded its feed (county and pins).
+    private fun openSexOffenders(feature: FeatureObject, args: OCVArgs) {
+        mAct.startLoading()
+        OffenderWatchController(mAct).download(feature.url ?: "", object : ReturnDelegate<OffenderWatchFeed> {
+            override fun receive(value: OffenderWatchFeed?) {
+                val county = value?.county ?: return error("OffenderWatchFeed has no county")
+                mAct.stopLoading()
+                args["pins"] = ArrayList(value.pins)
+                args["county"] = county
+                args["subtype"] = args["subtypes"]
+                args["detailButton"] = feature.detailButton
+                args["detailButtons"] = feature.detailButtons
+                args["formDetailID"] = feature.formDetailID
+                feature.signupURL?.let { args["signupURL"] = it }
+                FragmentCoordinator.getInstance().newFragment(SexOffendersMapFragment.newInstance(args, mAct))
+            }
+
+            override fun error(error: String) {
+                mAct.stopLoading()
+                OCVLog.e("OCV - Sex offenders", error)
+            }
+        })
     }
 
     // Arguments every screen reads: title, analytics ID, toolbar flag, subtypes, ads and popup.
