@@ -397,6 +397,20 @@ class StartHarness(val content: File = defaultContent()) {
         settle()
     }
 
+    /** The user scrolls the screen until the view showing [text] is on it, and settles. */
+    fun scrollTo(text: String) {
+        fun find(v: View): TextView? = when {
+            !v.isShown -> null
+            v is TextView && v.text.toString().trim() == text.trim() -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val view = windows().reversed().firstNotNullOfOrNull { find(it) }
+            ?: throw AssertionError("scroll:$text - nothing on the screen shows \"$text\"")
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        settle()
+    }
+
     /**
      * The device is at [lat], [lon] and the user has let the app use its location: the location
      * permissions are granted and the GPS provider reports the fix (Robolectric's location shadows).
