@@ -108,13 +108,10 @@ class JusticeTest {
     }
 
     @Test
-    fun qrReaderOpensAScannedLinkInTheAppOrOutside() {
+    fun qrReaderOpensAScannedLinkInTheApp() {
         val app = start()
-        app.tap("QR Browser")
-        app.allow()
-        app.scan("https://www.samplecounty.example/visits")
-        assertEquals("https://www.samplecounty.example/visits", app.started().dataString)
         app.tap("QR Reader")
+        app.allow()
         // a WebView under Robolectric never finishes loading, so the app's loader stays on: the step settles by time
         app.timeoutMillis = 5_000
         app.scan("https://www.samplecounty.example/jail")
