@@ -147,7 +147,7 @@ class StartHarness(val content: File = defaultContent()) {
         var v: View? = view
         while (v != null && !v.isClickable) {
             // a row of a list (a dialog's choices): the list's item click
-            (v.parent as? android.widget.AdapterView<*>)?.let { list ->
+            (v.parent as? android.widget.AbsListView)?.let { list ->
                 val position = list.getPositionForView(v)
                 list.performItemClick(v, position, list.getItemIdAtPosition(position))
                 return
