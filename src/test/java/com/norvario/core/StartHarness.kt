@@ -54,6 +54,9 @@ class StartHarness(val content: File = defaultContent()) {
 
     init {
         StandInServer.shared(content)
+        // a spinner's choice reaches its listener as on a device (with the chosen row's view), not as
+        // Robolectric's default shortcut (no view) does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
     }
 
     /**

@@ -24,7 +24,7 @@ class AboutParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPostExec
         val returnVal = Vector<OCVItem>()
         try {
             val moshi = Moshi.Builder().add(AnyBlogExtraMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()
-            val type = Types.newParameterizedType(APICoordinator.Internal::class.java, BlogItem::class.java)
+            val type = Types.newParameterizedTypeWithOwner(APICoordinator::class.java, APICoordinator.Internal::class.java, BlogItem::class.java)
             val page = moshi.adapter<APICoordinator.Internal<BlogItem>>(type).fromJson(getSourceString(feed))!!.data
             returnVal.add(OCVItem(page))
         } catch (e: Exception) {
