@@ -23,7 +23,7 @@ class OCVChecklistParser(onPreExecute: Delegate?, doInBackground: Delegate?, onP
         val returnVal = Vector<ChecklistItem>()
         try {
             val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
-            val type = Types.newParameterizedType(APICoordinator.Internal::class.java, ChecklistFeed::class.java)
+            val type = Types.newParameterizedTypeWithOwner(APICoordinator::class.java, APICoordinator.Internal::class.java, ChecklistFeed::class.java)
             val sections = moshi.adapter<APICoordinator.Internal<ChecklistFeed>>(type).fromJson(getSourceString(feed))!!.data.sections
             sections?.forEach { section ->
                 returnVal.add(ChecklistItem(section.title ?: "", ChecklistItem.HEADER))

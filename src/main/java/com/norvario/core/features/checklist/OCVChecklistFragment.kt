@@ -212,6 +212,8 @@ class OCVChecklistFragment : OCVFragment() {
         lateinit var title: TextView
         lateinit var checkbox: CheckBox
 
+        init { bindViews() }
+
         override fun bindViews() {
             this.container = itemView.findViewById(R.id.container)
             this.title = itemView.findViewById(R.id.title)
