@@ -1,6 +1,8 @@
 package com.norvario.core.features
 
+import android.app.AlarmManager
 import android.app.DatePickerDialog
+import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -144,6 +146,38 @@ class DirectoryTest {
     }
 
     @Test
+    fun checklists() {
+        harness.launch()
+        harness.tap("Storm Checklist")
+        assertTrue(texts().containsAll(listOf("Before the storm", "Charge phones", "Listen to the radio")))
+        harness.check("Charge phones")
+        harness.back()
+        // the Go Bag checks an item by its row; its custom items come from the editor, each with a name
+        harness.tap("Go Bag")
+        harness.tap("Cash")
+        harness.tap("Add")
+        harness.tap("Add")
+        assertEquals("Please enter an item", harness.activity.findViewById<EditText>(R.id.custom_checklist_input).error)
+        harness.type("Flares")
+        harness.tap("Add")
+        harness.type("Whistle")
+        harness.tap("Add")
+        harness.tap("Remove")
+        harness.tap("Yes")
+        assertEquals(listOf("Whistle"), texts().filter { it == "Flares" || it == "Whistle" })
+
+        restart()
+        harness.tap("Storm Checklist")
+        assertTrue(box("Charge phones").isChecked)
+        assertFalse(box("Stay indoors").isChecked)
+        harness.back()
+        harness.tap("Go Bag")
+        assertEquals(listOf("Custom", "Whistle"), texts().dropWhile { it != "Custom" })
+        assertTrue(box("Cash").isChecked)
+        assertFalse(box("ID cards").isChecked)
+    }
+
+    @Test
     fun reminders() {
         harness.launch()
         harness.tap("Reminders")
@@ -156,6 +190,11 @@ class DirectoryTest {
         harness.settle()
         harness.tap("Save")
         assertTrue(texts().containsAll(listOf("Test the smoke alarms", "12/24/2026 @ 06:30 PM")))
+        // the reminder stays in the app: no alarm, notification or intent goes to Android
+        val app = harness.activity.application
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(started().isEmpty())
         harness.tap("Remove")
         assertFalse(texts().contains("Test the smoke alarms"))
     }
