@@ -19,8 +19,15 @@ class Request(
     /** Decoded query parameters (first value of each name). */
     val query: Map<String, String>,
     val headers: Map<String, String>,
-    val body: String
+    val body: String,
+    /** The query as sent, undecoded. */
+    val rawQuery: String = ""
 ) {
+    /** Every value of the query parameter [name], in order (a repeated parameter). */
+    fun queryAll(name: String): List<String> = rawQuery.split('&').filter { it.isNotEmpty() }
+        .filter { URLDecoder.decode(it.substringBefore('='), StandardCharsets.UTF_8) == name }
+        .map { URLDecoder.decode(if ('=' in it) it.substringAfter('=') else "", StandardCharsets.UTF_8) }
+
     /** Like the API gateway in front of the real APIs: 403 without an x-api-key header, else null. */
     fun refusedWithoutKey(): Response? =
         if (headers["x-api-key"].isNullOrEmpty()) Response.json(403, """{"message":"Forbidden"}""") else null
@@ -34,7 +41,7 @@ class Request(
             val host = (headers["host"] ?: "").substringBefore(':').lowercase()
             val uri = exchange.requestURI
             val body = exchange.requestBody.use { String(it.readBytes(), StandardCharsets.UTF_8) }
-            return Request(exchange.requestMethod.uppercase(), host, uri.path ?: "/", parsePairs(uri.rawQuery ?: ""), headers, body)
+            return Request(exchange.requestMethod.uppercase(), host, uri.path ?: "/", parsePairs(uri.rawQuery ?: ""), headers, body, uri.rawQuery ?: "")
         }
 
         fun parsePairs(text: String): Map<String, String> {

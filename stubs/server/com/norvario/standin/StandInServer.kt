@@ -46,6 +46,7 @@ class StandInServer(
         FeedbackService(content),
         DigestService(content),
         ArcGisService(content),
+        AccountsService(content),
         FileService(content)
     )
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -54,6 +55,8 @@ class StartHarness(val content: File = defaultContent()) {
 
     init {
         StandInServer.shared(content)
+        // a media file opens as on a device: two minutes long, whatever its source (Robolectric's MediaPlayer)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
     }
 
     /**
@@ -160,9 +163,20 @@ class StartHarness(val content: File = defaultContent()) {
     private fun clickNode(node: SemanticsNode) {
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: buttonAbove(node)
             ?: throw AssertionError("\"${node.config.getOrNull(SemanticsProperties.Text)}\" is not clickable")
         action.invoke()
+    }
+
+    // a label under a button without text of its own: the clickable node just above the label
+    private fun buttonAbove(node: SemanticsNode): (() -> Boolean)? {
+        val b = node.boundsInWindow
+        var root = node
+        while (root.parent != null) root = root.parent!!
+        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { all(it) }
+        return all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
+            .minByOrNull { b.top - it.boundsInWindow.bottom }?.config?.getOrNull(SemanticsActions.OnClick)?.action
     }
 
     /** The visible texts of every shown window, bottom to top; descriptions in [brackets]. */
