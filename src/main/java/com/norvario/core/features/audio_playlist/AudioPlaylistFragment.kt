@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -73,7 +72,6 @@ class AudioPlaylistFragment : OCVFragment() {
             when (nav.value) {
                 AudioPlayerNavigation.PlaylistScreen -> PlaylistContent(model)
                 AudioPlayerNavigation.SongScreen -> {
-                    BackHandler { nav.value = AudioPlayerNavigation.PlaylistScreen }
                     val songURL = model.currentSong.value?.url
                     remember(songURL) {
                         prepareSongScreen(model, songURL)
@@ -138,6 +136,13 @@ class AudioPlaylistFragment : OCVFragment() {
                 }
             }
         }
+    }
+
+    // Back on the song screen returns to the playlist (the activity hands back presses to its fragments).
+    override fun onBackPressed(): Boolean {
+        if (nav.value != AudioPlayerNavigation.SongScreen) return false
+        nav.value = AudioPlayerNavigation.PlaylistScreen
+        return true
     }
 
     override fun onPause() {

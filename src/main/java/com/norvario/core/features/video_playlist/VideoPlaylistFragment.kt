@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -77,7 +76,6 @@ class VideoPlaylistFragment : OCVFragment() {
             )
             vm = model
             if (model.nav.value == "videoScreen") {
-                BackHandler { closeVideo(model) }
                 Column(Modifier.fillMaxSize().background(Color.Black)) {
                     VideoScreen(model)
                     Text(
@@ -169,6 +167,14 @@ class VideoPlaylistFragment : OCVFragment() {
                 }
             }
         }
+    }
+
+    // Back on the player returns to the list (the activity hands back presses to its fragments).
+    override fun onBackPressed(): Boolean {
+        val model = vm ?: return false
+        if (model.nav.value != "videoScreen") return false
+        closeVideo(model)
+        return true
     }
 
     override fun onPause() {
