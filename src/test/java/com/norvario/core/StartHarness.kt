@@ -97,11 +97,14 @@ class StartHarness(val content: File = defaultContent()) {
         println("[start-harness] the screen did not settle within $timeoutMillis ms")
     }
 
-    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-
     // A device draws a frame after each change, and Compose measures and lays out what changed as
-    // it draws; Robolectric draws none by itself.
-    private fun drawFrame() = windows().forEach { it.draw(frame) }
+    // it draws; Robolectric draws none by itself. The frame covers the whole window (recorded, not
+    // painted): a view outside the canvas's clip is skipped, and would not lay out its changes.
+    private fun drawFrame() = windows().forEach { w ->
+        val picture = android.graphics.Picture()
+        w.draw(picture.beginRecording(maxOf(w.width, 1), maxOf(w.height, 1)))
+        picture.endRecording()
+    }
 
     private fun screenSignature(): List<String> =
         windows().map { "${it.javaClass.name}@${System.identityHashCode(it)}" } + visibleTexts()
