@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -57,6 +58,8 @@ class StartHarness(val content: File = defaultContent()) {
         // a spinner's choice reaches its listener as on a device (with the chosen row's view), not as
         // Robolectric's default shortcut (no view) does
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        // a media file opens as on a device: two minutes long, whatever its source (Robolectric's MediaPlayer)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
     }
 
     /**
@@ -97,11 +100,14 @@ class StartHarness(val content: File = defaultContent()) {
         println("[start-harness] the screen did not settle within $timeoutMillis ms")
     }
 
-    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-
     // A device draws a frame after each change, and Compose measures and lays out what changed as
-    // it draws; Robolectric draws none by itself.
-    private fun drawFrame() = windows().forEach { it.draw(frame) }
+    // it draws; Robolectric draws none by itself. The frame covers the whole window (recorded, not
+    // painted): a view outside the canvas's clip is skipped, and would not lay out its changes.
+    private fun drawFrame() = windows().forEach { w ->
+        val picture = android.graphics.Picture()
+        w.draw(picture.beginRecording(maxOf(w.width, 1), maxOf(w.height, 1)))
+        picture.endRecording()
+    }
 
     private fun screenSignature(): List<String> =
         windows().map { "${it.javaClass.name}@${System.identityHashCode(it)}" } + visibleTexts()
@@ -163,9 +169,20 @@ class StartHarness(val content: File = defaultContent()) {
     private fun clickNode(node: SemanticsNode) {
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: buttonAbove(node)
             ?: throw AssertionError("\"${node.config.getOrNull(SemanticsProperties.Text)}\" is not clickable")
         action.invoke()
+    }
+
+    // a label under a button without text of its own: the clickable node just above the label
+    private fun buttonAbove(node: SemanticsNode): (() -> Boolean)? {
+        val b = node.boundsInWindow
+        var root = node
+        while (root.parent != null) root = root.parent!!
+        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { all(it) }
+        return all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
+            .minByOrNull { b.top - it.boundsInWindow.bottom }?.config?.getOrNull(SemanticsActions.OnClick)?.action
     }
 
     /** The visible texts of every shown window, bottom to top; descriptions in [brackets]. */
