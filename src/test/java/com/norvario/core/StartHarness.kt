@@ -86,7 +86,7 @@ class StartHarness(val content: File = defaultContent()) {
             val requests = StandInServer.sharedLog().size
             // the app's loading overlay counts as not settled: on a busy machine its request may start late
             val loading = ::controller.isInitialized && activity.isLoading
-            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || !looper.isIdle || loading) {
+            if (now != last || requests != lastRequests || StandInServer.sharedInFlight() > 0 || (!looper.isIdle && !onlyFramesDue()) || loading) {
                 last = now
                 lastRequests = requests
                 quietSince = System.currentTimeMillis()
@@ -95,6 +95,23 @@ class StartHarness(val content: File = defaultContent()) {
             }
         }
         println("[start-harness] the screen did not settle within $timeoutMillis ms")
+    }
+
+    /**
+     * Whether the main looper's due messages are only the next frame (Choreographer's frame and the layout pass's
+     * barrier): a screen whose views ask for a layout pass on every frame redraws for ever, and changes nothing
+     * that the texts and windows compared above would show.
+     */
+    private fun onlyFramesDue(): Boolean {
+        val next = android.os.Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        var m = android.os.MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+            .get(Looper.getMainLooper().queue) as android.os.Message?
+        val now = android.os.SystemClock.uptimeMillis()
+        while (m != null && m.getWhen() <= now) {
+            if (m.target != null && m.target.javaClass.name != "android.view.Choreographer\$FrameHandler") return false
+            m = next.get(m) as android.os.Message?
+        }
+        return true
     }
 
     private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
