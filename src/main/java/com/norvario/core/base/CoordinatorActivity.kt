@@ -193,17 +193,23 @@ open class CoordinatorActivity : AppCompatActivity() {
 
     /**
      * A delegate that handles the press (returns true) ends it; otherwise the top fragment is
-     * popped through the FragmentCoordinator, which leaves the app from its last fragment.
+     * popped through the FragmentCoordinator, which leaves the app from its last fragment. A screen
+     * that leaves by calling onBackPressed from its own onBackPressed (Notes, location alerts) pops.
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        for (delegate in extraLifecycleDelegates) {
-            if (delegate.onBackPressed()) {
-                return
+        if (!askingDelegates) {
+            askingDelegates = true
+            try {
+                if (extraLifecycleDelegates.any { it.onBackPressed() }) return
+            } finally {
+                askingDelegates = false
             }
         }
         fragmentCoordinator.popBackStack()
     }
+
+    private var askingDelegates = false
 
     // ---- loading overlay ----
 
