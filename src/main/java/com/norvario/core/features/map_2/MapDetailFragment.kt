@@ -44,6 +44,8 @@ class MapDetailFragment : OCVFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        // Its openers pass no "toolbar"; the share and favourite items live in the toolbar
+        usesToolbar = true
     }
 
     override fun setLayoutID() {

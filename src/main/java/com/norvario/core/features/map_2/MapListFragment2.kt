@@ -58,6 +58,12 @@ class MapListFragment2 : OCVFragment() {
         }
     }
 
+    /** Back from a pin's detail, where it may have become a favourite, the list is rebuilt too. */
+    override fun onResume() {
+        super.onResume()
+        if (this::mapFeed.isInitialized) bindList()
+    }
+
     private fun bindList() {
         val pins = Vector(if (mapFeed.isFiltering) mapFeed.filteredPins else mapFeed.points)
         emptyView.visibility = if (pins.isEmpty()) View.VISIBLE else View.GONE
@@ -71,7 +77,8 @@ class MapListFragment2 : OCVFragment() {
                 holder.subtitle.visibility = if (second.isNullOrEmpty()) View.GONE else View.VISIBLE
                 holder.pin.setImageBitmap(mapFeed.getPinType(item.pinType ?: "").getMarker(mAct.resources))
                 holder.favorite.visibility = if (item.favorited) View.VISIBLE else View.GONE
-                holder.itemView.setOnClickListener { openDetail(item) }
+                // As on the map: a pin the user dropped has no detail
+                holder.itemView.setOnClickListener { if (item.pinType != "userGenerated") openDetail(item) }
             }
         }
     }
