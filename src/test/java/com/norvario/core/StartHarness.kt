@@ -58,11 +58,14 @@ class StartHarness(val content: File = defaultContent()) {
 
     /**
      * Launches ManifestActivity (create, start, resume, visible) and waits for it to settle. The
-     * device has animations off (developer option "animator duration scale" 0), so that Compose's
+     * battery is at 80 %; the device has animations off (developer option "animator duration scale" 0), so that Compose's
      * endless animations (the icon grid's spinner) stop and the screen can settle.
      */
     fun launch(): ManifestActivity {
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // the device's battery (Robolectric's BatteryManager knows no charge until told)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.BatteryManager::class.java))
+            .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         controller = Robolectric.buildActivity(ManifestActivity::class.java).setup()
         settle()
         return activity
@@ -420,10 +423,13 @@ class StartHarness(val content: File = defaultContent()) {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         // one location service on a device: here each context the app holds (its coordinator keeps the process's first activity) has its own
         val contexts = listOfNotNull(app, runCatching { com.norvario.core.base.coordinators.LocationCoordinator.getInstance().activity }.getOrNull())
+        // a device's fixes come a second or more apart, each stamped with the clock (listeners ask for 1 s at least)
+        if (::controller.isInitialized) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         for (manager in contexts.map { it.getSystemService(android.location.LocationManager::class.java) }.distinct()) {
             shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
             shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lon; time = System.currentTimeMillis(); accuracy = 5f
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
             })
         }
         if (::controller.isInitialized) settle()

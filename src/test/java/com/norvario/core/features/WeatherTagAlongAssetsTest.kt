@@ -91,6 +91,32 @@ class WeatherTagAlongAssetsTest {
     }
 
     @Test
+    fun tagAlongDropsAPinAtEachFixAndEndsTheSessionOnLeaving() {
+        val harness = start("weather")
+        harness.location(34.73, -86.59)
+        harness.tap("Tag Along")
+        harness.tap("Start a Session")
+        harness.location(34.75, -86.57)
+        harness.location(34.77, -86.55)
+        // one pin a fix (newest first) with the battery's charge
+        assertEquals(listOf("34.770000", "80% Battery", "34.750000", "80% Battery"),
+            harness.visibleTexts().filter { it.startsWith("34.") || it.endsWith("% Battery") })
+        val id = harness.visibleTexts().first { it.startsWith("Session ID: ") }.substringAfter("Session ID: ").substringBefore(" ")
+        harness.back()
+        // the sessions API got each pin and the end
+        val log = StandInServer.sharedLog()
+        assertEquals(2, log.count { it == "POST tagalong.api.appvendor.example/prod/session/$id/points -> 200" })
+        assertTrue(log.contains("POST tagalong.api.appvendor.example/prod/session/$id/close -> 200"))
+        // kept for a later start of the app
+        harness.controller.pause().stop().destroy()
+        harness.launch()
+        harness.settleUntilShown("Weather")
+        harness.tap("Tag Along")
+        harness.tap("View Your Previous Sessions")
+        harness.shows("Session ID: $id")
+    }
+
+    @Test
     fun assetTrackerAddsEditsSharesAndDeletesAssetsButNoneWithoutAName() {
         val harness = start("weather")
         harness.tap("Asset Tracker")

@@ -167,7 +167,9 @@ class TagAlongMapFragment : OCVFragment(), OnMapReadyCallback, LocationUpdateDel
 
     override fun onLocationChanged(lat: Double, lon: Double) {
         val current = trip ?: return
-        if (current.closed) {
+        // The coordinator hands each fix over once per listener it holds (one per provider and
+        // getLocation call): the same fix again is no new pin.
+        if (current.closed || current.pins.lastOrNull()?.let { it.lat == lat && it.long == lon } == true) {
             return
         }
         val pin = DroppedPin(lat, lon, Date(), batteryPercent())
