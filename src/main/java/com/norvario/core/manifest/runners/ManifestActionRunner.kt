@@ -64,6 +64,7 @@ import com.norvario.core.features.settings.SettingsFragment
 import com.norvario.core.features.weather.WeatherFragment
 import com.norvario.core.manifest.ManifestFragment
 import com.norvario.core.manifest.ManifestParser
+import com.norvario.core.manifest.SubmenuFragment
 import com.norvario.core.models.FeatureObject
 import com.norvario.core.models.MainManifestFeed
 import com.norvario.core.models.PopupObject
@@ -267,6 +268,7 @@ class ManifestActionRunner private constructor(val mAct: CoordinatorActivity) {
                 args["manifestKey"] = feature.url
                 ManifestFragment.newInstance(args, mAct)
             }
+            "62", "63" -> { args["submenuID"] = feature.submenuID; SubmenuFragment.newInstance(args, mAct) }
             "settings" -> {
                 args["vertical"] = (manifest ?: ManifestParser.getInstance().appManifest)?.vertical
                 SettingsFragment.newInstance(args, mAct)
