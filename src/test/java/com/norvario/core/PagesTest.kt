@@ -23,7 +23,7 @@ import java.io.File
 
 /**
  * The content pages (stubs/content/pages) from the main screen as a user taps them: the blog widgets, pages,
- * web page, blog, FAQ, feature toggle, preparedness, calendars and galleries. One launch: the app's coordinators
+ * web page, blog, FAQ, feature toggle, preparedness, calendars, galleries and a submenu's social feed. One launch: the app's coordinators
  * keep the first activity of the process, so the jobs share it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +114,13 @@ class PagesTest {
         harness.tap("Meetings")
         assertTrue(texts().toString(), texts().containsAll(listOf("Zoning Hearing", "School Board")))
         assertFalse(texts().toString(), texts().contains("Water Authority"))
+        harness.back()
+        // a submenu ("62"): its social media section shows the feed's posts; a post's tap opens its link
+        harness.tap("Community")
+        val closure = "Road closure: Main St between 1st and 3rd Ave until 6 PM for water line repairs."
+        assertTrue(texts().toString(), texts().containsAll(listOf("Sample County Government", closure, "instagram")))
+        harness.tap(closure)
+        assertEquals("https://social.example/samplecountyema/status/552", started().single().dataString)
         harness.back()
 
         // gallery: an image opens its detail
