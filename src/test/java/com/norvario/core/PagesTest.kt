@@ -91,10 +91,13 @@ class PagesTest {
         harness.tap("Sheriff's Message")
         assertTrue(texts().toString(), texts().containsAll(listOf("Sheriff Jane Roe", "Sample County")))
         harness.back()
-        // web page: the feature's address
+        // web page: the feature's address (a WebView under Robolectric never finishes loading, so the app's loader
+        // stays on: the step settles by time)
+        harness.timeoutMillis = 5_000
         harness.tap("Office Hours")
         assertTrue(top() is WebviewFragment)
         harness.back()
+        harness.timeoutMillis = 30_000
         // feature toggle: shows the feature its post names
         harness.tap("Featured")
         assertTrue(texts().toString(), texts().contains("Welcome to Sample County"))
