@@ -77,9 +77,11 @@ class MapsTest {
         harness.tap("Toggle View")
         assertEquals(listOf("Mill Creek Park"), listed())
 
-        // Cancel shows every pin again; a pin dropped by latitude and longitude, not without them
+        // reopened, the dialog lists the sub-filter's towns again; Cancel shows every pin again; a pin dropped by
+        // latitude and longitude, not without them
         harness.tap("Toggle View")
         harness.tap("Search and filter")
+        assertEquals("All", texts().let { it[it.indexOf("Sub-filter") + 1] })
         harness.tap("Cancel")
         harness.tap("Drop a pin")
         harness.tap("By Latitude/Longitude")

@@ -66,6 +66,8 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
 
     private val updates: MutableSet<LocationUpdateDelegate> = HashSet()
 
+    private val listeners = HashMap<String, LocationListener>()
+
     private var lat = 0.0
     private var lon = 0.0
 
@@ -93,10 +95,10 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
         }
         val providers = manager.getProviders(true)
         for (provider in providers) {
-            // Each enabled provider gets its own listener, notified at most every 1000 ms or 50 m,
-            // and no listener is ever unregistered here.
+            // Each enabled provider gets its own listener, notified at most every 1000 ms or 50 m;
+            // a later call requests again with the same listener, which replaces its request.
             activity.runOnUiThread {
-                manager.requestLocationUpdates(provider, 1000, 50f, object: LocationListener {
+                manager.requestLocationUpdates(provider, 1000, 50f, listeners.getOrPut(provider) { object: LocationListener {
                     override fun onLocationChanged(location: Location) {
                         iterating = true
                         for (delegate in updates) {
@@ -114,7 +116,7 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
                     @Deprecated("Deprecated in Java")
                     override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
                     }
-                })
+                } })
                 // The cached fix is delivered at once so delegates need not wait for the first
                 // update.
                 val location = manager.getLastKnownLocation(provider)

@@ -553,6 +553,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
             countySpinner.adapter = factory.generateFilter() as SpinnerAdapter
             typeSpinner.adapter = factory.generateType() as SpinnerAdapter
             tagSpinner.adapter = factory.generateTag() as SpinnerAdapter
+            citySpinner.adapter = MapFilterSpinnerFactory(mAct as Context).setFilters(mapFeed.getSecondaryFilters()).generateFilter()
 
             favoritesSwitch.isChecked = mapFeed.searchFavoritesOnly
             favoritesSwitch.setOnCheckedChangeListener { buttonView, isChecked ->

@@ -167,8 +167,8 @@ class TagAlongMapFragment : OCVFragment(), OnMapReadyCallback, LocationUpdateDel
 
     override fun onLocationChanged(lat: Double, lon: Double) {
         val current = trip ?: return
-        // The coordinator hands each fix over once per listener it holds (one per provider and
-        // getLocation call): the same fix again is no new pin.
+        // The coordinator hands a GPS fix over twice (its GPS and passive listeners both get it):
+        // the same fix again is no new pin.
         if (current.closed || current.pins.lastOrNull()?.let { it.lat == lat && it.long == lon } == true) {
             return
         }
