@@ -116,6 +116,27 @@ class JusticeTest {
         app.timeoutMillis = 5_000
         app.scan("https://www.samplecounty.example/jail")
         assertEquals("https://www.samplecounty.example/jail", shadowOf(app.activity.findViewById<WebView>(R.id.webview_frag_web)).lastLoadedUrl)
+        // the "external" reader hands a scanned address without its scheme to the browser
+        app.back()
+        app.timeoutMillis = 30_000
+        app.tap("QR Browser")
+        app.scan("www.samplecounty.example/court")
+        assertEquals("android.intent.action.VIEW http://www.samplecounty.example/court", app.started().let { "${it.action} ${it.dataString}" })
+    }
+
+    @Test
+    fun jailRosterOpensAnInmatesDetailAndPagesRoundTheRoster() {
+        val app = start()
+        app.tap("Jail Roster")
+        app.tap("ARNOLD, BETH")
+        fun detail() = shadowOf(app.activity.findViewById<WebView>(R.id.inmate_detail)).lastLoadData.data
+        assertEquals("<p>Charge: Failure to appear</p><p>Bond: $500</p>", detail())
+        // before the first inmate comes the last, after the last the first
+        app.tap("Previous")
+        app.shows("DUNN, ERIC")
+        assertTrue(detail().contains("Driving with a suspended license"))
+        app.tap("Next")
+        app.shows("ARNOLD, BETH")
     }
 
     @Test
