@@ -196,17 +196,20 @@ class FavoritesWidget : OCVFragment() {
                         override fun getIconColor(feature: FeatureObject): Color = buttonColor
                         override fun getCircleColor(feature: FeatureObject): Color = circleColor
                     }
-                    FeatureIconsGrid(
-                        favorites.value,
-                        colorManager,
-                        null,
-                        favorites.value.size,
-                        feed.iconTypeEnum,
-                        48,
-                        false,
-                        true
-                    ) { feature ->
-                        ManifestActionRunner.getInstance().runFeature(manifest, feature)
+                    // The grid fills the height it is given: the edit button is measured first, so it stays on screen
+                    Box(modifier = Modifier.weight(1f)) {
+                        FeatureIconsGrid(
+                            favorites.value,
+                            colorManager,
+                            null,
+                            favorites.value.size,
+                            feed.iconTypeEnum,
+                            48,
+                            false,
+                            true
+                        ) { feature ->
+                            ManifestActionRunner.getInstance().runFeature(manifest, feature)
+                        }
                     }
                     Text(
                         text = "Edit Favorites",

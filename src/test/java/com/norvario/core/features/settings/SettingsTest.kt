@@ -18,8 +18,8 @@ import java.io.File
 /**
  * Settings and favourites from the start (stubs/content/settings: a weather feature, a favourites widget, two
  * languages, a PIN-protected feature with biometrics, a settings extra feature, the hidden "settingsIconFeature"
- * and the "theSheriffApp" vertical): the rows of Settings and the feedback form, against the stand-in PIN and
- * feedback services.
+ * and the "theSheriffApp" vertical): the rows of Settings, developer mode and the feedback form, against the
+ * stand-in PIN, developer and feedback services; the favourites picker and its widget.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +76,30 @@ class SettingsTest {
         shows("Agency Alpha.example", "Agency Bravo.example", "Agency Golf.example")
         harness.back()
 
+        // developer mode: a long press on the version shows its rows; its login refuses a wrong password
+        // (the developer service checks developers.json) and opens the index with the right one
+        harness.scroll("5.15.4")
+        harness.hold("5.15.4")
+        assertEquals("You are now a developer! Yay!", harness.newToast())
+        harness.scroll("Feature Version Submission")
+        shows("Last Session Log", "Push Token", "Feature Version Submission")
+        val before = StandInServer.sharedLog().size
+        for (password in listOf("wrong1", "builder42")) {
+            harness.scroll("Developer Mode")
+            harness.tap("Developer Mode")
+            harness.tap("Email")
+            harness.type("dev@appvendor.example")
+            harness.tap("Password")
+            harness.type(password)
+            harness.tap("Log In")
+            if (password == "wrong1") shows("Login failed")
+            else harness.tap("Index").also { shows("events | type page", "help | type page") }
+            harness.back()
+        }
+        assertEquals(listOf("401", "200"), served(before).filter { "developer/login" in it }.map { it.substringAfter("-> ") })
+        harness.back()
+        harness.back()
+        harness.tap("Settings")
 
         // Spanish: the main screen is drawn again in the language picked
         harness.scroll("Language Settings")
@@ -83,6 +107,26 @@ class SettingsTest {
         harness.tap("Español")
         harness.settleUntilShown("Noticias")
         shows("Noticias", "Bienvenidos al Condado de Muestra", "Elija sus funciones favoritas")
+    }
+
+    @Test
+    fun favouritesArePickedKeptAcrossARestartAndShownByTheWidget() {
+        harness.launch()
+        harness.tap("Choose your favourite features")
+        listOf("News", "Weather", "Events", "News").forEach { harness.tap(it) }
+        harness.back()
+        // a new start: the widget shows the kept choice, in the order picked, and its edit button unpicks one
+        harness.controller.pause().stop().destroy()
+        ManifestParser.getInstance().appManifest = null
+        harness.launch()
+        harness.settleUntilShown("Edit Favorites")
+        val widget = { harness.visibleTexts().dropWhile { it != "Welcome to Sample County" }.drop(1).takeWhile { it != "Edit Favorites" } }
+        assertEquals(listOf("[Weather]", "Weather", "[Events]", "Events"), widget())
+        harness.tap("Edit Favorites")
+        harness.tap("Weather")
+        harness.back()
+        assertEquals(listOf("[Events]", "Events"), widget())
+        assertEquals(listOf("events"), TransactionCoordinator.getInstance().load<List<String>>("Favorites", harness.activity.manifestKey))
     }
 
     @Test
