@@ -35,6 +35,7 @@ import com.norvario.core.base.coordinators.NetworkCoordinator
 import com.norvario.core.base.coordinators.PermissionCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.dialog.OCVDialog
+import com.norvario.core.error.OCVLog
 import com.norvario.core.features.push_3.Push3Handler
 import com.norvario.core.features.push_3.Registration
 import com.norvario.core.manifest.ManifestActivity
@@ -133,6 +134,12 @@ open class CoordinatorActivity : AppCompatActivity() {
         for (delegate in mainLifecycleDelegates) {
             delegate.onResume()
         }
+    }
+
+    /** The session's log is kept as the last session's (developer mode's Last Session Log shows it). */
+    override fun onStop() {
+        super.onStop()
+        OCVLog.cache(this)
     }
 
     // ---- lifecycle delegates ----

@@ -2,10 +2,12 @@ package com.norvario.core.features.settings
 
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.TransactionCoordinator
+import com.norvario.core.error.OCVLog
 import com.norvario.core.features.weather.TemperatureUnits
 import com.norvario.core.manifest.ManifestParser
 import com.norvario.standin.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -119,6 +121,8 @@ class SettingsTest {
         harness.controller.pause().stop().destroy()
         ManifestParser.getInstance().appManifest = null
         harness.launch()
+        // the stopped session's log is kept as the last one (developer mode's Last Session Log)
+        assertFalse(OCVLog.getLastSessionLog(harness.activity).contains("No Log"))
         harness.settleUntilShown("Edit Favorites")
         val widget = { harness.visibleTexts().dropWhile { it != "Welcome to Sample County" }.drop(1).takeWhile { it != "Edit Favorites" } }
         assertEquals(listOf("[Weather]", "Weather", "[Events]", "Events"), widget())
