@@ -797,7 +797,8 @@ class NarcanHelpFragment : OCVFragment() {
                         SerialPair("data", data),
                         SerialPair("analyticsID", feature!!.analyticsName),
                         SerialPair("form", feature.url),
-                        SerialPair("feed", arguments!!["feed"])
+                        SerialPair("feed", arguments!!["feed"]),
+                        SerialPair("toolbar", true)
                 ),
                 mAct
         )
