@@ -194,7 +194,7 @@ class StartHarness(val content: File = defaultContent()) {
         action.invoke()
     }
 
-    // a label under a button without text of its own: the clickable node just above the label
+    // a label under a button without text of its own: the clickable node just above the label (else beside it)
     private fun buttonAbove(node: SemanticsNode): (() -> Boolean)? {
         val b = node.boundsInWindow
         var root = node
@@ -203,6 +203,10 @@ class StartHarness(val content: File = defaultContent()) {
         return all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
             .minByOrNull { b.top - it.boundsInWindow.bottom }?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            // else a field without text beside its label (an empty drop-down): the clickable node to its right
+            ?: all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                .filter { it.boundsInWindow.left >= b.right - 1 && it.boundsInWindow.top < b.bottom && it.boundsInWindow.bottom > b.top }
+                .minByOrNull { it.boundsInWindow.left - b.right }?.config?.getOrNull(SemanticsActions.OnClick)?.action
     }
 
     /** The visible texts of every shown window, bottom to top; descriptions in [brackets]. */
@@ -431,9 +435,19 @@ class StartHarness(val content: File = defaultContent()) {
         val field = all.filterIsInstance<EditText>().firstOrNull {
             it.hint?.toString().equals(label.trim(), true) || it.contentDescription?.toString().equals(label.trim(), true)
         } ?: (if (at < 0) null else all.drop(at + 1).firstOrNull { it is EditText && it.isEnabled } as EditText?)
+        if (field != null) {
+            field.requestFocus()
+            field.append(text)
+            return settle()
+        }
+        // a Compose form: the first text field after the label's text, in drawing order
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+        val order = windows().reversed().flatMap { composeRoots(it) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val label0 = order.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == label.trim() } == true }
+        val node = (if (label0 < 0) null else order.drop(label0 + 1).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null })
             ?: throw AssertionError("fill:$label - no text field labelled \"$label\"; visible: ${visibleTexts()}")
-        field.requestFocus()
-        field.append(text)
+        val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(old + text))
         settle()
     }
 

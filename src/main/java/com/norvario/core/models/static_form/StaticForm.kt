@@ -71,13 +71,6 @@ fun StaticForm(
                     },
                     action = viewModel.getImeType(holder.formItem.fieldID) ?: ImeAction.Done
                 )
-                if (result is FormValidatorResult.Error) {
-                    Text(
-                        text = result.message,
-                        color = MaterialTheme.colorScheme.error,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                }
             }
         }
 
