@@ -1,5 +1,6 @@
 package com.norvario.core.features
 
+import android.content.Intent
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.base.coordinators.LocationCoordinator
@@ -14,13 +15,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
 /**
  * Forms and surveys from the start with the stubs/content/forms content, as a user taps them: a form checked
  * (a required field, a malformed email), submitted and remembered, the submission-ID and ticket paths, the quiz's
- * marks and result, the wellness check's rating.
+ * marks and result, the wellness check's rating; the dose calculator and blood pressure (kept across a new start),
+ * Narcan help's report form, the event log, the equipment tracker's add form, the QR profile scanner and the water
+ * bill calculator.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -35,10 +39,22 @@ class FormsTest {
     // each test is a new start of the app's process (the coordinators keep the first activity)
     @Before
     fun start() {
+        newProcess()
+        harness = StartHarness(File("stubs/content/forms").absoluteFile)
+        harness.launch()
+        harness.settleUntilShown("Report a Concern")
+    }
+
+    private fun newProcess() {
         for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
                 LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        harness = StartHarness(File("stubs/content/forms").absoluteFile)
+    }
+
+    // the app closed and started again in a new process; what it wrote to its files stays
+    private fun restart() {
+        harness.controller.pause().stop().destroy()
+        newProcess()
         harness.launch()
         harness.settleUntilShown("Report a Concern")
     }
@@ -106,5 +122,121 @@ class FormsTest {
         harness.tap("Yes")
         harness.tap("Continue")
         assertTrue(texts().toString(), texts().any { it.contains("health care provider") })
+    }
+
+    @Test
+    fun doseCalculatorAndBloodPressureReadings() {
+        harness.tap("Dose Calculator")
+        harness.tap("Start")
+        // no weight typed yet: every dose is nought
+        shows("Patient weight for calculations: 0.0 kgs or 0.0 lbs", "0.0 mg")
+        harness.tap("Kgs")
+        harness.type("20")
+        // 0.01 and 15 mg a kilogram; naloxone's 0.1 mg a kilogram is capped at its 2 mg
+        shows("Patient weight for calculations: 20.0 kgs or 44.09 lbs", "0.2 mg", "300.0 mg", "2.0 mg")
+        harness.tap("Lbs")
+        shows("Patient weight for calculations: 9.07 kgs or 20.0 lbs", "0.09 mg", "136.05 mg")
+        harness.back()
+
+        harness.tap("Blood Pressure")
+        harness.tap("Next")
+        harness.tap("Start")
+        harness.tap("Add Reading")
+        assertTrue(texts().none { it.endsWith("mmHg") })
+        for ((systolic, diastolic) in listOf(140 to 70, 125 to 70, 110 to 70, 85 to 55)) {
+            harness.fill("Systolic", "$systolic")
+            harness.fill("Diastolic", "$diastolic")
+            harness.tap("Add Reading")
+        }
+        shows("140/70 mmHg", "High", "125/70 mmHg", "Elevated", "110/70 mmHg", "Normal", "85/55 mmHg", "Hypotension")
+        restart()
+        harness.tap("Blood Pressure")
+        shows("140/70 mmHg", "High", "85/55 mmHg", "Hypotension")
+    }
+
+    @Test
+    fun overdoseReportAndEventLog() {
+        val report = "api.formhost.example/forms/submit/sampleapp/overdose"
+        harness.tap("Overdose Help")
+        harness.tap("NO, they do not respond")
+        shows("Get emergency help now")
+        harness.tap("Report Overdose Location")
+        harness.tap("Report Overdose Location")
+        // the required location left empty: nothing is sent
+        harness.tap("Submit")
+        assertEquals(0, posted(report))
+        harness.fill("Location", "5th and Main")
+        harness.tap("Submit")
+        assertEquals("Form Submitted Successfully", harness.newToast())
+        assertEquals(1, posted(report))
+        // back on the help screens, which ask before they close
+        harness.tap("Yes")
+
+        harness.tap("Event Log")
+        // the profile comes first: required fields, then a badge number too short
+        harness.tap("Submit")
+        shows("Required Field")
+        harness.fill("Name*", "Cy Park")
+        harness.fill("Badge Number*", "12")
+        harness.tap("Submit")
+        shows("Minimum length is 3 characters")
+        harness.fill("Badge Number*", "3")
+        harness.tap("Submit")
+        shows("Name: Cy Park", "Badge Number: 123", "Shift Check-In", "Training")
+        harness.tap("Shift Check-In")
+        harness.tap("Tap to Select")
+        harness.tap("South Gate")
+        harness.tap("Done")
+        harness.fill("Notes", "Quiet night")
+        harness.tap("Submit")
+        shows("Successfully logged event:", "South Gate", "Quiet night", "[QR Code]")
+        // kept: the event's history the next time it opens
+        harness.back()
+        harness.tap("Shift Check-In")
+        harness.tap("History")
+        shows("South Gate", "Quiet night", "QR Scan")
+        harness.tap("QR Scan")
+        shows("[QR Code]")
+        harness.tap("Delete event")
+        shows("Submit an event in the Record tab to view history")
+    }
+
+    @Test
+    fun equipmentProfileScannerAndWaterBill() {
+        harness.tap("Equipment")
+        harness.tap("Start")
+        shows("No equipment tracked yet. Tap + to add some.")
+        harness.tap("plus icon")
+        // required fields left empty: the form stays
+        harness.tap("Submit")
+        shows("Make:*", "Serial Number:*", "Submit")
+        harness.back()
+        harness.back()
+
+        harness.tap("Profile Scanner")
+        harness.tap("Scan")
+        harness.scan("not a profile")
+        assertEquals("Error while parsing QR Code", harness.newToast())
+        harness.tap("Scan")
+        harness.scan("""[{"key":"Name","value":"Cy Park"},{"key":"Badge Number","value":"123"}]""")
+        shows("Name: Cy Park", "Badge Number: 123")
+        harness.tap("Export")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(harness.activity).nextStartedActivity.action)
+        harness.tap("Edit")
+        harness.tap("Delete")
+        shows("No profiles scanned yet.")
+        harness.back()
+
+        harness.tap("Water Bill")
+        harness.tap("Calculate")
+        assertEquals("Please enter the water used.", harness.newToast())
+        harness.tap("Commercial")
+        harness.type("6")
+        harness.tap("Calculate")
+        // $30 and $5.10 for each 1,000 gal
+        shows("Usage: 6 1,000 gal", "Total: $60.60")
+        harness.tap("Edit")
+        harness.tap("Delete")
+        assertTrue(texts().none { it.startsWith("Total:") })
     }
 }
