@@ -321,7 +321,8 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("hold:") -> hold(s.removePrefix("hold:"))
             s.startsWith("check:") -> check(s.removePrefix("check:"))
             s.startsWith("taps:") -> s.removePrefix("taps:").let { tap(it.substringAfter(':'), it.substringBefore(':').toInt()) }
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>, check:<text>)")
+            s.startsWith("beside:") -> tapBeside(s.removePrefix("beside:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>, check:<text>, beside:<text>)")
         }
     }
 
@@ -551,6 +552,24 @@ class StartHarness(val content: File = defaultContent()) {
         while (row != null && boxes(row).isEmpty()) row = row.parent as? ViewGroup
         val box = row?.let { boxes(it).singleOrNull() } ?: throw AssertionError("check:$text - no check box in its row")
         box.performClick()
+        settle()
+    }
+
+    /**
+     * Taps the control without text of its own (an icon drawn in code, as a delete circle beside a card) nearest to the
+     * Compose text [text], on the same screen, and settles.
+     */
+    fun tapBeside(text: String) {
+        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { all(it) }
+        fun hasText(x: SemanticsNode) = all(x).any { it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
+        val nodes = windows().reversed().flatMap { composeRoots(it) }.map { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstOrNull { root -> root.any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true } }
+            ?: throw AssertionError("beside:$text - no visible Compose text \"$text\"; visible: ${visibleTexts()}")
+        val at = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true }.boundsInWindow.center
+        val button = nodes.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.width > 0f && !hasText(it) }
+            .minByOrNull { (it.boundsInWindow.center - at).getDistance() }
+            ?: throw AssertionError("beside:$text - no control without text on its screen")
+        button.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }
 }

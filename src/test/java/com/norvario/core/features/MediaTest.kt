@@ -48,6 +48,8 @@ class MediaTest {
         val cache = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
         cache?.listFiles()?.forEach { it.deleteRecursively() }
         OCVDialog.currentDialog = null
+        // the coordinator keeps the first activity: links it opens would start from an earlier test's activity
+        TransactionCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun start() = StartHarness(File("stubs/content/media").absoluteFile).apply {
@@ -65,7 +67,7 @@ class MediaTest {
         .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
 
     @Test
-    fun billPayAddsAKnownAccountWithItsLastPaymentRefusesAnUnknownOneAndKeepsTheList() {
+    fun billPayAddsAKnownAccountWithItsLastPaymentRefusesAnUnknownOneKeepsTheListAndRemovesIt() {
         val harness = start()
         harness.tap("Utility Bills")
         harness.shows("No accounts yet. Add one with its account number below.")
@@ -88,6 +90,14 @@ class MediaTest {
         harness.back()
         harness.tap("Utility Bills")
         harness.shows("Account #: 100200", "Jordan Avery")
+
+        // removed in Edit mode by the red circle beside its card, on the device only: opened again, it stays gone
+        harness.tap("Edit")
+        harness.tapBeside("Account #: 100200")
+        harness.shows("No accounts yet. Add one with its account number below.")
+        harness.back()
+        harness.tap("Utility Bills")
+        harness.shows("No accounts yet. Add one with its account number below.")
     }
 
     @Test
