@@ -39,6 +39,8 @@ class JusticeTest {
         ManifestParser.getInstance().appManifest = null
         val cache = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
         cache?.listFiles()?.forEach { it.delete() }
+        // the coordinator keeps the first activity it is given: an earlier test's would start this test's links
+        TransactionCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun start() = StartHarness(File("stubs/content/justice").absoluteFile).apply { launch(); settleUntilShown("Inmate Search") }
