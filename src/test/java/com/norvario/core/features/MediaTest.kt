@@ -136,9 +136,15 @@ class MediaTest {
         harness.tap("pause")
         assertTrue("${harness.position()} after $paused", harness.position() > paused)
 
+        // skipped on 15 seconds at a time to its end, the file is done and the next one plays
+        harness.tap("play")
+        harness.tap("fastforward 15 seconds", 9)
+        harness.shows("Meet the Sheriff", "[pause]")
+
         // back on the song screen: the playlist, with the file in the bar below
+        harness.tap("pause")
         harness.back()
-        harness.shows("1. County Commission Recap", "Hurricane Season Prep", "[play]")
+        harness.shows("1. County Commission Recap", "Meet the Sheriff", "[play]")
     }
 
     /** The song screen's position, in seconds (the text left of the length). */
