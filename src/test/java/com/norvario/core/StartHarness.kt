@@ -194,17 +194,19 @@ class StartHarness(val content: File = defaultContent()) {
         action.invoke()
     }
 
+    /** A Compose node and all the nodes under it. */
+    private fun allNodes(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { allNodes(it) }
+
     // a label under a button without text of its own: the clickable node just above the label (else beside it)
     private fun buttonAbove(node: SemanticsNode): (() -> Boolean)? {
         val b = node.boundsInWindow
         var root = node
         while (root.parent != null) root = root.parent!!
-        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { all(it) }
-        return all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        return allNodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
             .minByOrNull { b.top - it.boundsInWindow.bottom }?.config?.getOrNull(SemanticsActions.OnClick)?.action
             // else a field without text beside its label (an empty drop-down): the clickable node to its right
-            ?: all(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: allNodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
                 .filter { it.boundsInWindow.left >= b.right - 1 && it.boundsInWindow.top < b.bottom && it.boundsInWindow.bottom > b.top }
                 .minByOrNull { it.boundsInWindow.left - b.right }?.config?.getOrNull(SemanticsActions.OnClick)?.action
     }
@@ -442,8 +444,7 @@ class StartHarness(val content: File = defaultContent()) {
             return settle()
         }
         // a Compose form: the first text field after the label's text, in drawing order
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-        val order = windows().reversed().flatMap { composeRoots(it) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val order = windows().reversed().flatMap { composeRoots(it) }.flatMap { allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
         val label0 = order.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == label.trim() } == true }
         val node = (if (label0 < 0) null else order.drop(label0 + 1).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null })
             ?: throw AssertionError("fill:$label - no text field labelled \"$label\"; visible: ${visibleTexts()}")
@@ -574,9 +575,8 @@ class StartHarness(val content: File = defaultContent()) {
      * Compose text [text], on the same screen, and settles.
      */
     fun tapBeside(text: String) {
-        fun all(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { all(it) }
-        fun hasText(x: SemanticsNode) = all(x).any { it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
-        val nodes = windows().reversed().flatMap { composeRoots(it) }.map { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        fun hasText(x: SemanticsNode) = allNodes(x).any { it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
+        val nodes = windows().reversed().flatMap { composeRoots(it) }.map { allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
             .firstOrNull { root -> root.any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true } }
             ?: throw AssertionError("beside:$text - no visible Compose text \"$text\"; visible: ${visibleTexts()}")
         val at = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true }.boundsInWindow.center
