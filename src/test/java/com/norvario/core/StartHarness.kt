@@ -12,7 +12,10 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs the app from its start under Robolectric, as a device and its user would: the stand-in
@@ -42,6 +46,7 @@ import java.time.Duration
  * changed for [quietMillis] of real time, the server has no request open and the app shows no loading
  * overlay, or [timeoutMillis].
  */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class StartHarness(val content: File = defaultContent()) {
 
     var timeoutMillis: Long = java.lang.Long.getLong("app.timeout", 30_000L)
@@ -72,9 +77,17 @@ class StartHarness(val content: File = defaultContent()) {
         // the device's battery (Robolectric's BatteryManager knows no charge until told)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.BatteryManager::class.java))
             .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        // a popup polls its place on the screen on every frame, and endless animations ask for every frame; Robolectric
+        // runs a frame as soon as it is asked for, so the main looper would never idle: the windows' compositions run
+        // no endless frame loop (as Compose's own test rule does)
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(noEndlessAnimations) }
         controller = Robolectric.buildActivity(ManifestActivity::class.java).setup()
         settle()
         return activity
+    }
+
+    private val noEndlessAnimations = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless frame loop")
     }
 
     /** Idles the main looper until the screen stops changing (see the class comment). */

@@ -23,8 +23,8 @@ import java.io.File
  * Forms and surveys from the start with the stubs/content/forms content, as a user taps them: a form checked
  * (a required field, a malformed email), submitted and remembered, the submission-ID and ticket paths, the quiz's
  * marks and result, the wellness check's rating; the dose calculator and blood pressure (kept across a new start),
- * Narcan help's report form, the event log, the equipment tracker's add form, the QR profile scanner and the water
- * bill calculator.
+ * Narcan help's report form, the event log, the equipment tracker (an asset added through its drop-down menus,
+ * edited and deleted), the QR profile scanner and the water bill calculator.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -210,7 +210,31 @@ class FormsTest {
         // required fields left empty: the form stays
         harness.tap("Submit")
         shows("Make:*", "Serial Number:*", "Submit")
+        // the make's drop-down menu, then its models
+        harness.tap("Make:*")
+        harness.tap("Brightline")
+        harness.tap("Make:*")
+        harness.tap("Acme")
+        harness.tap("Model:*")
+        harness.tap("Acme Pump 100")
+        harness.fill("Serial Number:*", "SN1234")
+        harness.tap("Submit")
+        shows("Acme Pump 100", "Make: Acme", "Serial Number: SN1234")
+        // a model's button opens its feature, and back returns to the list (a WebView under Robolectric never
+        // finishes loading, so the app's loader stays on: the step settles by time)
+        harness.timeoutMillis = 5_000
+        harness.tap("Manual")
+        harness.timeoutMillis = 30_000
         harness.back()
+        harness.tap("Edit Item: Acme Pump 100")
+        harness.tap("Edit")
+        harness.fill("Location:", "Shed 2")
+        harness.tap("Submit")
+        shows("Location: Shed 2")
+        harness.tap("Edit Item: Acme Pump 100")
+        harness.tap("Delete")
+        harness.tap("Delete")
+        shows("No equipment tracked yet. Tap + to add some.")
         harness.back()
 
         harness.tap("Profile Scanner")

@@ -129,6 +129,7 @@ class DynamicAssetTrackerFragment : OCVFragment() {
                 } else if (navigation == 1) {
                     AddScreen(viewModel = viewModel, feed = feed, goToEquipmentScreen = {
                         this@DynamicAssetTrackerFragment.navigation.value = 0
+                        (mAct as ManifestActivity).silenceBack = false
                     })
                 }
             }
@@ -501,7 +502,7 @@ class DynamicAssetTrackerFragment : OCVFragment() {
             }
 
             // remove the item
-            cached.remove(item)
+            cached.removeIf { oldCacheEntryMatches(item, it) }
 
             // push it back
             coordinator.cache("DAT", (arguments?.get("analyticsID") as String), cached)
