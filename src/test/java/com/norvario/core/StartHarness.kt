@@ -72,6 +72,12 @@ class StartHarness(val content: File = defaultContent()) {
         // the device's battery (Robolectric's BatteryManager knows no charge until told)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.BatteryManager::class.java))
             .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        // the host's Google Play services, whose maps module is a stand-in (stubs/java: CreatorImpl, which the maps
+        // load from this package; see ShadowGooglePlayServicesUtil): a MapView gets a GoogleMap that draws nothing
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true }
+        })
         controller = Robolectric.buildActivity(ManifestActivity::class.java).setup()
         settle()
         return activity
@@ -328,7 +334,8 @@ class StartHarness(val content: File = defaultContent()) {
             s.startsWith("check:") -> check(s.removePrefix("check:"))
             s.startsWith("taps:") -> s.removePrefix("taps:").let { tap(it.substringAfter(':'), it.substringBefore(':').toInt()) }
             s.startsWith("beside:") -> tapBeside(s.removePrefix("beside:"))
-            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>, check:<text>, beside:<text>)")
+            s.startsWith("marker:") -> tapMarker(s.removePrefix("marker:"))
+            else -> throw IllegalArgumentException("unknown step \"$s\" (tap:<text>, taps:<n>:<text>, hold:<text>, type:<text>, enter, fill:<label>=<text>, scroll:<text>, back, push:<id>, scan:<text>, allow, swipe, location:<lat>,<lon>, check:<text>, beside:<text>, marker:<title>)")
         }
     }
 
@@ -399,6 +406,25 @@ class StartHarness(val content: File = defaultContent()) {
         view is EditText -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The markers on the shown maps (MapViews, whose GoogleMap the maps stand-in CreatorImpl keeps), as added. */
+    fun markers(): List<com.google.android.gms.maps.model.Marker> {
+        fun maps(v: View): List<View> = when {
+            !v.isShown -> emptyList()
+            v is com.google.android.gms.maps.MapView -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { maps(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return windows().flatMap { maps(it) }.flatMap { com.google.android.gms.maps.internal.CreatorImpl.markers(it) }
+    }
+
+    /** Taps the marker titled [title] on a shown map (the map's marker click listener is told), and settles. */
+    fun tapMarker(title: String) {
+        val marker = markers().lastOrNull { it.title == title && it.isVisible }
+            ?: throw AssertionError("tapMarker - no marker \"$title\" among ${markers().map { it.title }}")
+        com.google.android.gms.maps.internal.CreatorImpl.click(marker)
+        settle()
     }
 
     /** Presses the keyboard's action key (search, go, done) in the focused text field of the top window, and settles. */

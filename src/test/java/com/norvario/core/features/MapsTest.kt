@@ -3,6 +3,7 @@ package com.norvario.core.features
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.google.android.gms.maps.model.LatLng
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.base.coordinators.LocationCoordinator
@@ -28,8 +29,8 @@ import java.io.File
 /**
  * Maps from the start, with stubs/content/maps: the parks map (its list page, search & filter,
  * dropped pins, a park's detail), the sex offenders' map and the location alerts. The maps
- * themselves are a host service that draws nothing here (no Google Play services), so markers are
- * never shown or tapped; the list pages show what the feeds hold.
+ * themselves are a host service (Google Play services) whose stand-in draws nothing but keeps the
+ * markers, which the harness reads and taps; the list pages show what the feeds hold.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -134,6 +135,27 @@ class MapsTest {
         // the pins it draws once the map is ready
         val map = harness.activity.supportFragmentManager.fragments.filterIsInstance<SexOffendersMapFragment>().single()
         assertEquals(listOf("DOE, JOHN", "ROE, RICHARD", "POE, PAT"), (map.arguments["pins"] as List<OffenderWatchPin>).map { it.rawTitle })
+    }
+
+    @Test
+    fun anOffendersMarkerOpensTheirDetailAndTheSearchKeepsTheMatches() {
+        // the map is ready (Google Play services' maps are a stand-in, CreatorImpl): a marker for each placed offender
+        harness.tap("Sex Offenders")
+        assertEquals(setOf("DOE, JOHN", "ROE, RICHARD", "POE, PAT"), harness.markers().map { it.title }.toSet())
+        harness.tapMarker("ROE, RICHARD")
+        assertTrue(texts().containsAll(listOf("ROE, RICHARD", "Absconded", "40 Birch Ave, Riverside")))
+        // the detail's small map marks the offender, and the next one in the feed's order
+        assertEquals(listOf(LatLng(33.54, -85.86)), harness.markers().map { it.position })
+        harness.tap("Next")
+        assertTrue(texts().containsAll(listOf("POE, PAT", "7 Cedar Ln, Pine Hill")))
+        assertEquals(listOf(LatLng(33.66, -85.78)), harness.markers().map { it.position })
+
+        // the search of names and addresses keeps the matching markers
+        harness.back()
+        harness.tap("Search by name or address")
+        harness.type("pine hill")
+        harness.enter()
+        assertEquals(listOf("POE, PAT"), harness.markers().map { it.title })
     }
 
     @Test
