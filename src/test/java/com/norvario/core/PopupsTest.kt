@@ -5,16 +5,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ViewFlipper
-import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.base.coordinators.FragmentCoordinator
-import com.norvario.core.base.coordinators.LocationCoordinator
-import com.norvario.core.base.coordinators.NetworkCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.blood_pressure_checker.BloodPressureFragment
 import com.norvario.core.features.onboarding_popup.OnboardingPopupContainer
 import com.norvario.core.features.page.PageFragment
 import com.norvario.core.manifest.ManifestParser
-import com.norvario.core.manifest.builders.ManifestBuilder
 import com.norvario.core.manifest.runners.ManifestActionRunner
 import com.norvario.core.models.FeatureObject
 import com.norvario.core.models.PopupObject
@@ -66,14 +62,8 @@ class PopupsTest {
     private fun started(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }
         .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
 
-    // each test is a new start of the app's process: the coordinators that keep the first
-    // activity of the process (and the parser and builder with their state) are made anew
     @Before
-    fun newProcess() {
-        for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
-                LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun newProcess() = StartHarness.newProcess()
 
     private fun topScreen() = FragmentCoordinator.getInstance().fragStack.last()
 

@@ -21,7 +21,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.norvario.core.base.coordinators.APICoordinator
+import com.norvario.core.base.coordinators.LocationCoordinator
+import com.norvario.core.base.coordinators.NetworkCoordinator
+import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.manifest.ManifestActivity
+import com.norvario.core.manifest.ManifestParser
+import com.norvario.core.manifest.builders.ManifestBuilder
 import com.norvario.standin.StandInServer
 import android.provider.Settings
 import org.robolectric.Robolectric
@@ -390,6 +396,19 @@ class StartHarness(val content: File = defaultContent()) {
         /** -Dapp.content, else the sample content folder (stubs/content/sample). */
         fun defaultContent(): File =
             File(System.getProperty("app.content") ?: System.getProperty("app.content.default") ?: "stubs/content/sample").absoluteFile
+
+        /**
+         * A new start of the app's process: the parser, the builder and the coordinators (which keep the first
+         * activity they are given) outlive a test in this JVM, and are made anew; a [freshInstall] drops the app's
+         * files too.
+         */
+        fun newProcess(freshInstall: Boolean = false) {
+            if (freshInstall) (try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null })
+                ?.listFiles()?.forEach { it.deleteRecursively() }
+            for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
+                    LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
+                type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /**

@@ -12,12 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.norvario.core.R
 import com.norvario.core.StartHarness
-import com.norvario.core.base.coordinators.APICoordinator
-import com.norvario.core.base.coordinators.LocationCoordinator
-import com.norvario.core.base.coordinators.NetworkCoordinator
-import com.norvario.core.base.coordinators.TransactionCoordinator
-import com.norvario.core.manifest.ManifestParser
-import com.norvario.core.manifest.builders.ManifestBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,13 +37,8 @@ class DirectoryTest {
 
     private fun texts() = harness.visibleTexts()
 
-    // each test is a new start of the app's process, as in PopupsTest
     @Before
-    fun newProcess() {
-        for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
-                LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun newProcess() = StartHarness.newProcess()
 
     // the app closed and started again in a new process; what it wrote to its files stays
     private fun restart() {

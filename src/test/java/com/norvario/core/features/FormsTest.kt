@@ -2,12 +2,6 @@ package com.norvario.core.features
 
 import android.content.Intent
 import com.norvario.core.StartHarness
-import com.norvario.core.base.coordinators.APICoordinator
-import com.norvario.core.base.coordinators.LocationCoordinator
-import com.norvario.core.base.coordinators.NetworkCoordinator
-import com.norvario.core.base.coordinators.TransactionCoordinator
-import com.norvario.core.manifest.ManifestParser
-import com.norvario.core.manifest.builders.ManifestBuilder
 import com.norvario.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,22 +33,16 @@ class FormsTest {
     // each test is a new start of the app's process (the coordinators keep the first activity)
     @Before
     fun start() {
-        newProcess()
+        StartHarness.newProcess()
         harness = StartHarness(File("stubs/content/forms").absoluteFile)
         harness.launch()
         harness.settleUntilShown("Report a Concern")
     }
 
-    private fun newProcess() {
-        for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
-                LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
     // the app closed and started again in a new process; what it wrote to its files stays
     private fun restart() {
         harness.controller.pause().stop().destroy()
-        newProcess()
+        StartHarness.newProcess()
         harness.launch()
         harness.settleUntilShown("Report a Concern")
     }

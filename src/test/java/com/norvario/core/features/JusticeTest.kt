@@ -8,7 +8,6 @@ import com.norvario.core.R
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.vendor_scanner.VendorItem
-import com.norvario.core.manifest.ManifestParser
 import com.norvario.standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,15 +32,8 @@ import java.util.Vector
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class JusticeTest {
 
-    /** A fresh install for each test: the app's singletons and their cache files outlive a test in this JVM. */
     @Before
-    fun freshInstall() {
-        ManifestParser.getInstance().appManifest = null
-        val cache = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
-        cache?.listFiles()?.forEach { it.delete() }
-        // the coordinator keeps the first activity it is given: an earlier test's would start this test's links
-        TransactionCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshInstall() = StartHarness.newProcess(freshInstall = true)
 
     private fun start() = StartHarness(File("stubs/content/justice").absoluteFile).apply { launch(); settleUntilShown("Inmate Search") }
 

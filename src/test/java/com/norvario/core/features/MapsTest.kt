@@ -5,13 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import com.google.android.gms.maps.model.LatLng
 import com.norvario.core.StartHarness
-import com.norvario.core.base.coordinators.APICoordinator
-import com.norvario.core.base.coordinators.LocationCoordinator
-import com.norvario.core.base.coordinators.NetworkCoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.sex_offenders.SexOffendersMapFragment
-import com.norvario.core.manifest.ManifestParser
-import com.norvario.core.manifest.builders.ManifestBuilder
 import com.norvario.core.models.OffenderWatchPin
 import com.norvario.standin.StandInServer
 import org.junit.Assert.assertEquals
@@ -38,14 +33,9 @@ class MapsTest {
 
     private val harness = StartHarness(File("stubs/content/maps").absoluteFile)
 
-    // each test is a new install in a new process, as in DirectoryTest
     @Before
     fun newInstall() {
-        val files = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
-        files?.listFiles()?.forEach { it.deleteRecursively() }
-        for (type in listOf(ManifestParser::class.java, ManifestBuilder::class.java, APICoordinator::class.java,
-                LocationCoordinator::class.java, NetworkCoordinator::class.java, TransactionCoordinator::class.java))
-            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        StartHarness.newProcess(freshInstall = true)
         harness.launch()
         harness.newToast()
     }

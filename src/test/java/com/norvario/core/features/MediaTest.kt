@@ -14,7 +14,6 @@ import com.norvario.core.features.sex_health_quiz.planVisitScreenCache2
 import com.norvario.core.features.sex_health_quiz.planVisitScreenCache3
 import com.norvario.core.features.sex_health_quiz.planVisitScreenCache4
 import com.norvario.core.features.sex_health_quiz.planVisitScreenCache5
-import com.norvario.core.manifest.ManifestParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,15 +40,10 @@ import java.io.File
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MediaTest {
 
-    /** A fresh install each test (the app's singletons outlive a test in this JVM). */
     @Before
     fun freshInstall() {
-        ManifestParser.getInstance().appManifest = null
-        val cache = try { TransactionCoordinator.getInstance().activity.filesDir } catch (e: NullPointerException) { null }
-        cache?.listFiles()?.forEach { it.deleteRecursively() }
+        StartHarness.newProcess(freshInstall = true)
         OCVDialog.currentDialog = null
-        // the coordinator keeps the first activity: links it opens would start from an earlier test's activity
-        TransactionCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun start() = StartHarness(File("stubs/content/media").absoluteFile).apply {
