@@ -120,8 +120,12 @@ class WidgetsTest {
     fun thePagerSlidesByItselfUntilAccessibilitySettingsTurnItOff() {
         val harness = StartHarness(File("stubs/content/widgets-autoscroll").absoluteFile)
         harness.launch()
-        harness.settleUntilShown("Slide Two")
+        // the pager slides every 2 s, so the screen is looked at in short settles (a long one may pass Slide Two by)
+        harness.timeoutMillis = 500
+        val end = System.currentTimeMillis() + 30_000
+        while ("Slide Two" !in harness.visibleTexts() && System.currentTimeMillis() < end) harness.settle()
         assertTrue(harness.visibleTexts().contains("Slide Two"))
+        harness.timeoutMillis = 30_000
 
         harness.tap("Settings")
         harness.tap("Accessibility Settings")
