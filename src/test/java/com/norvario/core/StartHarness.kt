@@ -222,17 +222,20 @@ class StartHarness(val content: File = defaultContent()) {
     /** A Compose node and all the nodes under it. */
     private fun allNodes(x: SemanticsNode): List<SemanticsNode> = listOf(x) + x.children.flatMap { allNodes(it) }
 
+    /** Whether a Compose node's own text is [text] (ignoring the spaces around either). */
+    private fun showsText(node: SemanticsNode, text: String) =
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true
+
     // a label under a button without text of its own: the clickable node just above the label (else beside it)
     private fun buttonAbove(node: SemanticsNode): (() -> Boolean)? {
         val b = node.boundsInWindow
         var root = node
         while (root.parent != null) root = root.parent!!
-        return allNodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
+        val clickable = allNodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        return clickable.filter { it.boundsInWindow.bottom <= b.top + 1 && it.boundsInWindow.left < b.right && it.boundsInWindow.right > b.left }
             .minByOrNull { b.top - it.boundsInWindow.bottom }?.config?.getOrNull(SemanticsActions.OnClick)?.action
             // else a field without text beside its label (an empty drop-down): the clickable node to its right
-            ?: allNodes(root).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-                .filter { it.boundsInWindow.left >= b.right - 1 && it.boundsInWindow.top < b.bottom && it.boundsInWindow.bottom > b.top }
+            ?: clickable.filter { it.boundsInWindow.left >= b.right - 1 && it.boundsInWindow.top < b.bottom && it.boundsInWindow.bottom > b.top }
                 .minByOrNull { it.boundsInWindow.left - b.right }?.config?.getOrNull(SemanticsActions.OnClick)?.action
     }
 
@@ -503,7 +506,7 @@ class StartHarness(val content: File = defaultContent()) {
         }
         // a Compose form: the first text field after the label's text, in drawing order
         val order = windows().reversed().flatMap { composeRoots(it) }.flatMap { allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-        val label0 = order.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == label.trim() } == true }
+        val label0 = order.indexOfFirst { showsText(it, label) }
         val node = (if (label0 < 0) null else order.drop(label0 + 1).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null })
             ?: throw AssertionError("fill:$label - no text field labelled \"$label\"; visible: ${visibleTexts()}")
         val old = node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
@@ -635,9 +638,9 @@ class StartHarness(val content: File = defaultContent()) {
     fun tapBeside(text: String) {
         fun hasText(x: SemanticsNode) = allNodes(x).any { it.config.getOrNull(SemanticsProperties.Text) != null || it.config.getOrNull(SemanticsProperties.ContentDescription) != null }
         val nodes = windows().reversed().flatMap { composeRoots(it) }.map { allNodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .firstOrNull { root -> root.any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true } }
+            .firstOrNull { root -> root.any { showsText(it, text) } }
             ?: throw AssertionError("beside:$text - no visible Compose text \"$text\"; visible: ${visibleTexts()}")
-        val at = nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.trim() == text.trim() } == true }.boundsInWindow.center
+        val at = nodes.first { showsText(it, text) }.boundsInWindow.center
         val button = nodes.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInWindow.width > 0f && !hasText(it) }
             .minByOrNull { (it.boundsInWindow.center - at).getDistance() }
             ?: throw AssertionError("beside:$text - no control without text on its screen")
