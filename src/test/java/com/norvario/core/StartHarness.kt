@@ -102,14 +102,14 @@ class StartHarness(val content: File = defaultContent()) {
         override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no endless frame loop")
     }
 
-    /** Idles the main looper until the screen stops changing (see the class comment). */
-    fun settle() {
+    /** Idles the main looper until the screen stops changing (see the class comment), or [limitMillis] passes. */
+    fun settle(limitMillis: Long = timeoutMillis) {
         val looper = shadowOf(Looper.getMainLooper())
         val start = System.currentTimeMillis()
         var last: List<String>? = null
         var lastRequests = -1
         var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() - start < timeoutMillis) {
+        while (System.currentTimeMillis() - start < limitMillis) {
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
             drawFrame()
@@ -125,7 +125,7 @@ class StartHarness(val content: File = defaultContent()) {
                 return
             }
         }
-        println("[start-harness] the screen did not settle within $timeoutMillis ms")
+        println("[start-harness] the screen did not settle within $limitMillis ms")
     }
 
     /**
@@ -429,11 +429,12 @@ class StartHarness(val content: File = defaultContent()) {
 
     /**
      * Settles until [text] is visible, or the timeout: on a busy machine the app may still be
-     * parsing what the server sent when a settle finds the screen quiet.
+     * parsing what the server sent when a settle finds the screen quiet. A screen that never stops
+     * changing (a sliding pager) is looked at every [stepMillis].
      */
-    fun settleUntilShown(text: String) {
+    fun settleUntilShown(text: String, stepMillis: Long = timeoutMillis) {
         val end = System.currentTimeMillis() + timeoutMillis
-        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle()
+        while (!visibleTexts().contains(text) && System.currentTimeMillis() < end) settle(stepMillis)
     }
 
     private fun editTexts(view: View): List<EditText> = when {

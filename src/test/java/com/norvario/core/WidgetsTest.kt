@@ -121,11 +121,8 @@ class WidgetsTest {
         val harness = StartHarness(File("stubs/content/widgets-autoscroll").absoluteFile)
         harness.launch()
         // the pager slides every 2 s, so the screen is looked at in short settles (a long one may pass Slide Two by)
-        harness.timeoutMillis = 500
-        val end = System.currentTimeMillis() + 30_000
-        while ("Slide Two" !in harness.visibleTexts() && System.currentTimeMillis() < end) harness.settle()
+        harness.settleUntilShown("Slide Two", stepMillis = 500)
         assertTrue(harness.visibleTexts().contains("Slide Two"))
-        harness.timeoutMillis = 30_000
 
         harness.tap("Settings")
         harness.tap("Accessibility Settings")

@@ -89,12 +89,6 @@ public class CreatorImpl extends Binder {
         throw new IllegalArgumentException("no such marker on a map");
     }
 
-    /** The camera of the map of [mapView]. */
-    public static CameraPosition camera(View mapView) {
-        GoogleMapState map = of(mapView);
-        return map == null ? null : map.camera;
-    }
-
     private static GoogleMapState of(View mapView) {
         if (!(mapView instanceof ViewGroup)) return null;
         ViewGroup group = (ViewGroup) mapView;
