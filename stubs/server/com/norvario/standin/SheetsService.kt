@@ -3,13 +3,11 @@ package com.norvario.standin
 /**
  * The sheet API that the booth tracker appends its visits to (BoothTrackerFragment.submitVisitedBooths):
  *   POST sheets.api.example /prod/append?spreadsheetId=<id>, a JSON object (the profile and each booth's visited flag)
- * appended as one row to the sheet, which the content declares as sheets/<id>.json; the rows are kept in [rows]
- * and the answer tells the row's number. Needs an x-api-key header; an unknown sheet is 404.
+ * appended as one row to the sheet, which the content declares as sheets/<id>.json; each row is kept as a JSON
+ * line in sheets/<id>.jsonl under the data folder, and the answer tells the row's number. Needs an x-api-key
+ * header; an unknown sheet is 404.
  */
 class SheetsService(private val content: Content) : Service {
-
-    /** The rows appended to each sheet, by spreadsheet id. */
-    val rows: MutableMap<String, MutableList<Map<String, Any?>>> = java.util.concurrent.ConcurrentHashMap()
 
     override fun accepts(request: Request) = request.host == HOST && request.method == "POST" && request.path == "/prod/append"
 
@@ -19,9 +17,9 @@ class SheetsService(private val content: Content) : Service {
         if (!isAppID(sheet) || content.file("sheets/$sheet.json") == null)
             return Response.json(404, """{"message":${Json.quote("No spreadsheet $sheet")}}""")
         val row = Json.parseObject(request.body) ?: return Response.json(400, """{"message":"Body is no JSON object"}""")
-        val sheetRows = rows.getOrPut(sheet) { java.util.Collections.synchronizedList(ArrayList()) }
-        sheetRows.add(row)
-        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "row" to sheetRows.size)))
+        val file = java.io.File(content.dataDir, "sheets/$sheet.jsonl").apply { parentFile.mkdirs() }
+        val rowNumber = synchronized(this) { file.appendText(Json.write(row) + "\n"); file.readLines().size }
+        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "row" to rowNumber)))
     }
 
     companion object {

@@ -2,9 +2,6 @@ package com.norvario.core
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
 import com.norvario.core.base.coordinators.FragmentCoordinator
 import com.norvario.core.features.blog.PaginatedBlogFragment
 import com.norvario.core.features.calendar.CalendarDetailFragment2
@@ -70,10 +67,8 @@ class PagesTest {
         harness.back()
 
         // imageBlog (the pager's second page): its post's image opens the feature the post names
-        activity.findViewById<ViewPager2>(R.id.widget_container).currentItem = 1
-        harness.settle()
-        activity.findViewById<ImageView>(R.id.image_blog_widget_image).performClick()
-        harness.settle()
+        harness.swipe()
+        harness.tap("#image_blog_widget_image")
         // preparedness: three blogs, one a tab
         assertTrue(top() is PreparednessFragment)
         assertTrue(texts().toString(), texts().containsAll(listOf("Build a Kit", "Make a Plan")))
@@ -128,9 +123,7 @@ class PagesTest {
 
         // gallery: an image opens its detail
         harness.tap("Photos")
-        activity.findViewById<RecyclerView>(R.id.gallery_recycler).findViewHolderForAdapterPosition(0)!!.itemView
-            .findViewById<ImageView>(R.id.gallery_image).performClick()
-        harness.settle()
+        harness.tap("#gallery_image")
         assertTrue(top() is GalleryDetailFragment)
         harness.back()
         harness.back()

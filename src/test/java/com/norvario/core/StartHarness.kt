@@ -160,8 +160,8 @@ class StartHarness(val content: File = defaultContent()) {
     /** The shown windows' root views, bottom (the activity) to top (dialogs, popups). */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
 
-    /** A visible text or content description with what tapping it does. */
-    class Item(val text: String, val isDescription: Boolean, val click: (() -> Unit)?)
+    /** A visible text or content description with what tapping it does, and whether it is itself a control. */
+    class Item(val text: String, val isDescription: Boolean, val clickable: Boolean = false, val click: (() -> Unit)?)
 
     /** Every visible text of [root] in drawing order: TextViews, content descriptions, Compose text. */
     fun items(root: View): List<Item> {
@@ -173,13 +173,25 @@ class StartHarness(val content: File = defaultContent()) {
     private fun collect(view: View, out: MutableList<Item>) {
         if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
         if (view is TextView && !view.text.isNullOrBlank())
-            out.add(Item(view.text.toString().trim(), false) { clickView(view) })
+            out.add(Item(view.text.toString().trim(), false, reactsToTap(view)) { clickView(view) })
         else if (!view.contentDescription.isNullOrBlank())
-            out.add(Item(view.contentDescription.toString().trim(), true) { clickView(view) })
+            out.add(Item(view.contentDescription.toString().trim(), true, reactsToTap(view)) { clickView(view) })
         if (view is ViewRootForTest)
             collectSemantics(view.semanticsOwner.unmergedRootSemanticsNode, out)
         if (view is ViewGroup)
-            for (i in 0 until view.childCount) collect(view.getChildAt(i), out)
+            for (i in 0 until view.childCount) if (!coveredBySibling(view, i)) collect(view.getChildAt(i), out)
+    }
+
+    // the view or a view around it takes a tap (a row of a list too)
+    private fun reactsToTap(view: View) = generateSequence(view) { it.parent as? View }.any { it.isClickable || it.parent is android.widget.AbsListView }
+
+    // a child that a later (drawn above) shown sibling with an opaque background covers whole
+    private fun coveredBySibling(parent: ViewGroup, index: Int): Boolean {
+        val child = parent.getChildAt(index)
+        return (index + 1 until parent.childCount).map { parent.getChildAt(it) }.any {
+            it.isShown && it.background?.opacity == android.graphics.PixelFormat.OPAQUE &&
+                it.left <= child.left && it.top <= child.top && it.right >= child.right && it.bottom >= child.bottom
+        }
     }
 
     private fun collectSemantics(node: SemanticsNode, out: MutableList<Item>) {
@@ -187,10 +199,11 @@ class StartHarness(val content: File = defaultContent()) {
         if (bounds.width > 0f && bounds.height > 0f) {
             val texts = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-            texts.filter { it.isNotBlank() }.forEach { out.add(Item(it.trim(), false) { clickNode(node) }) }
+            val clickable = generateSequence(node) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            texts.filter { it.isNotBlank() }.forEach { out.add(Item(it.trim(), false, clickable) { clickNode(node) }) }
             if (texts.isEmpty())
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.filter { it.isNotBlank() }
-                    ?.forEach { out.add(Item(it.trim(), true) { clickNode(node) }) }
+                    ?.forEach { out.add(Item(it.trim(), true, clickable) { clickNode(node) }) }
         }
         node.children.forEach { collectSemantics(it, out) }
     }
@@ -244,14 +257,17 @@ class StartHarness(val content: File = defaultContent()) {
         windows().flatMap { items(it) }.map { if (it.isDescription) "[${it.text}]" else it.text }
 
     /**
-     * Taps the first visible view showing [text] (exact, then ignoring case, then containing it),
-     * looking in the top window first, [times] times in quick succession, and settles.
+     * Taps the first visible view showing [text] (exact, a control before a plain label, then ignoring case, then
+     * containing it), looking in the top window first, [times] times in quick succession, and settles.
+     * `#<id>` taps the first visible view with that resource id name (an image without text).
      */
     fun tap(text: String, times: Int = 1) {
         tappedField = null
-        val items = windows().reversed().flatMap { items(it) }
+        val perWindow = if (text.startsWith("#")) listOf(listOfNotNull(viewById(text.removePrefix("#"))))
+            else windows().reversed().map { items(it) }
+        val items = perWindow.flatten()
         val target = text.trim()
-        val item = items.firstOrNull { it.text == target }
+        val item = perWindow.firstNotNullOfOrNull { w -> w.filter { it.text == target }.let { same -> same.firstOrNull { it.clickable } ?: same.firstOrNull() } }
             ?: items.firstOrNull { it.text.equals(target, ignoreCase = true) }
             ?: items.firstOrNull { it.text.contains(target, ignoreCase = true) }
             ?: emptyField(target)
@@ -259,6 +275,16 @@ class StartHarness(val content: File = defaultContent()) {
         // several taps come quickly one after another, as a finger taps
         repeat(times) { if (it > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); item.click?.invoke() }
         settle()
+    }
+
+    private fun viewById(name: String): Item? {
+        fun find(v: View): View? = when {
+            !v.isShown || !v.getGlobalVisibleRect(Rect()) -> null
+            v.id != View.NO_ID && runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() == name -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return windows().reversed().firstNotNullOfOrNull { find(it) }?.let { v -> Item("#$name", false, true) { clickView(v) } }
     }
 
     /** Types [text] into the focused text field, else into the first visible one, and settles. */

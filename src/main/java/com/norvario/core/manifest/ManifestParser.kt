@@ -24,6 +24,7 @@ import com.norvario.core.utility.OptionsMenuManager
 import com.norvario.core.utility.getColor
 import com.squareup.moshi.JsonDataException
 import cz.msebera.android.httpclient.StatusLine
+import java.lang.reflect.Modifier
 import java.util.Locale
 
 class ManifestParser {
@@ -453,14 +454,15 @@ class ManifestParser {
                     val featureTranslation = featureObject.translation?.get(usersLanguage)
                     featureTranslation?.let {
                         // Each non-null field of the translation object is copied by reflection
-                        // onto the feature object, matched by field name. The field named
+                        // onto the feature object, matched by field name (static fields, such as
+                        // the compiler's, are not the feature's own and stay). The field named
                         // "translation" is never copied, so the feature keeps its map of
                         // translations.
                         it::class.java.declaredFields.forEach {
                             it.isAccessible = true
                             val value = it[featureTranslation]
 
-                            if (value != null && it.name != "translation") {
+                            if (value != null && it.name != "translation" && !Modifier.isStatic(it.modifiers)) {
                                 // Empty strings are skipped so the feature keeps its base-language
                                 // value. return@forEach moves on to the next field only, not out
                                 // of the loop.
@@ -484,7 +486,7 @@ class ManifestParser {
                         it.isAccessible = true
                         val value = it[featureTitleTranslation]
 
-                        if (value != null && it.name != "translation") {
+                        if (value != null && it.name != "translation" && !Modifier.isStatic(it.modifiers)) {
                             if (value is String && value == "") return@forEach
 
                             it.set(featureTitlesOverride, value)

@@ -15,7 +15,8 @@ import java.io.File
 
 /**
  * Forms and surveys from the start with the stubs/content/forms content, as a user taps them: a form checked
- * (a required field, a malformed email), submitted and remembered, the submission-ID and ticket paths, the quiz's
+ * (a required field, a malformed email), submitted and remembered, a page's title passed to its form through its
+ * detail button, the submission-ID and ticket paths, the quiz's
  * marks and result, the wellness check's rating; the dose calculator and blood pressure (kept across a new start),
  * Narcan help's report form, the event log, the equipment tracker (an asset added through its drop-down menus,
  * edited and deleted), the QR profile scanner and the water bill calculator.
@@ -57,6 +58,7 @@ class FormsTest {
         assertEquals(0, posted(submit))
         harness.fill("Your Name", "Ann Lee")
         harness.fill("Email", "ann@")
+        harness.fill("Nearest Address", "4 Oak Rd")
         harness.scrollTo("Submit")
         harness.tap("Submit")
         assertEquals("Form Submission Unsuccessful", harness.newToast())
@@ -84,6 +86,26 @@ class FormsTest {
         harness.fill("Issue", "Broken valve on 5th")
         harness.tap("Submit")
         assertTrue(harness.newToast()!!.matches(Regex("Ticket #\\d+ opened")))
+    }
+
+    @Test
+    fun aPageTitlePassedToItsFormReachesTheSubmission() {
+        val submit = "api.formhost.example/forms/submit/sampleapp/concern"
+        val before = posted(submit)
+        harness.tap("Road Work")
+        harness.tap("Report a Pothole")
+        harness.fill("Your Name", "Ann Lee")
+        harness.fill("Email", "ann@example.com")
+        // every row of the long second section is laid out: its required fourth row, left empty, stops the submit
+        harness.scrollTo("Submit")
+        harness.tap("Submit")
+        assertEquals(before, posted(submit))
+        harness.fill("Nearest Address", "12 Main St")
+        harness.scrollTo("Submit")
+        harness.tap("Submit")
+        assertEquals("Form Submitted Successfully", harness.newToast())
+        val kept = File(System.getProperty("standin.data", "target/standin/data"), "forms/sampleapp/concern.jsonl").readLines().last()
+        assertTrue(kept, kept.contains("\"details\":\"Pothole on Main Street\"") && kept.contains("\"where\":\"12 Main St\""))
     }
 
     @Test

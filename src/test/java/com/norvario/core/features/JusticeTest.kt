@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Vector
 
@@ -174,6 +173,8 @@ class JusticeTest {
         app.timeoutMillis = 30_000
         app.tap("Save")
         app.shows("0 of 6 booths visited", "Body Camera Systems")
+        // the empty list's label is hidden under the listed booths
+        assertTrue(app.visibleTexts().toString(), "No booths found" !in app.visibleTexts())
         app.tap("Body Camera Systems")
         app.tap("Scan Booth Code")
         app.scan("A1_0000")
@@ -183,8 +184,11 @@ class JusticeTest {
         app.tap("Dismiss")
         app.shows("1 of 6 booths visited")
         app.tap("Submit Visited Booths")
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.booth_submit_confirm).performClick()
+        // the dialog's header and its confirm button both read "Submit": the button is tapped
+        app.tap("Submit")
         app.settleUntilShown("Submission Successful")
         assertEquals(1, served("POST sheets.api.example/prod/append -> 200"))
+        val row = File(System.getProperty("standin.data", "target/standin/data"), "sheets/boothVisits2026.jsonl").readLines().last()
+        assertTrue(row, row.contains("\"A1\":true") && row.contains("\"name\":\"Pat Lee\""))
     }
 }

@@ -103,12 +103,12 @@ class SettingsTest {
         harness.back()
         harness.tap("Settings")
 
-        // Spanish: the main screen is drawn again in the language picked
+        // Spanish: the main screen is drawn again in the language picked, every translated feature (not only the first)
         harness.scroll("Language Settings")
         harness.tap("Language Settings")
         harness.tap("Español")
         harness.settleUntilShown("Noticias")
-        shows("Noticias", "Bienvenidos al Condado de Muestra", "Elija sus funciones favoritas")
+        shows("Noticias", "Eventos", "Ajustes", "Bienvenidos al Condado de Muestra", "Elija sus funciones favoritas")
     }
 
     @Test
