@@ -27,4 +27,11 @@ class Content(@Volatile var dir: File) {
     val dataDir: File by lazy {
         File(System.getProperty("standin.data", "target/standin/data")).also { it.mkdirs() }
     }
+
+    /** Appends [record] as a JSON line to `<name>.jsonl` under [dataDir]; returns how many records it now holds. */
+    fun keep(name: String, record: Map<String, Any?>): Int = synchronized(this) {
+        val file = File(dataDir, "$name.jsonl").apply { parentFile.mkdirs() }
+        file.appendText(Json.write(record) + "\n")
+        file.readLines().size
+    }
 }

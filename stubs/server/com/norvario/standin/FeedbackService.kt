@@ -1,6 +1,5 @@
 package com.norvario.standin
 
-import java.io.File
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
@@ -22,12 +21,7 @@ class FeedbackService(private val content: Content) : Service {
         val fields = request.form().entries.associate { (k, v) -> decode(k) to decode(v) }
         if (fields["formFields[Email]"].isNullOrBlank() || fields["formFields[Feedback]"].isNullOrBlank())
             return Response.json(400, """{"message":"Email and feedback are required"}""")
-        val file = File(content.dataDir, "feedback/$appID.jsonl")
-        val count = synchronized(this) {
-            file.parentFile.mkdirs()
-            file.appendText(Json.write(fields) + "\n")
-            file.readLines().size
-        }
+        val count = content.keep("feedback/$appID", fields)
         return Response.json(200, """{"message":"Feedback received","count":$count}""")
     }
 

@@ -1,6 +1,5 @@
 package com.norvario.standin
 
-import java.io.File
 
 /**
  * The form APIs that FormFragment posts to, each submission kept as one JSON line under the content's data folder:
@@ -38,7 +37,7 @@ class FormService(private val content: Content) : Service {
             if (number(field["type"], 0) == 0 && number(field["subtype"], 0) == 1 && answer.isNotEmpty() && !EMAIL.matches(answer))
                 return error(400, "${field["title"]} is not an email address")
         }
-        val count = store("forms/$appID/$formID", answers)
+        val count = content.keep("forms/$appID/$formID", answers)
         val description = form["successDescription"]?.toString() ?: "Your ${form["title"] ?: "form"} was received."
         return Response.json(200, Json.write(mapOf("result" to "success", "submissionId" to "${formID.uppercase()}-$count",
             "successDescription" to description)))
@@ -47,14 +46,14 @@ class FormService(private val content: Content) : Service {
     private fun ticket(request: Request): Response {
         val answers = Json.parseObject(request.body)?.filterValues { !it?.toString().isNullOrBlank() }
         if (answers.isNullOrEmpty()) return Response.text(400, "The ticket has no answers")
-        return Response.text(200, "Ticket #${store("tickets", answers)} opened")
+        return Response.text(200, "Ticket #${content.keep("tickets", answers)} opened")
     }
 
     private fun append(request: Request): Response {
         val sheet = request.query["spreadsheetId"].orEmpty()
         val row = Json.parseObject(request.body)
         if (!isAppID(sheet) || row == null) return Response.json(400, """{"message":"spreadsheetId and a JSON row are needed"}""")
-        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "rows" to store("sheets/$sheet", row))))
+        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "rows" to content.keep("sheets/$sheet", row))))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -65,13 +64,6 @@ class FormService(private val content: Content) : Service {
 
     private fun error(status: Int, message: String) =
         Response.json(status, Json.write(mapOf("result" to "error", "message" to message)))
-
-    /** Appends [record] to the store's file; returns how many records it now holds. */
-    private fun store(name: String, record: Map<String, Any?>): Int = synchronized(this) {
-        val file = File(content.dataDir, "$name.jsonl").apply { parentFile.mkdirs() }
-        file.appendText(Json.write(record) + "\n")
-        file.readLines().size
-    }
 
     companion object {
         private const val SUBMIT = "/forms/submit/"

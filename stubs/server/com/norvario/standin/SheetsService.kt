@@ -17,9 +17,7 @@ class SheetsService(private val content: Content) : Service {
         if (!isAppID(sheet) || content.file("sheets/$sheet.json") == null)
             return Response.json(404, """{"message":${Json.quote("No spreadsheet $sheet")}}""")
         val row = Json.parseObject(request.body) ?: return Response.json(400, """{"message":"Body is no JSON object"}""")
-        val file = java.io.File(content.dataDir, "sheets/$sheet.jsonl").apply { parentFile.mkdirs() }
-        val rowNumber = synchronized(this) { file.appendText(Json.write(row) + "\n"); file.readLines().size }
-        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "row" to rowNumber)))
+        return Response.json(200, Json.write(mapOf("spreadsheetId" to sheet, "updatedRows" to 1, "row" to content.keep("sheets/$sheet", row))))
     }
 
     companion object {
