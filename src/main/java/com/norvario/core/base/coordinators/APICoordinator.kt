@@ -298,7 +298,7 @@ class APICoordinator private constructor(val activity: ManifestActivity) {
         // This drops the comma left after the last pair before the closing brace is added.
         body.deleteCharAt(body.length - 1)
         body.append("}")
-        post.entity = StringEntity(body.toString())
+        post.entity = StringEntity(body.toString(), StandardCharsets.UTF_8)
         // The optional header is set before Accept and Content-type, so passing either of those
         // names here gets overwritten.
         if (header != null) {
@@ -318,7 +318,7 @@ class APICoordinator private constructor(val activity: ManifestActivity) {
 
     fun POST(route: String, result: ReturnDelegate<Pair<StatusLine, String>>, header: Pair<String,String>?, bodyJson: String) {
         val post = HttpPost(route)
-        post.entity = StringEntity(bodyJson)
+        post.entity = StringEntity(bodyJson, StandardCharsets.UTF_8)
         if (header != null) {
             post.setHeader(header.first, header.second)
         }
