@@ -102,8 +102,8 @@ class FragmentCoordinator private constructor(val activity: ManifestActivity) {
     fun clearBackStack() {
         NetworkCoordinator.getInstance().cancelThreads()
         // Leaves one entry so the base fragment stays on screen.
-        while (manager.backStackEntryCount > 1) {
-            manager.popBackStack()
+        if (manager.backStackEntryCount > 1) {
+            manager.popBackStack(manager.getBackStackEntryAt(0).id, 0)
         }
     }
 
