@@ -12,6 +12,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Process
 import android.util.Log
 import android.view.KeyEvent
@@ -203,7 +204,9 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
         val handler = Handler()
         handler.postDelayed(object: Runnable {
             override fun run() {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                }
                 // Wait until no one is iterating over the delegates
                 if (!iterating) {
                     updates.add(delegate)
@@ -313,7 +316,9 @@ class LocationCoordinator private constructor(val activity: ManifestActivity): M
         val handler = Handler()
         handler.postDelayed(object: Runnable {
             override fun run() {
-                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                }
                 if (!iterating) {
                     updates.remove(delegate)
                 } else{
