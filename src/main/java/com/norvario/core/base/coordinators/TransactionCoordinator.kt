@@ -29,9 +29,9 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
     companion object {
         private var instance: TransactionCoordinator? = null
         fun createInstance(activity: ManifestActivity) {
-            // The first activity passed in is kept for the life of the process. Later calls never
-            // replace it.
-            if (instance == null)
+            // The latest activity passed in is kept. A call with a different activity replaces
+            // the earlier one.
+            if (instance?.activity !== activity)
                 instance =
                     TransactionCoordinator(activity)
 
@@ -225,10 +225,10 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
             var rawMessage = "&body="
 
             if(subject != null)
-                rawSubject += subject
+                rawSubject += Uri.encode(subject)
 
             if(message != null)
-                rawMessage += message
+                rawMessage += Uri.encode(message)
 
             if(cc != null) {
                 // Two or more recipients are joined with commas and the trailing comma is cut.
@@ -254,7 +254,7 @@ class TransactionCoordinator private constructor(val activity: ManifestActivity)
                 }
             }
             // The query always starts with "?cc=", even when cc is null or empty, so every later
-            // parameter can begin with "&". Subject and body are appended without encoding.
+            // parameter can begin with "&". Subject and body are appended URI-encoded.
             out += (ccSting + bcc + rawSubject + rawMessage)
 
             val uri = Uri.parse(out)
