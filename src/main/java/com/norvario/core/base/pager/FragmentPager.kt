@@ -51,7 +51,10 @@ class FragmentPager : ViewPager{
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        return super.onTouchEvent(ev)
+        return when (swipeable) {
+            true -> super.onTouchEvent(ev)
+            false -> false
+        }
     }
 
     /**
