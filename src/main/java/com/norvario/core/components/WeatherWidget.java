@@ -51,8 +51,8 @@ public class WeatherWidget extends BaseView implements LocationUpdateDelegate {
     //*** Local Variables ******************************
     private WeatherItem data;
     /**
-     * Guards against overlapping fetches; set on the worker thread and cleared when a non-null
-     * result arrives or a feed is bound.
+     * Guards against overlapping fetches; set on the worker thread and cleared when a result or
+     * error arrives or a feed is bound.
      */
     private boolean loading = false;
     private boolean isUsingLocal = false;
@@ -183,10 +183,10 @@ public class WeatherWidget extends BaseView implements LocationUpdateDelegate {
                             "https://weather.api.example/prod/forecastHourly", new ReturnDelegate<String>() {
                                 @Override
                                 public void receive(String result) {
-                                    // A null result leaves loading true, which blocks all later
-                                    // refreshes from this instance.
+                                    // Any result, even a null one, clears loading so later
+                                    // refreshes from this instance can run.
+                                    loading = false;
                                     if (result != null) {
-                                        loading = false;
 
                                         try {
                                             // On a parse failure fullJSON keeps its previous
@@ -207,6 +207,7 @@ public class WeatherWidget extends BaseView implements LocationUpdateDelegate {
 
                                 @Override
                                 public void error(String message) {
+                                    loading = false;
                                     mAct.runOnUiThread(() -> {
                                         try {
                                             // Exceptions are swallowed so that a detached or
