@@ -336,23 +336,25 @@ class ApprissVineDetailFragment : OCVFragment() {
                 return@createMenuOptionItem
             }
             val cal = Calendar.getInstance()
-            // Converts seconds to milliseconds. This throws if the inmate has no date, unlike the
-            // guarded date label above.
-            cal.timeInMillis = inmate.date!!.sec!! * 1000
-            val time = dateToString.format(cal.time)
+            // Converts seconds to milliseconds. An inmate with no date shares an empty time, like
+            // the guarded date label above.
+            val time = inmate.date?.sec?.let {
+                cal.timeInMillis = it * 1000
+                dateToString.format(cal.time)
+            } ?: ""
             mAct.share(inmate.title,
                        """
                        $time
                        
                        
                        """.trimIndent()
-                               + Html.fromHtml(inmate.content + charges))
+                               + Html.fromHtml(inmate.content + (if (::charges.isInitialized) charges else "")))
             // A one-element array so the background delegate can hand the bitmap to the completion
             // block.
             val bm = arrayOfNulls<Bitmap>(1)
 
             // Download the bitmap from the image source in the background
-            if (usePhotos) {
+            if (usePhotos && inmate.images.isNotEmpty()) {
                 // The first delegate runs in the background to fetch the first image. The trailing
                 // block runs once it finishes and inserts whatever was decoded, even if the
                 // download failed.
