@@ -68,6 +68,7 @@ class ApprissVineSearchFragment : OCVFragment() {
   // Pagination state: current page and loading flag.
   var page = 1
   var isLoading = false
+  private var isSearchResult = false
 
   var onlySearch = false
   val inmatesRecycler by lazy { findViewById<RecyclerView>(R.id.inmates_list) }
@@ -203,6 +204,7 @@ class ApprissVineSearchFragment : OCVFragment() {
           // rebuilds the adapter, while a paginated load keeps the adapter and only extends its
           // items.
           if (!pagination) {
+            isSearchResult = false
             inmatesVector = Vector(data!!.entries)
             mAct.runOnUiThread { buildLayout() } // MUST run this on the main thread
           } else {
@@ -226,12 +228,20 @@ class ApprissVineSearchFragment : OCVFragment() {
       override fun error(error: String) {
         // Retry always reloads from parseFeed(false), discarding any pagination in progress.
         mAct.displaySnackbar("There was an error loading the content. Would you like to retry?", OCVSnackbarPackage("Retry") {
+          page = 1
           parseFeed(false)
         })
         OCVLog.e("OCV - Critical Error", error)
         // The layout is still built on error so the loader is stopped and the empty state is
         // shown.
-        mAct.runOnUiThread { buildLayout() }
+        mAct.runOnUiThread {
+          if (pagination) {
+            page--
+            isLoading = false
+            paginatingView.visibility = View.GONE
+          }
+          buildLayout()
+        }
       }
     }, Pair("x-api-key", apiKey), params, "")
   }
@@ -265,6 +275,7 @@ class ApprissVineSearchFragment : OCVFragment() {
         // view: an empty list in search-only mode, a fresh feed reload otherwise.
         if (inmateSearch.text.trim().isEmpty()) {
           inmateSearch.text.clear()
+          page = 1
           if (onlySearch) {
             inmatesVector = Vector()
             buildLayout()
@@ -342,8 +353,8 @@ class ApprissVineSearchFragment : OCVFragment() {
 
     framelayout.findViewById<ShimmerRecyclerView>(R.id.inmates_preview).visibility = View.GONE
 
-    // The adapter is recreated on every build; with no entries the previous adapter is left
-    // attached to the recycler.
+    // The adapter is recreated on every build; with no entries in list mode the previous adapter
+    // is detached from the recycler.
     if (::inmatesVector.isInitialized && inmatesVector.size != 0) {
       inmatesRecycler.visibility = View.VISIBLE
       searchOnlyView.visibility = View.GONE
@@ -360,7 +371,7 @@ class ApprissVineSearchFragment : OCVFragment() {
               // Pagination fires while binding the row five from the end, so the next page loads
               // before the user reaches the bottom; isLoading stops repeated binds of that row
               // from starting a second request.
-              if (position == inmatesVector.size - 5 && !isLoading) {
+              if (position == inmatesVector.size - 5 && !isLoading && !isSearchResult) {
                 // Requests the next page only when one exists: with 60 total entries and a limit
                 // of 25, ceil(60/25) = 3 pages, so page 2 and 3 are fetched and page 4 is never
                 // requested.
@@ -456,6 +467,7 @@ class ApprissVineSearchFragment : OCVFragment() {
         inmatesRecycler.visibility = View.GONE
         findViewById<TextView>(R.id.no_entries).visibility = View.GONE
       } else {
+        inmatesRecycler.adapter = null
         findViewById<RelativeLayout>(R.id.inmates_frag).background =
           ColorDrawable(Color.WHITE)
       }
@@ -481,8 +493,10 @@ class ApprissVineSearchFragment : OCVFragment() {
             .build()
             .adapter(ApprissVineFeed::class.java)
           // A search result replaces the list outright; search has no page parameter, so scrolling
-          // a search result can fetch list pages under the same page counter.
+          // a search result does not fetch list pages and the page counter restarts.
           data = adapter.fromJson(value)!!
+          isSearchResult = true
+          page = 1
           inmatesVector = Vector(data!!.entries)
           mAct.runOnUiThread { buildLayout() } // MUST run this on the main thread
         } else error("Search didn't receive meaningful response: Check Internet")
@@ -492,9 +506,11 @@ class ApprissVineSearchFragment : OCVFragment() {
         mAct.displaySnackbar("There was an error loading the content. Would you like to retry?", OCVSnackbarPackage("Retry") {
           // The retry offered after a failed search reloads the plain feed rather than repeating
           // the search.
+          page = 1
           parseFeed(false)
         })
         OCVLog.e("OCV - Critical Error", error)
+        mAct.runOnUiThread { mAct.stopLoading() }
       }
     }, Pair("x-api-key", apiKey), params, "")
   }
