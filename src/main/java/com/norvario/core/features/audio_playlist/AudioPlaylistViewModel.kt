@@ -188,7 +188,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity,
         currentAudioSource = MediaPlayer.create(context, Uri.parse(currentSong.value?.url))
         // On the playlist screen, finishing a song moves on to the next one. On the song screen
         // the scrub bar is set to the end and that screen handles what comes next.
-        currentAudioSource!!.setOnCompletionListener {
+        currentAudioSource?.setOnCompletionListener {
             try {
                 if(nav.value == AudioPlayerNavigation.PlaylistScreen) { completeAudioFile(mAct, context, null,null
                 )}
@@ -299,5 +299,12 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity,
             intentFilter.addAction(SERVICE_ENDED)
             bManager.registerReceiver(bReceiver, intentFilter)
         }
+    }
+
+    override fun onCleared() {
+        if (::bManager.isInitialized) {
+            bManager.unregisterReceiver(bReceiver)
+        }
+        super.onCleared()
     }
 }
