@@ -151,10 +151,10 @@ fun SongScreen(
             while(vm.isPlaying.value) {
                 // While the user drags the slider, polling must not overwrite the dragged value.
                 if(!scrubbing.value) {
-                    // Treats exactly 1f as the end of the track: playback is paused, progress
+                    // Treats 1f or more as the end of the track: playback is paused, progress
                     // reset to 0, and completion handled once. A value just under 1f never
                     // triggers this branch.
-                    if (vm.scrubValue.value == 1f) {
+                    if (vm.scrubValue.value >= 1f) {
                         vm.pauseAudio()
                         vm.scrubValue.value = 0f
                         vm.completeAudioFile(mAct, context, currentSong, audioLength)
