@@ -289,6 +289,9 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                         if(arguments.get("emptyDataTitle") != null && arguments.get("emptyDataTitle")!= "") noEntries!!.visibility = View.VISIBLE
                         mAct.stopLoading()
                         paginatingView.visibility = View.GONE
+                        loadingView.visibility = View.GONE
+                        swipeRefreshLayout.isRefreshing = false
+                        isLoading = false
                         mAct.displaySnackbar("Nothing to display. Would you like to try to refresh the page?", OCVSnackbarPackage(
                             "Refresh", Delegate { parseFeed(paginating) }, Delegate { }
                         ))
@@ -336,7 +339,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                     if(searchOnly) {
                         noEntries!!.visibility = View.VISIBLE
                         blogEntries.clear()
-                        adapter.notifyItemRangeChanged(0, adapter.items.size)
+                        adapter.notifyDataSetChanged()
                     } else {
                         parseFeed(false)
                     }
@@ -360,7 +363,7 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                         if(searchOnly) {
                             noEntries!!.visibility = View.VISIBLE
                             blogEntries.clear()
-                            adapter.notifyItemRangeChanged(0, adapter.items.size)
+                            adapter.notifyDataSetChanged()
                         } else {
                             Log.i("BLOG", "Parsing due to text changed $text")
                             parseFeed(false)
@@ -544,6 +547,9 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
                         if(arguments.get("emptyDataTitle") != null && arguments.get("emptyDataTitle")!= "") noEntries!!.visibility = View.VISIBLE
                         mAct.stopLoading()
                         paginatingView.visibility = View.GONE
+                        loadingView.visibility = View.GONE
+                        swipeRefreshLayout.isRefreshing = false
+                        isLoading = false
                         mAct.displaySnackbar("Nothing to display. Would you like to try to refresh the page?", OCVSnackbarPackage(
                             "Refresh", Delegate { searchAPICall(paginating) }, null
                         ))
