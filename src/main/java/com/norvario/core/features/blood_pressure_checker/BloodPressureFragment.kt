@@ -102,17 +102,17 @@ class BloodPressureFragment: OCVFragment() {
         findViewById<Button>(R.id.input_button).setOnClickListener {
             if(systolicEditText.text.toString().trim().isNotEmpty()
                 && diastolicEditText.text.toString().trim().isNotEmpty()) {
-                // Both fields were checked non-empty, but toInt still throws on text that is not a
-                // whole number within Int range.
-                tempSystolic = systolicEditText.text.toString().toInt()
-                tempDiastolic = diastolicEditText.text.toString().toInt()
+                // Both fields were checked non-empty; text that is not a whole number within Int
+                // range is ignored.
+                tempSystolic = systolicEditText.text.toString().toIntOrNull() ?: return@setOnClickListener
+                tempDiastolic = diastolicEditText.text.toString().toIntOrNull() ?: return@setOnClickListener
                 tempBloodPressure = "$tempSystolic/$tempDiastolic mmHg"
                 // Thresholds are checked top-down, so the first match wins: 185/90 is
                 // "High\nCrisis", 140/70 is "High", 125/70 is "Elevated", 110/70 is "Normal", and
                 // 85/70 falls to "Hypotension".
                 tempBloodRate = if(tempSystolic > 180 || tempDiastolic > 120) "High\nCrisis"
-                else if(tempSystolic >= 130 || tempDiastolic >= 81) "High"
-                else if(tempSystolic >= 121 && tempDiastolic >= 60) "Elevated"
+                else if(tempSystolic >= 130 || tempDiastolic >= 80) "High"
+                else if(tempSystolic >= 120 && tempDiastolic >= 60) "Elevated"
                 else if(tempSystolic >= 90 && tempDiastolic >= 60) "Normal"
                 else "Hypotension"
                 // New entries go to index 0, so the list and the CSV export run newest first.
