@@ -62,6 +62,7 @@ class NewChecklistFragment : OCVFragment() {
     override fun onViewInflated() {
         // The subtypes list is read only when present in the arguments.
         if (arguments.get("subtypes") != null) subtypes = arguments.get("subtypes") as ArrayList<String>
+        else subtypes = ArrayList()
 
         mAct.startLoading()
         setHasOptionsMenu(true)
@@ -92,6 +93,7 @@ class NewChecklistFragment : OCVFragment() {
 
                 override fun error(error: String?) {
                     OCVLog.e("OCV - Key not found", error)
+                    mAct.runOnUiThread { mAct.stopLoading() }
                 }
             })
     }
