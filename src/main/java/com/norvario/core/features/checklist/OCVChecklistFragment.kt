@@ -46,9 +46,9 @@ class OCVChecklistFragment : OCVFragment() {
     }
 
     override fun onViewInflated() {
-        // The list is built only on a fresh creation. After a restore, items stays unassigned
-        // until something else sets it.
-        if (savedInstanceState == null) {
+        // The list is built on a fresh creation, and also after a restore when items has not
+        // been assigned yet.
+        if (savedInstanceState == null || !this::items.isInitialized) {
             this.mAct.startLoading()
             this.build()
         }
