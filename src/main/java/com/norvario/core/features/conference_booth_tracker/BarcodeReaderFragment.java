@@ -83,8 +83,8 @@ public class BarcodeReaderFragment extends OCVFragment implements ExtraLifecycle
     }
 
     private void barcodeVerification(String s) {
-        // Scanning stops on every decode, even a wrong one, so after "Incorrect Barcode" no
-        // further codes are read until scanning restarts.
+        // Scanning stops on every decode; after "Incorrect Barcode" it restarts so another code
+        // can be read.
         scanner.stopScanning();
         // Without a "correctBarcode" argument a scan is ignored silently and correct stays false.
         if (arguments.containsKey("correctBarcode")) {
@@ -93,6 +93,7 @@ public class BarcodeReaderFragment extends OCVFragment implements ExtraLifecycle
                     FragmentCoordinator.Companion.getInstance().popBackStack();
             } else {
                 mAct.displayToast("Incorrect Barcode");
+                scanner.startScanning();
             }
         }
     }
