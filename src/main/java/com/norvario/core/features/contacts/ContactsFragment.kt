@@ -679,7 +679,7 @@ class ContactsFragment : OCVFragment() {
                     for (x in contactEntries) {
 
                             //start handling # logic
-                        if (!Character.isLetter(x.title[0])) {
+                        if (x.title.uppercase(Locale.ENGLISH)[0] !in 'A'..'Z') {
                             if (!charactersSeen[0]) {
                                 val contactEntry = ContactEntry("#")
                                 // Inserts at index + headerAdded because every header added
@@ -699,8 +699,8 @@ class ContactsFragment : OCVFragment() {
                         } else {
                             // Maps an uppercase letter to its slot by subtracting 64, so 'A' (65)
                             // lands on 1 and 'Z' (90) on 26, leaving slot 0 for "#". Characters
-                            // that count as letters but uppercase to a code outside 65..90 fall
-                            // outside this range, and the exception reaches the download callback.
+                            // that uppercase to a code outside 65..90 are grouped under "#" by the
+                            // branch above, so the slot always stays within range.
                             if (!charactersSeen[x.title.uppercase(Locale.ENGLISH)[0].code - 64]) {
                                 val contactEntry =
                                     ContactEntry("" + x.title.uppercase(Locale.ENGLISH)[0])
@@ -736,6 +736,8 @@ class ContactsFragment : OCVFragment() {
                     items!!.removeIf { it.title.isNullOrEmpty() }
                     mAct.showCacheMessage()
                     bind()
+                    // The cached list has no letter sections, so the section scroller is hidden.
+                    fastScroller!!.visibility = View.GONE
                 } catch (e: Exception) {
                     mAct.displaySnackbar(
                         "There was an error loading the content. Would you like to retry?",
