@@ -30,9 +30,9 @@ class FormSubmitAction (
                 }
             }
 
-            if (item.formItem.length != null) {
+            if (item.formItem.length != null && !(item.formItem.optional != 0 && (item.response.value as String).isEmpty())) {
                 // A field with length 5 and the response "abc" gets TOO_SHORT; an empty optional
-                // field with a length set still fails this check.
+                // field is not length checked.
                 if ((item.response.value as String).length < item.formItem.length!!) {
                     item.errors.add(DATError.TOO_SHORT)
                     invalid = true
