@@ -81,7 +81,7 @@ class DynamicWaterCalcFragment : OCVFragment() {
                     try {
                         val loaded = APICoordinator.createAPI(url.substring(0, url.lastIndexOf('/') + 1))
                             .getWaterCalcFeed(url.substring(url.lastIndexOf('/') + 1)).data
-                        selected.intValue = loaded.order.indexOf(loaded.defaultType).coerceAtLeast(0)
+                        selected.intValue = loaded.order.filter { loaded.rateTypes.containsKey(it) }.indexOf(loaded.defaultType).coerceAtLeast(0)
                         feed.value = loaded
                     } catch (e: Exception) {
                         OCVLog.e("OCV - Water Calculator", "Feed request failed: ${e.message}")
