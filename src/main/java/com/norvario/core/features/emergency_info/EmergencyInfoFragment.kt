@@ -90,8 +90,8 @@ class EmergencyInfoFragment : OCVFragment() {
                         .add(KotlinJsonAdapterFactory())
                         .build()
                 val jsonAdapter = moshi.adapter(EmergencyInfoFeed::class.java)
-                // A parse failure is caught below without a log, and a null result skips build, so
-                // in both cases the screen stays in its loading state.
+                // A parse failure is logged below, and a null result skips build; in both cases the
+                // screen stays in its loading state.
                 data = jsonAdapter.fromJson(feed)
                 if(data != null) {
                     mAct.runOnUiThread {
@@ -99,6 +99,7 @@ class EmergencyInfoFragment : OCVFragment() {
                     }
                 }
             } catch (err: Exception) {
+                OCVLog.e("OCV - Feed parse error", err.message)
             }
         }
     }
@@ -158,9 +159,9 @@ class EmergencyInfoFragment : OCVFragment() {
                             URLEncoder.encode("checklistItems"))
             null
         }
-        // A missing or unreadable checklist cache leaves savedData null, so the !! here throws and
-        // sharing fails before anything is sent.
-        val checklistItems = savedData!!.elements()
+        // A missing or unreadable checklist cache leaves savedData null, so an empty checklist is
+        // used and the contacts are still shared.
+        val checklistItems = (savedData ?: Vector<Any>()).elements()
 
         var share = "Checklist: \n"
         while (checklistItems.hasMoreElements()) {
