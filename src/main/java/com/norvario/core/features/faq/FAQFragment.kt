@@ -126,6 +126,7 @@ class FAQFragment : OCVFragment() {
                     // An empty query reloads page 1 on any editor action. Enter or search runs the
                     // same reload a second time.
                     if (searchView.text.toString().trim().isEmpty()) {
+                        searchText = ""
                         paginatingView.visibility = View.VISIBLE
                         parseFeed(page.toString(), false)
                     }
@@ -212,6 +213,7 @@ class FAQFragment : OCVFragment() {
                             // On a page request, appends to the existing list, which must already
                             // exist from an earlier non-paginated load.
                             blogEntries!!.addAll(blogFeed!!.entries)
+                            this@FAQFragment.page = page.toInt()
                             recyclerAdapter!!.setItems(blogEntries)
                             paginatingView.visibility = View.GONE
                             mAct.stopLoading()
@@ -303,14 +305,16 @@ class FAQFragment : OCVFragment() {
 
             override fun error(error: String) {
                 canPaginate = true
-                // Unlike the feed error path, this changes views without posting to the UI thread.
-                noEntries.visibility = View.VISIBLE
-                mAct.stopLoading()
-                paginatingView.visibility = View.GONE
-                mAct.displaySnackbar("Nothing to display. Would you like to try to refresh the page?",
-                        OCVSnackbarPackage("Refresh", Delegate {
-                            searchAPICall(query)
-                        }, null))
+                // Like the feed error path, view changes are posted to the UI thread.
+                mAct.runOnUiThread {
+                    noEntries.visibility = View.VISIBLE
+                    mAct.stopLoading()
+                    paginatingView.visibility = View.GONE
+                    mAct.displaySnackbar("Nothing to display. Would you like to try to refresh the page?",
+                            OCVSnackbarPackage("Refresh", Delegate {
+                                searchAPICall(query)
+                            }, null))
+                }
                 OCVLog.e("OCV - Critical Error", error)
             }
         }, Pair("x-api-key", resources.getString(R.string.aws_api_key)), params,  arguments.get("appID") as String?)
@@ -392,14 +396,13 @@ class FAQFragment : OCVFragment() {
     internal fun getLastPosition(position: Int) {
         // Loads the next page only when no request is running and the last feed says a next page
         // exists. Throws if no feed or pagination info has arrived yet.
-        if (canPaginate && blogFeed!!.pagination!!.next!!) {
+        if (canPaginate && searchText.isEmpty() && blogFeed!!.pagination!!.next!!) {
             canPaginate = false
             paginatingView.visibility = View.VISIBLE
             lastPos = position
-            // Advances the page before the request. A failed page is retried with the same number
-            // through the refresh action.
-            page++
-            parseFeed(page.toString(), true)
+            // Requests the next page. The page counter advances only when that page arrives, so a
+            // failed page is requested again with the same number.
+            parseFeed((page + 1).toString(), true)
         }
     }
 
