@@ -47,6 +47,8 @@ class FavoritesViewModel(subtypes: List<String>?, val mAct: ManifestActivity) : 
                 null
             } ?: listOf()
             // A missing or unreadable file yields an empty list, which clears every favorite mark.
+            cachedFavorites.clear()
+            cachedFavorites.addAll(currentFavorites.filterNotNull())
             _featureList.value.forEach { it.isFavorited.value = currentFavorites.contains(it.feature.featureID) }
         }
         if (subtypes?.contains("noSubmenus") == true) {
