@@ -88,9 +88,20 @@ class FeatureToggleFragment : OCVFragment() {
                                     .add(KotlinJsonAdapterFactory())
                                     .build()
 
-                            // A body that decodes to null throws here, inside the callback, which
-                            // is outside the try in onViewInflated.
-                            val feed = moshi.adapter(BlogFeed::class.java).fromJson(value)!!
+                            // A body that fails to decode, or decodes to null, stops loading and
+                            // shows the nothing-to-display toast.
+                            val feed = try {
+                                moshi.adapter(BlogFeed::class.java).fromJson(value)
+                            } catch (e: Exception) {
+                                null
+                            }
+                            if (feed == null) {
+                                this@FeatureToggleFragment.mAct.runOnUiThread {
+                                    mAct.stopLoading()
+                                    errorHandling(ERROR_NOTHING_TO_DISPLAY)
+                                }
+                                return
+                            }
 
                             // receive() may be delivered off the main thread. Loading state,
                             // toasts and fragment transactions all run on the UI thread.
