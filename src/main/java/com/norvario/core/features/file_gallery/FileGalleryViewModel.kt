@@ -46,7 +46,13 @@ class FileGalleryViewModel(val mAct: ManifestActivity, val feedURL: String, val 
             val APIService: APICoordinator.API = APICoordinator.createAPI(feedURL.substring(0,feedURL.lastIndexOf('/', feedURL.length)+1))
 
             // Make API call
-            val internal = APIService.getPDFFeed(feedURL.substring(feedURL.lastIndexOf('/', feedURL.length)+1))
+            val internal = try {
+                APIService.getPDFFeed(feedURL.substring(feedURL.lastIndexOf('/', feedURL.length)+1))
+            } catch(e: Exception){
+                OCVLog.d("OCV - Feed Error","Couldn't load feed for " + feedURL)
+                isRefreshing.value = false
+                return@launch
+            }
             // The feed is published before viewed flags are merged, so observers can briefly see
             // items without cached viewed state.
             _fileFeed.value = internal.data
