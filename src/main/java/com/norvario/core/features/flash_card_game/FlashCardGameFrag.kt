@@ -103,9 +103,12 @@ class FlashCardGameFrag : OCVFragment() {
             val flipped = remember { mutableStateOf(false) }
             val gameStarted = remember { mutableStateOf("defaultState") }
 
-            // Returning from setContent leaves the screen blank and the loader running, because
-            // stopLoading below is never reached.
-            val currentSection = parsedContacts[selectedSection] ?: return@setContent
+            // Returning from setContent leaves the screen blank, so the loader is stopped before
+            // returning because stopLoading below is never reached.
+            val currentSection = parsedContacts[selectedSection] ?: run {
+                mAct.stopLoading()
+                return@setContent
+            }
             // The flag is cast to a non-null Boolean, so a missing "customSectionsFlag" argument
             // fails here rather than falling back to false.
             val useSectionTitleAsCategory = arguments.get("customSectionsFlag") as Boolean
