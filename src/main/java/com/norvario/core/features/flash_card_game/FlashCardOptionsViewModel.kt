@@ -11,6 +11,7 @@ import com.norvario.core.models.ContactEntry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewModel() {
     private val _flashcardFeed = MutableStateFlow<Map<String, List<ContactEntry>>>(emptyMap())
@@ -22,7 +23,13 @@ class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewMo
             val nameOfFeed = feedURL.substring(feedURL.lastIndexOf('/')+1)
 
             val coreAPIClient = APICoordinator.createAPI(baseURL)
-            val feed = coreAPIClient.getFlashCardFeed(nameOfFeed)
+            val feed = try {
+                coreAPIClient.getFlashCardFeed(nameOfFeed)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return@launch
+            }
 
             // "All Sections" comes first and holds only entries with an image, drawn from every
             // section.
