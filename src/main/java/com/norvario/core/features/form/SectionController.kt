@@ -118,9 +118,9 @@ class SectionController: BaseView
                 if (values[fields[i].fieldID] == null || values[fields[i].fieldID] is String && mAct.isNullOrEmpty(values[fields[i].fieldID] as String))
                 {
                     // findViewHolderForAdapterPosition returns null for rows not currently laid
-                    // out, so every required row must be on screen when this runs. The red stroke
+                    // out, and such rows get no red stroke. The red stroke
                     // is cleared by each input's change listener.
-                    fieldList.findViewHolderForAdapterPosition(i)!!.itemView.background = mAct.resources.getDrawable(R.drawable.rounded_white_red_stroke)
+                    fieldList.findViewHolderForAdapterPosition(i)?.itemView?.background = mAct.resources.getDrawable(R.drawable.rounded_white_red_stroke)
                     // Scrolls to each failing row in turn, so the last failing one ends up as the
                     // target.
                     fieldList.smoothScrollToPosition(i)
@@ -165,12 +165,14 @@ class SectionController: BaseView
         override fun onBind(holder: FieldViewHolder, item: Field, position: Int)
         {
             holder.label!!.text = item.title
+            count = position
 
-            // A new watcher is added on every bind and nothing removes it. The setText calls below
+            // The previous watcher is removed and a new one added on every bind. The setText calls below
             // fire it too, writing the same value into values again.
             if (holder.textArea != null)
             {
-                holder.textArea!!.addTextChangedListener(object : TextWatcher
+                (holder.textArea!!.tag as? TextWatcher)?.let { holder.textArea!!.removeTextChangedListener(it) }
+                val watcher = object : TextWatcher
                 {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int)
                     {
@@ -184,7 +186,9 @@ class SectionController: BaseView
                     override fun afterTextChanged(s: Editable) {}
 
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-                })
+                }
+                holder.textArea!!.addTextChangedListener(watcher)
+                holder.textArea!!.tag = watcher
             }
 
             val calendar = Calendar.getInstance()
@@ -412,7 +416,7 @@ class SectionController: BaseView
                                 // matches when it equals one item's title, not a newline-joined
                                 // list.
                                 for(itm in items) { if(itm.title == cachedFill!![count].second) { index = items.indexOf(itm)} }
-                                holder.dropDown!!.setSelection(index)
+                                for(itm in items) { if(cachedFill!![count].second.split("\n").contains(itm.title)) itm.isChecked = true }
                             }
                         }
 
@@ -487,6 +491,7 @@ class SectionController: BaseView
                             override fun onNothingSelected(parent: AdapterView<*>?) {}
                         }
                         holder.dropDown!!.adapter = adapter
+                        holder.dropDown!!.setSelection(index)
                     }
                     else
                     {
@@ -543,6 +548,8 @@ class SectionController: BaseView
                 }
                 6 -> {
                     val els = item.elements
+                    holder.radio!!.setOnCheckedChangeListener(null)
+                    holder.radio!!.removeAllViews()
                     for (s in els)
                     {
                         val button = AppCompatRadioButton(mAct)
@@ -554,7 +561,7 @@ class SectionController: BaseView
                         CompoundButtonCompat.setButtonTintList(button, colorStateList)
                         button.text = s
 
-                        // Buttons are appended to the group on every bind. They get no explicit
+                        // The group is emptied and buttons are added again on every bind. They get no explicit
                         // IDs and rely on the ones assigned when they are added, which the check
                         // listener uses to find the chosen text.
                         holder.radio!!.addView(button)
@@ -577,6 +584,8 @@ class SectionController: BaseView
                     }
                 }
                 8 -> {
+                    holder.checkBox!!.setOnCheckedChangeListener(null)
+                    holder.checkBox!!.isChecked = values[item.fieldID] == "Yes"
                     // A cached single space marks an unchecked box. Any other cached value checks
                     // the box and is stored as is, rather than as "Yes".
                     if(cachedFill != null && count < cachedFill!!.size && cachedFill!![count].first == item.fieldID && cachedFill!![count].second != " ") {
@@ -640,10 +649,9 @@ class SectionController: BaseView
                         if(cachedFill!![count].first == item.fieldID) {
                             values!![item.fieldID] = cachedFill!![count].second
                             val sliderText = cachedFill!![count].second.trim()
-                            // The cached string is parsed straight as progress in bar units. A
-                            // decimal text such as "3.7" would throw, and for non-integer sliders
-                            // the value is in tenths.
-                            if(!mAct.isNullOrEmpty(sliderText)) holder.slider!!.progress = cachedFill!![count].second.toInt()
+                            // The cached string is converted to progress in bar units; for
+                            // non-integer sliders "3.7" becomes 37 tenths.
+                            if(!mAct.isNullOrEmpty(sliderText)) holder.slider!!.progress = if (item.intOnly == 0) Math.round(sliderText.toDouble() * 10).toInt() else sliderText.toInt()
                         }
                     }
 
@@ -664,9 +672,8 @@ class SectionController: BaseView
         }
 
         /**
-         * Counts onBind calls and is never reset, so it equals the position only while each row is
-         * bound exactly once in order. Rebinding after scrolling moves it past the cache, and the
-         * cached lookups then stop matching.
+         * Set to the bound position at the start of each onBind, so cached lookups follow the row
+         * being bound.
          */
         var count : Int = 0
     }
