@@ -146,7 +146,7 @@ class GalleryFragment : OCVFragment() {
                             OCVArgs(
                                 SerialPair("title", header),
                                 SerialPair("items", items),
-                                SerialPair("subtypes", subtypes as Serializable),
+                                SerialPair("subtypes", subtypes as Serializable?),
                                 SerialPair("index", position),
                                 SerialPair("adFeed", if (extend) arguments["adFeed"] as Serializable? else null),
                                 SerialPair("extend", extend)
