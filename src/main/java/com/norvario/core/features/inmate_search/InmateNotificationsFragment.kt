@@ -110,6 +110,7 @@ class InmateNotificationsFragment : OCVFragment() {
 
                     override fun error(error: String?) {
                         OCVLog.e("OCV - Key not found", error)
+                        mAct.stopLoading()
                     }
                 })
         findViewById<View>(R.id.submit).setOnClickListener {
@@ -173,6 +174,10 @@ class InmateNotificationsFragment : OCVFragment() {
                 errorString += "You must select at least one notification type!\n"
                 valid++
             }
+            if (language == null) {
+                errorString += "You must select a language!\n"
+                valid++
+            }
             if (valid != 0) {
                 OCVDialog.createAlertDialog(mAct, "Error", "One or more problems were found when attempting to submit your form. " +
                         "Errors: \n" + errorString)
@@ -187,15 +192,14 @@ class InmateNotificationsFragment : OCVFragment() {
             paramList.add(Pair("siteID", inmate.siteID.toString()))
             paramList.add(Pair("agencyID", inmate.agencyID))
             paramList.add(Pair("language_cd", language!!.second))
-            // Each contact is sent whenever its text passes validation, whether or not its switch
-            // is on; the switches only decide which fields are checked and can block submission.
-            if (isPhoneValid(notification.phoneSMS!!)) {
+            // Each contact is sent only when its switch is on and its text passes validation.
+            if (switchSMS.isChecked && isPhoneValid(notification.phoneSMS!!)) {
                 paramList.add(Pair("sms", notification.phoneSMS))
             }
-            if (isEmailValid(notification.email!!)) {
+            if (switchEmail.isChecked && isEmailValid(notification.email!!)) {
                 paramList.add(Pair("email", notification.email))
             }
-            if (isPhoneValid(notification.phoneVoice!!)) {
+            if (switchPhone.isChecked && isPhoneValid(notification.phoneVoice!!)) {
                 paramList.add(Pair("phone", notification.phoneVoice))
             }
             // The registration path is keyed by the inmate's entry id, which must be non-null.
