@@ -245,7 +245,7 @@ class LocalEventLogEventFragment : OCVFragment() {
 				}
 			}
 			cachedEvents.forEach { formData ->
-				var bitmap by remember {  mutableStateOf<Bitmap?>(null) }
+				var bitmap by remember(formData) {  mutableStateOf<Bitmap?>(null) }
 				Card(
 					colors =
 					CardDefaults.cardColors(
