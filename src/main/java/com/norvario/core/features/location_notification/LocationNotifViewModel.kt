@@ -10,6 +10,7 @@ import com.norvario.core.features.push_3.Push3Handler
 import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.transactions.FailableDelegate
 import java.io.ObjectInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,6 +35,7 @@ class LocationNotifViewModel(mAct: ManifestActivity, feedURL: String) : ViewMode
 
 	init {
 		viewModelScope.launch {
+			try {
 			// The feed URL is split into the API base (up to the last '/') and the endpoint after it
 			val locationNotifFeedURL = feedURL.substring(0, feedURL.lastIndexOf('/') + 1)
 			val api = APICoordinator.createAPI(locationNotifFeedURL)
@@ -49,6 +51,10 @@ class LocationNotifViewModel(mAct: ManifestActivity, feedURL: String) : ViewMode
 			// Runs after the feed is set, because cached channel titles only mark locations
 			// already in the list.
 			loadPushRegistrations()
+			} catch (e: Exception) {
+				if (e is CancellationException) throw e
+				OCVLog.d("OCV - Location Feed Error", "Couldn't load location feed: ${e.message}")
+			}
 			mAct.stopLoading()
 		}
 	}
