@@ -318,7 +318,7 @@ class LocationNotificationMain : OCVFragment() {
                 }
             }
         }
-        else {
+        else if (locationNotifFeed.any { it.lat != 0.0 || it.long != 0.0 }) {
             //build bounds around all locations
             val LatLngLongBuilder = LatLngBounds.Builder()
 
