@@ -99,7 +99,7 @@ class MapDetailFragment : OCVFragment() {
             description.visibility = View.GONE
         } else {
             description.setBackgroundColor(Color.TRANSPARENT)
-            description.loadData(item.description!!, "text/html; charset=utf-8", "utf-8")
+            description.loadDataWithBaseURL(null, item.description!!, "text/html; charset=utf-8", "utf-8", null)
         }
 
         bindContacts(findViewById(R.id.map_detail_contacts), item.getContactInformation())
