@@ -98,6 +98,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
      */
     private lateinit var del: (LatLng) -> Unit
     private var clusterManager: ClusterManager<MapPoint>? = null
+    private var clusterMap: GoogleMap? = null
     private var mapPins: MutableList<MapPoint> = mutableListOf()
     private var useDateFiltering = false
     private val locationCoordinator = LocationCoordinator.getInstance()
@@ -293,17 +294,19 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
 
     /**
      * Called again after every filter change or dropped pin. The cluster manager is created once
-     * and reused, but a new renderer and listeners are attached on each call.
+     * per map and reused, but a new renderer and listeners are attached on each call.
      */
     internal fun setUpClusterer(gMap: GoogleMap?, mapMarkers: List<MapPoint>) {
         // Before the map is ready (or while it is paused) there is nothing to draw on, and a
         // manager made now would stay bound to no map: the map's load callback clusters the pins,
         // filtered or not, once it is ready.
         if (gMap == null) return
-        if (clusterManager == null)
-            // The manager stays bound to the map it was created with; after the map is recreated,
-            // the old manager is still the one used here.
+        if (clusterManager == null || clusterMap !== gMap) {
+            // The manager stays bound to the map it was created with, so a new one is made when
+            // the map is recreated.
             this.clusterManager = ClusterManager(mAct, gMap)
+            clusterMap = gMap
+        }
         addItems(mapMarkers)
 
         val mapCluster = MapClusterRenderer(mAct, gMap, clusterManager!!, mapFeed)
@@ -462,9 +465,11 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
             ) {
                 val userLocation = locationCoordinator.getLatLon()
                 if (userLocation != null) {
-                    // The location coordinator is only used to check that a fix exists; the camera
-                    // moves to the map's own myLocation, which can still be null here and throws.
-                    gMap?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(gMap?.myLocation!!.latitude, gMap?.myLocation!!.longitude)))
+                    // The camera moves to the map's own myLocation, or to the coordinator's fix
+                    // while the map has none yet.
+                    val myLocation = gMap?.myLocation
+                    val target = if (myLocation != null) LatLng(myLocation.latitude, myLocation.longitude) else LatLng(userLocation.first, userLocation.second)
+                    gMap?.animateCamera(CameraUpdateFactory.newLatLng(target))
                 } else {
                     mAct.displayToast("Couldn't get your location!")
                 }
@@ -593,9 +598,9 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                     DatePickerDialog(mAct, R.style.DatePickerDialog, { _, year, monthOfYear, dayOfMonth ->
                         val time = Calendar.getInstance()
                         time.set(year, monthOfYear, dayOfMonth)
-                        // Stored in milliseconds, while the feed's minDate and maxDate are
-                        // seconds.
-                        mapFeed.userStartDate = time.timeInMillis
+                        // Stored in seconds, as the feed's minDate and maxDate and the pins' dates
+                        // are.
+                        mapFeed.userStartDate = time.timeInMillis / 1000
                         val sdf = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
                         startDatePicker.text = sdf.format(time.time)
                     }, c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
@@ -613,7 +618,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                     DatePickerDialog(mAct, R.style.DatePickerDialog, { _, year, monthOfYear, dayOfMonth ->
                         val time = Calendar.getInstance()
                         time.set(year, monthOfYear, dayOfMonth)
-                        mapFeed.userEndDate = time.timeInMillis
+                        mapFeed.userEndDate = time.timeInMillis / 1000
                         val sdf = SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
                         endDatePicker.text = sdf.format(time.time)
                     }, c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
@@ -641,8 +646,7 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                 }
                 mapFeed.searchFavoritesOnly = false
 
-                // Reset to the feed's limits, which are in seconds, while the pickers store
-                // milliseconds.
+                // Reset to the feed's limits, which are in seconds, as the pickers store.
                 mapFeed.userStartDate =
                     if (mapFeed.minDate is Boolean) 0L else {
                         if (mapFeed.minDate != null)
@@ -818,9 +822,11 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
                     newPin.latitude = latitudeSelector.text.toString()
                     newPin.longitude = longitudeSelector.text.toString()
                     newPin.pinType = "userGenerated"
-                    // Throws for text that is not a number; accepted values fall in -90..90 and
+                    // Text that is not a number is rejected; accepted values fall in -90..90 and
                     // -180..180.
-                    if (((-90 <= newPin.latitude!!.toDouble()) && (newPin.latitude!!.toDouble() <= 90)) && ((-180 <= newPin.longitude!!.toDouble()) && (newPin.longitude!!.toDouble() <= 180))) {
+                    val lat = newPin.latitude!!.toDoubleOrNull()
+                    val lng = newPin.longitude!!.toDoubleOrNull()
+                    if (lat != null && lng != null && ((-90 <= lat) && (lat <= 90)) && ((-180 <= lng) && (lng <= 180))) {
                         mapPins.add(newPin)
                         // Hidden first so it is out of the way once the pin is dropped.
                         latLngContainer.visibility = View.GONE
@@ -1006,8 +1012,8 @@ class MapViewFragment2: OCVFragment(), OnMapReadyCallback {
             return false
         if (mapFeed.userStartDate == 0L || mapFeed.userEndDate == 0L)
             return false
-        // The pin must lie fully inside the chosen range. Picker values are milliseconds, while
-        // values reset by Clear are seconds, so the units of pin dates decide which range matches.
+        // The pin must lie fully inside the chosen range. Picker values and values reset by Clear
+        // are seconds, as pin dates are.
         return pin.startDate!! >= mapFeed.userStartDate && pin.endDate!! <= mapFeed.userEndDate
     }
 
