@@ -850,12 +850,10 @@ class NarcanHelpFragment : OCVFragment() {
     }
 
     internal fun stopTextToSpeech() {
-        // Stops and shuts down the engine only while it is speaking. After shutdown, later speak
-        // calls on this same instance will not produce speech, because the engine is not created
-        // again here.
+        // Stops the engine only while it is speaking. The engine stays available for later speak
+        // calls and is shut down when the screen is destroyed (its view is kept and built once).
         if (textToSpeech.isSpeaking) {
             textToSpeech.stop()
-            textToSpeech.shutdown()
         }
     }
 
@@ -875,6 +873,18 @@ class NarcanHelpFragment : OCVFragment() {
         stopMetronome()
         stopAlarm()
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        currentCountDownTimer?.cancel()
+        mPlayerMetronome?.release()
+        mPlayerMetronome = null
+        mPlayerAlert?.release()
+        mPlayerAlert = null
+        if (::textToSpeech.isInitialized) {
+            textToSpeech.shutdown()
+        }
+        super.onDestroy()
     }
     
     companion object {
