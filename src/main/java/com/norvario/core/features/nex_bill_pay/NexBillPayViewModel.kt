@@ -43,7 +43,7 @@ class NexBillPayViewModel(val mAct: ManifestActivity, val frag: Fragment, val ur
                             mAct.displayToast("Authentication currently disabled, please try again later")
                             mAct.onBackPressed()
                         } else {
-                            if(errString.toString() == "Cancel" || errString.toString().contains("Too many attempts")){
+                            if(errString.toString() == "Cancel" || errorCode == BiometricPrompt.ERROR_USER_CANCELED || errString.toString().contains("Too many attempts")){
                                 mAct.onBackPressed()
                             } else {
                                 mAct.displayToast("Error: $errString")
