@@ -216,6 +216,7 @@ class NotesFragment : OCVFragment() {
                 if (vm.editingCard.value != null) {
                     vm.deleteNote()
                 }
+                vm.clearTexts()
                 vm.editingCard.value = null
                 navigateToNotesScreen()
             }
