@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.asStateFlow
 class NotesViewModel : ViewModel() {
 
     /**
-     * The list inside the flow is changed in place, so saving or deleting does not assign a new
-     * value and collectors of noteData are not notified by the flow itself.
+     * Saving or deleting assigns a changed copy of the list, so collectors of noteData are
+     * notified by the flow itself.
      */
     private val _noteData = MutableStateFlow(mutableListOf<NoteDataItem>())
     val noteData: StateFlow<List<NoteDataItem>>
@@ -32,24 +32,26 @@ class NotesViewModel : ViewModel() {
         return sdf.format(currentDate).toString()
     }
     fun saveNote(){
+        val notes = _noteData.value.toMutableList()
         if(editingCard.value != null){
             // Removing the card being edited before re-adding it turns an edit into a replacement,
             // so the note is not duplicated.
-            _noteData.value.remove(editingCard.value)
+            notes.remove(editingCard.value)
         }
         // Index 0 keeps the newest or last-edited note first, with a fresh timestamp.
-        _noteData.value.add(0, NoteDataItem(
+        notes.add(0, NoteDataItem(
             title = titleText.value,
             description = descText.value,
             editedTime = getCurrentTime()
         ))
+        _noteData.value = notes
         clearTexts()
         cacheNotes()
     }
     fun deleteNote(){
         // A null editingCard matches no element here, so the list stays unchanged but the texts
         // are still cleared and the cache rewritten.
-        _noteData.value.remove(editingCard.value)
+        _noteData.value = _noteData.value.toMutableList().apply { remove(editingCard.value) }
         clearTexts()
         cacheNotes()
     }
