@@ -111,10 +111,10 @@ class OnboardingPopupContainer: OCVFragment() {
                         }
 
                         val fragment = ManifestActionRunner.getInstance().getFragmentFromFeature(feature, (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
-                        // The fragment for the feature is added only on a fresh creation; when the
-                        // state is restored, the child fragment manager has already restored any
-                        // fragment added earlier, so adding it again would stack a duplicate.
-                        if(savedInstanceState == null && fragment != null) {
+                        // The fragment for the feature is added only when the container holds none;
+                        // when the state is restored, the child fragment manager has already restored
+                        // any fragment added earlier, so adding it again would stack a duplicate.
+                        if(childFragmentManager.findFragmentById(R.id.onboarding_fragment_container) == null && fragment != null) {
                             childFragmentManager.beginTransaction().add(R.id.onboarding_fragment_container, fragment).commit()
                         }
                         layout.visibility = View.GONE
@@ -136,7 +136,7 @@ class OnboardingPopupContainer: OCVFragment() {
                         }
 
                         val fragment = ManifestActionRunner.getInstance().getFragmentFromFeature(feature, (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
-                        if(savedInstanceState == null && fragment != null) {
+                        if(childFragmentManager.findFragmentById(R.id.onboarding_fragment_container) == null && fragment != null) {
                             childFragmentManager.beginTransaction().add(R.id.onboarding_fragment_container, fragment).commit()
                         }
                         layout.visibility = View.GONE
@@ -232,6 +232,13 @@ class OnboardingPopupContainer: OCVFragment() {
 
                 override fun error(error: String) {
                     OCVLog.e("OCV - Key not found", error)
+                    // Without popups the feature itself is shown, as after a temporary dismissal.
+                    transactionCoordinator.cache("OnboardingPopupTemp", feature!!.analyticsName, true)
+                    val fragment = ManifestActionRunner.getInstance().getFragmentFromFeature(feature, (mAct as ManifestActivity).parser.appManifest!!, usesToolbar)
+                    if(childFragmentManager.findFragmentById(R.id.onboarding_fragment_container) == null && fragment != null) {
+                        childFragmentManager.beginTransaction().add(R.id.onboarding_fragment_container, fragment).commit()
+                    }
+                    findViewById<ConstraintLayout>(R.id.onboarding_constraint_layout).visibility = View.GONE
                 }
             })
             }
