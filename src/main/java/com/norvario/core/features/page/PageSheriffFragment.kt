@@ -64,10 +64,12 @@ class PageSheriffFragment : OCVFragment() {
                 R.menu.menu_page_form else R.menu.menu_basic_share, menu
         )
         OptionsMenuManager.createMenuOptionItem(menu.findItem(R.id.menu_share)) {
-            mAct.share(
-                content!!.title,
-                HtmlCompat.fromHtml(content!!.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
-            )
+            content?.let { item ->
+                mAct.share(
+                    item.title,
+                    HtmlCompat.fromHtml(item.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
+                )
+            }
         }
 
         if (menu.findItem(R.id.menu_send) != null) {
