@@ -89,6 +89,10 @@ class PreparednessFragment : OCVFragment() {
 
                 override fun error(error: String) {
                     OCVLog.e("Preparedness", "Could not parse Preparedness feed")
+                    mAct.runOnUiThread {
+                        mAct.stopLoading()
+                        mAct.displaySnackbar("There was an error loading the content. Would you like to retry?", OCVSnackbarPackage("Retry", Delegate { downloadPreparednessFeed() }, Delegate {}))
+                    }
                 }
             })
     }
@@ -289,6 +293,12 @@ class PreparednessFragment : OCVFragment() {
                     // then offers a retry instead of cached content.
                     try {
                         blogEntries = transactionCoordinator.load(key, feed)!!
+                        when (type) {
+                            1 -> duringBlog = blogEntries
+                            2 -> afterBlog = blogEntries
+                            else -> beforeBlog = blogEntries
+                        }
+                        addViewPager()
                         mAct.showCacheMessage()
                         mAct.displayToast("You are viewing cached content because we were unable to download the latest content.")
                     } catch (e: Exception) {
