@@ -139,8 +139,12 @@ class Push3FullPageFragment : OCVFragment() {
                 setupChannelViews(Push3Handler.getUserChannels(), dialog)
             }
 
-            // An empty (not null) list triggers push verification; a null list skips both branches
-            // and the dialog stays open.
+            // A null list closes the dialog and stops loading.
+            if (Push3Handler.getUserChannels() == null) {
+                dialog.dismiss()
+                mAct.stopLoading()
+            }
+            // An empty (not null) list triggers push verification.
             if (Push3Handler.getUserChannels() != null && Push3Handler.getUserChannels().isEmpty()) {
                 Push3Handler.verifyUserPush(mAct, object : FailableDelegate {
                     override fun onSuccess() {
@@ -189,8 +193,8 @@ class Push3FullPageFragment : OCVFragment() {
                         if (cachedAll == null) {
                             OCVLog.d("OCV - Caching Error", "Couldn't read cache for " + URLEncoder.encode("Push") + "_" + URLEncoder.encode("RegisteredChannel"))
                         }
-                        // When neither cache is readable the dialog and loading indicator are left
-                        // showing.
+                        // When no cached channels are readable the dialog is closed and loading
+                        // stops.
                         if (!cached.isNullOrEmpty()) {
                             for (item in cached) {
                                 // Equality with PushChannelData(id, true, pin) marks a channel
@@ -200,6 +204,9 @@ class Push3FullPageFragment : OCVFragment() {
                             }
                             mAct.displayToast("You are viewing cached content")
                             setupChannelViews(cached, dialog)
+                        } else {
+                            dialog.dismiss()
+                            mAct.stopLoading()
                         }
                     }
 
