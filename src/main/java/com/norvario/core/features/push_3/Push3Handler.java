@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.pinpoint.internal.core.util.StringUtil;
 import com.amazonaws.regions.Regions;
 import com.bugsnag.android.BreadcrumbType;
 import com.bugsnag.android.Bugsnag;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -165,7 +166,7 @@ public class Push3Handler {
         if (token.get().isEmpty() && client != null) {
             Log.d("PUSH_TOKEN", "No token stored, retrieving token from Firebase...");
             // The semaphore starts with zero permits, so acquire() parks this thread until the
-            // Firebase success listener releases it. Nothing else releases it.
+            // Firebase success or failure listener releases it.
             Semaphore tokenSemaphore = new Semaphore(0);
 
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(tokenStr -> {
@@ -173,6 +174,9 @@ public class Push3Handler {
                 // The fetched token is cached in the "prefs" file, which is separate from
                 // PUSH_PREFS / Push_Token written by registerDevice.
                 push3Prefs.edit().putString("push3_token", tokenStr).apply();
+                tokenSemaphore.release();
+            }).addOnFailureListener(e -> {
+                Log.e(TAG, "Failed to get token: " + e);
                 tokenSemaphore.release();
             });
 
@@ -385,8 +389,8 @@ public class Push3Handler {
                 //successfully registered
                 for(PushChannelsRegisterDataChannelsItem item : channels){
                     // A channel is recorded locally only when it is marked registered and its name
-                    // is among the titles gathered by retrievePushChannels.
-                    if(item.getIsRegistered() && channelTitles.contains(item.getChannelName())){
+                    // is among the channel ids gathered by retrievePushChannels.
+                    if(item.getIsRegistered() && isListedChannel(item.getChannelName())){
                         registeredChannels.add(new PushChannelData(item));
                     } else {
                         for (PushChannelData registeredItem : registeredChannels){
@@ -528,7 +532,7 @@ public class Push3Handler {
         int statusCode;
 
         data.setId(pushID);
-        data.setOnCreate(false);
+        data.setOnCreate(onCreate);
         data.setOs("android");
         analytics.setAppID(appID);
         analytics.setData(data);
@@ -649,11 +653,12 @@ public class Push3Handler {
                         Log.e("PUSH_VERIFY", "Status Code: 624 (Token has expired)");
                         //regenerate token, stored by firebase
                         try {
-                            FirebaseInstallations.getInstance().delete();
-                            FirebaseMessaging.getInstance().deleteToken();
+                            Tasks.await(FirebaseInstallations.getInstance().delete());
+                            Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                         } catch (Exception ex){
                             ex.printStackTrace();
                         }
+                        activity.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("push3_token").apply();
                         newToken = getDeviceToken(activity.getApplicationContext());
                         if(registerDevice(newToken, prefs)){
                             ArrayList<PushChannelData> channels = new ArrayList<>();
@@ -1129,6 +1134,15 @@ public class Push3Handler {
             }
         }
         return registerChannels;
+    }
+
+    private static boolean isListedChannel(String channelName) {
+        for (RegisterDataItem channel : pushChannels) {
+            if (channelName != null && channelName.equals(channel.getChannelName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static ArrayList<RegisterDataItem> getChannels() {
