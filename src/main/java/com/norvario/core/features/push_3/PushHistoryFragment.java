@@ -147,9 +147,11 @@ public class PushHistoryFragment extends OCVFragment {
         searchBar.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchBar.setOnEditorActionListener((v, actionId, event) -> {
             processPushHistory(searchBar.getText().toString().trim());
-            // adapter is set only by setupRecycler, so pressing Done before the first load has
-            // finished throws here.
-            adapter.notifyDataSetChanged();
+            // adapter is set only by setupRecycler, so it is still null before the first load has
+            // finished.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             RecyclerView recycler = findViewById(R.id.history);
             recycler.setAdapter(null);
             adapter = new PushHistoryAdapter(mAct, pushHistory);
@@ -173,6 +175,9 @@ public class PushHistoryFragment extends OCVFragment {
                 // Clearing the box rebuilds the full list, but the adapter is not replaced here.
                 if (text.toString().isEmpty()) {
                     processPushHistory("");
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
 
@@ -229,7 +234,7 @@ public class PushHistoryFragment extends OCVFragment {
                 // oldPushHistory is set only after runHistoryAsync finishes loading, so a push
                 // arriving before then throws here and is caught below.
                 if (oldPushHistory.size() != newPushHistory.size()) {
-                    updatePushHistory();
+                    mAct.runOnUiThread(this::updatePushHistory);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -264,7 +269,7 @@ public class PushHistoryFragment extends OCVFragment {
             TransactionCoordinator.Companion.getInstance().cache("push", "history", pushHistory);
         }
 
-        // The recycler is rebuilt on the UI thread because this runs from the network callback.
+        // This runs on the UI thread, so the recycler is rebuilt there.
         mAct.runOnUiThread(this::setupRecycler);
         historySwipeLayout.setRefreshing(false);
     }
@@ -284,6 +289,8 @@ public class PushHistoryFragment extends OCVFragment {
             }
 
         }, () -> {
+            offline = false;
+            verify = false;
             try {
                 Push3Handler.updatePushHistory();
                 oldPushHistory = Push3Handler.getPushHistory();
@@ -410,9 +417,9 @@ public class PushHistoryFragment extends OCVFragment {
                         RecyclerView recycler = findViewById(R.id.history);
                         recycler.setAdapter(null);
                         adapter = new PushHistoryAdapter(mAct, pushHistory);
-                        // language may be null here, which the check above allows, and would
-                        // throw.
-                        languageSpinner.setContentDescription("The current language is set to "+ language.getLanguageName());
+                        // language is null for an unknown name, which falls back to English as
+                        // above.
+                        languageSpinner.setContentDescription("The current language is set to "+ ((language == null) ? "English" : language.getLanguageName()));
                         recycler.setAdapter(adapter);
                     }
                     @Override
@@ -455,6 +462,7 @@ public class PushHistoryFragment extends OCVFragment {
        // not the last result.
        pushHistory.clear();
        pushHistory.addAll(staticPushHistoryList);
+       removeHeaders();
        
 
        // Newest first: t1 is compared before pushModel, so a larger date sorts earlier.
