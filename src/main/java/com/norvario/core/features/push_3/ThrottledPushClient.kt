@@ -9,6 +9,7 @@ import com.norvario.model.PushHistoryGet
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -27,10 +28,11 @@ class ThrottledPushClient(val client: OcvappsClient) {
 
     @Throws(InterruptedException::class)
     fun getPushHistory(appId: String, token: String): PushHistoryGet {
-        // get and set are separate, so two threads arriving together can both launch a fetch.
-        if (pushHistoryJob.get() == null) {
-            pushHistoryJob.set(
-                scope.launch{
+        // compareAndSet lets only one of several threads arriving together launch a fetch.
+        var job = pushHistoryJob.get()
+        if (job == null) {
+            val newJob =
+                scope.launch(start = CoroutineStart.LAZY) {
                     Log.d("PUSH_CALL", "pushHistoryGet")
                     Bugsnag.leaveBreadcrumb("ThrottledPushClient getPushHistory() pushHistoryGet")
                     try {
@@ -49,12 +51,19 @@ class ThrottledPushClient(val client: OcvappsClient) {
                         pushHistoryJob.set(null)
                     }
                 }
-            )
+            if (pushHistoryJob.compareAndSet(null, newJob)) {
+                newJob.start()
+                job = newJob
+            } else {
+                newJob.cancel()
+                job = pushHistoryJob.get() ?: newJob
+            }
         }
         // Blocks the caller until the fetch ends; inside the window the finished job joins at once
         // and returns the cached result.
+        val current: Job = job
         return runBlocking {
-            pushHistoryJob.get()!!.join()
+            current.join()
             pushHistoryResult.get()
         }
     }
