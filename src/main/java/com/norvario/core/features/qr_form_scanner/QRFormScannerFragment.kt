@@ -95,9 +95,11 @@ class QRFormScannerFragment : OCVFragment() {
         }
         val scanner = container.findViewById<ScannerView>(R.id.qr_scanner_camera)
         scanner.setOnDecodedCallback { code ->
+            scanner.stopScanning()
             dialog.dismiss()
             viewModel.processQRResult(QRResult.QRSuccess(QRResult.QRContent(code.toByteArray(Charsets.UTF_8))), mAct as ManifestActivity)
         }
+        dialog.setOnDismissListener { scanner.stopScanning() }
         dialog.setContentView(container)
         dialog.show()
         scanner.startScanning()
