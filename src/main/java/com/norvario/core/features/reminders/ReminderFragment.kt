@@ -112,11 +112,13 @@ class ReminderFragment : OCVFragment() {
                         FragmentCoordinator.getInstance().newFragment(frag)
                         FragmentCoordinator.getInstance().addOnFragmentPoppedListener({
                             if (frag.update) {
-                                // The slot is looked up through adapterPosition when the screen
-                                // pops, because the card may have moved after items above it were
-                                // removed.
-                                items[holder.adapterPosition] = frag.reminder
-                                notifyItemChanged(position)
+                                // The slot is looked up by identity when the screen pops, because
+                                // the card may have moved after items above it were removed.
+                                val index = items.indexOfFirst { it === item }
+                                if (index >= 0) {
+                                    items[index] = frag.reminder
+                                    notifyItemChanged(index)
+                                }
                             }
                         }, frag)
                     }
