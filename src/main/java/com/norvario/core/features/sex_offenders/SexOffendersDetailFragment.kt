@@ -155,9 +155,9 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
             hasOffenderWatch = true
             // Only the digits of the offender ID are kept before the offset is taken away, so
             // "AB1000123" becomes 1000123 - 1000000 = 123. A non-empty ID with no digits, or more
-            // digits than an Int holds, makes toInt throw.
+            // digits than an Int holds, gives 0.
             moddedID =
-                pin.offenderID!!.filter { it.isDigit() }.toInt() - 1000000
+                pin.offenderID?.filter { it.isDigit() }?.toIntOrNull()?.minus(1000000) ?: 0
             val agencyID = offWatch as String
 
             alertsButton.setOnClickListener {
@@ -222,7 +222,7 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
             if (hasOffenderWatch) {
                 // This only recomputes moddedID. The alerts listener built earlier still captured
                 // the old value, so the URL changes only when build runs again.
-                moddedID = pin.offenderID!!.filter { it.isDigit() }.toInt() - 1000000
+                moddedID = pin.offenderID?.filter { it.isDigit() }?.toIntOrNull()?.minus(1000000) ?: 0
             }
 
             //Rebind items on screen
@@ -231,13 +231,13 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
             if ((detailButtons != null && detailButtons.isNotEmpty()) || detailButton != null) {
                 build()
                 onResume()
-            } else setupMap(gMap, pin)
+            } else if (::gMap.isInitialized) setupMap(gMap, pin)
         }
         nextOffenderClickableContainer.setOnClickListener {
             //Find the index of the new pin
             pin = pins[(pins.size + pins.indexOf(pin) + 1) % pins.size]
             if (hasOffenderWatch) {
-                moddedID = pin.offenderID!!.filter { it.isDigit() }.toInt() - 1000000
+                moddedID = pin.offenderID?.filter { it.isDigit() }?.toIntOrNull()?.minus(1000000) ?: 0
             }
 
             //Rebind items on screen
@@ -246,7 +246,7 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
             if ((detailButtons != null && detailButtons.isNotEmpty()) || detailButton != null) {
                 build()
                 onResume()
-            } else setupMap(gMap, pin)
+            } else if (::gMap.isInitialized) setupMap(gMap, pin)
         }
     }
 
@@ -291,7 +291,7 @@ class SexOffendersDetailFragment : OCVFragment(), OnMapReadyCallback {
         // Initial size from preferences. The slider below then overrides it with the cached value.
         webViewSettings.defaultFontSize = mAct.preferences.getInt("textSize", 14)
         detailWebView.setBackgroundColor(0x00000000)
-        detailWebView.loadData(pin.content, "text/html", "utf-8")
+        detailWebView.loadDataWithBaseURL(null, pin.content, "text/html", "utf-8", null)
 
         val locationCoordinator = LocationCoordinator.getInstance()
         // Distance is shown only when the coarse location permission is granted and a last
