@@ -106,7 +106,7 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
         // Clustering waits until the map has finished loading, so the clusterer is rebuilt after
         // each onMapReady.
         gMap!!.setOnMapLoadedCallback {
-            setUpClusterer(gMap!!, markers)
+            setUpClusterer(googleMap, markers)
         }
 
         gMap!!.setOnMapClickListener {
@@ -179,6 +179,7 @@ class SexOffendersMapFragment : OCVFragment(), OnMapReadyCallback {
      * the one before it.
      */
     private fun setUpClusterer(gMap: GoogleMap?, markers: List<OffenderWatchPin>) {
+        if (gMap == null) return
         clusterManager = ClusterManager(mAct, gMap)
 
         gMap?.clear()
