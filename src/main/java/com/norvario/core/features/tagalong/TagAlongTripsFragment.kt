@@ -10,6 +10,7 @@ import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.utility.OCVArgs
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.ObjectInputStream
 import java.util.ArrayList
 
@@ -51,8 +52,12 @@ class TagAlongTripsFragment : OCVFragment() {
 
     private fun loadPreviousTrips() {
         // Reads the file written elsewhere as a serialized list; if it is absent the
-        // FileInputStream constructor throws.
-        val stream = ObjectInputStream(FileInputStream(context?.filesDir?.path + "/tagAlong.txt"))
+        // FileInputStream constructor throws and the list stays empty.
+        val stream = try {
+            ObjectInputStream(FileInputStream(context?.filesDir?.path + "/tagAlong.txt"))
+        } catch (e: FileNotFoundException) {
+            return
+        }
         // Unchecked cast: element types are not verified until each Trip is accessed.
         trips = stream.readObject() as MutableList<Trip> //Deserialize the trips
         stream.close()
