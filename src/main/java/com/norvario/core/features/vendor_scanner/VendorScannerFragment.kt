@@ -44,6 +44,7 @@ import com.norvario.core.utility.OCVArgs
 import com.norvario.core.utility.OptionsMenuManager
 import com.norvario.core.utility.SerialPair
 import com.norvario.core.utility.StringArrayListMoshiAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonEncodingException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -117,6 +118,7 @@ class VendorScannerFragment : OCVFragment() {
                     scannerDialog.dismiss()
                 }
                 val scanner = dialogView.findViewById(R.id.vendor_scanner_camera) as ScannerView
+                scannerDialog.setOnDismissListener { scanner.stopScanning() }
                 scannerDialog.setContentView(dialogView)
                 scannerDialog.show()
 
@@ -127,10 +129,13 @@ class VendorScannerFragment : OCVFragment() {
                             // and the list unchanged. The dialog is dismissed only after a
                             // successful parse.
                             val scanItem = getVendorFeed(code)
+                            val vendor = vendorFeedCreator(scanItem)
                             scannerDialog.dismiss()
-                            rawVendors.add(vendorFeedCreator(scanItem))
+                            rawVendors.add(vendor)
                             onListUpdated()
                         } catch (e5: JsonEncodingException) {
+                            mAct.displayToast("Invalid Code")
+                        } catch (e6: JsonDataException) {
                             mAct.displayToast("Invalid Code")
                         }                    }
                     startScanning()
@@ -482,7 +487,7 @@ class VendorScannerFragment : OCVFragment() {
     private fun vendorFeedCreator(singleVendorFeed: VendorScannerFeed) : VendorItem {
         val vendor = VendorItem()
         // The scanned feed must contain a name, otherwise this throws.
-        vendor.name = singleVendorFeed.name!!
+        vendor.name = singleVendorFeed.name ?: throw JsonDataException("Missing name")
         if(singleVendorFeed.jobTitle != null)   { vendor.title = singleVendorFeed.jobTitle }
         // A county takes priority over the state. County "Kent" gives "Kent county " with a
         // trailing space. State "OH" alone gives "OH". When neither is set the address is an empty
