@@ -53,6 +53,7 @@ class VideoPlaylistViewModel(val mAct: ManifestActivity, val feedURL: String, va
                         playlistImage = videoPlaylistData.data.playlistImageURL
                     }
                 }
+                else -> return@launch
             }
 
             val cacheStorage = TransactionCoordinator.getInstance()
