@@ -258,6 +258,8 @@ class WeatherFragment : OCVFragment() {
                     longitude = newLatLon.second.toString()
                 } else {
                     Toast.makeText(context, "Couldn't get your location!", Toast.LENGTH_LONG).show()
+                    mAct.unblockLoadingChanges()
+                    mAct.stopLoading()
                     return
                 }
             }
@@ -284,7 +286,7 @@ class WeatherFragment : OCVFragment() {
                         // Each of the three feed callbacks sets its own parsed flag and then
                         // builds only once alerts, daily and hourly are all set. The callback that
                         // completes the set clears only its own flag, so the other two stay true
-                        // until a swipe refresh clears them all.
+                        // until a swipe refresh or the next parseFeeds clears them all.
                         if (alerts.parsed && daily.parsed && hourly.parsed) {
                             alerts.parsed = false
                             build()
@@ -922,6 +924,9 @@ class WeatherFragment : OCVFragment() {
      * response arrives last.
      */
     private fun parseFeeds() {
+        alerts.parsed = false
+        daily.parsed = false
+        hourly.parsed = false
         parseAlerts()
         parseDaily()
         parseHourly()
@@ -999,7 +1004,9 @@ class WeatherFragment : OCVFragment() {
 
         // build() rebinds everything for the new orientation, and it also reattaches the adapter
         // and the tab mediator.
-        build()
+        if (hourly.getFeed() != null) {
+            build()
+        }
 
         super.onConfigurationChanged(newConfig)
     }
