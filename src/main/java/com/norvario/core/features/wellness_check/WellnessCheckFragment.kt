@@ -1,5 +1,6 @@
 package com.norvario.core.features.wellness_check
 
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Html
 import android.view.View
@@ -106,6 +107,7 @@ class WellnessCheckFragment: OCVFragment() {
                     }
                     override fun error(error: String) {
                         OCVLog.e("Acme - Key not found", error)
+                        mAct.runOnUiThread { mAct.stopLoading() }
                     }
                 })
         }
@@ -113,15 +115,15 @@ class WellnessCheckFragment: OCVFragment() {
             try {
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 val jsonAdapter = moshi.adapter(WellnessCheckFeed::class.java)
-                // The whole argument string is the JSON document. A parse failure is swallowed by
-                // the catch below, so the screen is never built and data keeps its earlier value.
+                // The whole argument string is the JSON document. A parse failure is caught below,
+                // which stops the spinner; the screen is never built and data keeps its earlier value.
                 data = jsonAdapter.fromJson(url)
 
                 if (data != null) {
                     val runnable = Runnable { build() }
                     mAct.runOnUiThread(runnable)
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) { mAct.stopLoading() }
         }
     }
 
@@ -268,6 +270,7 @@ class WellnessCheckFragment: OCVFragment() {
                 else {
                     holder.image!!.setImageResource(R.drawable.ic_wellness_checkmark)
                     holder.result!!.text = "No Test Needed"
+                    holder.card!!.background = holder.defaultBackground
                 }
 
                 // Each card opens the detail screen for its own item, and popping that screen
@@ -350,6 +353,7 @@ class WellnessCheckFragment: OCVFragment() {
         var time: AppCompatTextView? = null
         var result: AppCompatTextView? = null
         var card: CardView? = null
+        var defaultBackground: Drawable? = null
 
         /**
          * The holder's view fields stay null until this binds them, and onBind dereferences each
@@ -361,6 +365,7 @@ class WellnessCheckFragment: OCVFragment() {
             time =findViewById(R.id.wellness_item_time)
             result =findViewById(R.id.wellness_item_result)
             card =findViewById(R.id.wellness_check_item)
+            defaultBackground = card?.background
         }
     }
 
