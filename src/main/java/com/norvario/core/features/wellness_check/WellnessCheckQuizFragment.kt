@@ -100,8 +100,9 @@ class WellnessCheckQuizFragment : OCVFragment() {
         // by default for the first question.
         if (questions[currentIndex].multi != null) questionMulti = questions[currentIndex].multi!!
         // When a question has no choices list, the previous question's choices vector is kept, so
-        // its checked flags and size carry over into this question's lock state.
+        // its size carries over into this question's lock state. Checked flags start cleared.
         if (questions[currentIndex].choices != null) choices = Vector(questions[currentIndex].choices!!)
+        for (choice in choices) choice.checked = false
         // Scrolls to the top so each new question starts at its title.
         scrollView.smoothScrollTo(0, 0)
         // The continue button starts locked when there are choices to pick. A question with no
@@ -155,8 +156,11 @@ class WellnessCheckQuizFragment : OCVFragment() {
                         this@WellnessCheckQuizFragment.onCheckmarkClicked(this@WellnessCheckQuizFragment.recyclerView, position)
                     }
                 }
-                // These button listeners are reassigned on every row bind; each assignment
-                // replaces the last, so they act on the current index at click time.
+            }
+
+            init {
+                // These button listeners are reassigned each time the adapter is built; each
+                // assignment replaces the last, so they act on the current index at click time.
                 bottomButton.setOnClickListener {
                     // Going back clears this question's score, so a repeated forward pass does not
                     // count it twice.
@@ -217,10 +221,9 @@ class WellnessCheckQuizFragment : OCVFragment() {
     }
 
     fun onCheckmarkClicked(recycler: RecyclerView, position: Int) {
-        // Reads the checked flag from the question's own choice objects, not from the copied
-        // choices vector. The Vector copy holds the same choice references, so both see the same
-        // flag as long as the elements are objects.
-        val questionChoiceBoolean = questions[currentIndex].choices!![position].checked
+        // Reads the checked flag from the choices vector. The Vector copy holds the same choice
+        // references as the question, so both see the same flag as long as the elements are objects.
+        val questionChoiceBoolean = choices[position].checked
         for (i in 0 until choices.size) {
             // findViewHolderForAdapterPosition returns null for rows that are not currently laid
             // out, so the cast assumes every choice is on screen.
