@@ -35,30 +35,38 @@ class WordGameViewModel(gameID: String) : ViewModel() {
             // With an empty gameID nothing is pulled or cached, and the feed stays at its default.
             if (gameID != "") { // Pull new games
                 viewModelScope.launch {
-                    _wordGameFeed.value = pullWordGameFeed(gameID)
-                    // The date is written only after a successful pull, so a failed download
-                    // leaves the old timestamp and the refresh is tried again next time.
-                    transactionCoordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
-                    val cache = WordGameCache()
-                    val dictionary = _wordGameFeed.value.dictionary!!.values.toList()
-                    cache.words = _wordGameFeed.value.words
-                    cache.dictionary = dictionary
+                    try {
+                        _wordGameFeed.value = pullWordGameFeed(gameID)
+                        // The date is written only after a successful pull, so a failed download
+                        // leaves the old timestamp and the refresh is tried again next time.
+                        val cache = WordGameCache()
+                        val dictionary = _wordGameFeed.value.dictionary!!.values.toList()
+                        cache.words = _wordGameFeed.value.words
+                        cache.dictionary = dictionary
 
-                    transactionCoordinator.cache("OCVGame1", "WordData", cache)
+                        transactionCoordinator.cache("OCVGame1", "WordData", cache)
+                        transactionCoordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
+                    } catch (e: Exception) {
+                        // The feed keeps its current value when the pull fails.
+                    }
                 }
             }
         }
         else if (now >= cachedTimeStamp + oneWeekMillis) {
             if (gameID != "") { // Pull new games
                 viewModelScope.launch {
-                    _wordGameFeed.value = pullWordGameFeed(gameID)
-                    transactionCoordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
-                    val cache = WordGameCache()
-                    val dictionary = _wordGameFeed.value.dictionary!!.values.toList()
-                    cache.words = _wordGameFeed.value.words
-                    cache.dictionary = dictionary
+                    try {
+                        _wordGameFeed.value = pullWordGameFeed(gameID)
+                        val cache = WordGameCache()
+                        val dictionary = _wordGameFeed.value.dictionary!!.values.toList()
+                        cache.words = _wordGameFeed.value.words
+                        cache.dictionary = dictionary
 
-                    transactionCoordinator.cache("OCVGame1", "WordData", cache)
+                        transactionCoordinator.cache("OCVGame1", "WordData", cache)
+                        transactionCoordinator.cache("OCVGame1", "CacheDate", System.currentTimeMillis())
+                    } catch (e: Exception) {
+                        // The feed keeps its current value when the pull fails.
+                    }
                 }
             }
         }
