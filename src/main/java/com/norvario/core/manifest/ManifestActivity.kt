@@ -19,8 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.biometric.BiometricManager
-import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
-import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -874,7 +873,7 @@ class ManifestActivity : CoordinatorActivity() {
         shouldTriggerLoginAnalytic: Boolean,
         biometricLogin: Boolean
     ) {
-        // The prompt is shown only when strong biometrics or device credentials are available.
+        // The prompt is shown only when biometrics that the prompt accepts are available.
         // Otherwise login continues without it.
         if(biometricLogin && checkSupportForBiometric()) {
             bioPrompt(
@@ -958,11 +957,12 @@ class ManifestActivity : CoordinatorActivity() {
     }
 
     /**
-     * Support is checked for strong biometrics or the device credential.
+     * Support is checked for the biometrics that the prompt accepts (it has a Cancel button and
+     * so takes no device credential).
      */
     fun checkSupportForBiometric(): Boolean = BiometricManager.from(this)
         .canAuthenticate(
-            BIOMETRIC_STRONG or DEVICE_CREDENTIAL
+            BIOMETRIC_WEAK
         ) == BiometricManager.BIOMETRIC_SUCCESS
 
     fun bioPrompt(frag: Fragment? = null, promptInfo: BiometricPrompt.PromptInfo, onError: (Int, CharSequence) -> Unit, onSuccess: (BiometricPrompt.AuthenticationResult) -> Unit, onFail: () -> Unit) {
