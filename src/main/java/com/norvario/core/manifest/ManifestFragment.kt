@@ -243,7 +243,7 @@ open class ManifestFragment : OCVFragment() {
 
     private fun launchPopup() {
         // Only the first launch popup is used; with no popups nothing is shown.
-        val launchPopups = parser.appManifest!!.launchPopups ?: return
+        val launchPopups = parser.appManifest!!.launchPopups?.takeIf { it.isNotEmpty() } ?: return
         var shown = readCachedBoolean("manifest", "launchPopupShown")
         // A missing cache entry is written as false, so the later read under force finds a
         // Boolean.
@@ -366,6 +366,7 @@ open class ManifestFragment : OCVFragment() {
                 dialog.dismiss()
                 builder.setLaunchPopupCurrent(false)
             }
+            dialog.setOnDismissListener { builder.setLaunchPopupCurrent(false) }
             dialog.show()
         }
     }
