@@ -157,6 +157,7 @@ class ManifestParser {
                 override fun error(error: String) {
                     Bugsnag.leaveBreadcrumb("ManifestParser parse() error()")
 
+                    mAct.runOnUiThread {
                     try {
                         // If nothing is cached, setAndConfigureManifest returns without changes.
                         // The toast below only shows when something here throws.
@@ -177,6 +178,7 @@ class ManifestParser {
                             "AppCore - Caching Error",
                             "No cached manifest"
                         )
+                    }
                     }
                 }
             },
@@ -261,7 +263,12 @@ class ManifestParser {
                         error("No Response")
                         return
                     }
-                    val data = getManifestFeed((value.second as String))
+                    val data = try {
+                        getManifestFeed((value.second as String))
+                    } catch (e: Exception) {
+                        error("No Manifest")
+                        return
+                    }
                     val manifestData = data.results
 
                     // Only currentManifest changes here. appManifest, the colors and the cache
