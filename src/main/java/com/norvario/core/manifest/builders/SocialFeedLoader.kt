@@ -10,6 +10,7 @@ import com.norvario.core.transactions.ReturnDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -24,6 +25,8 @@ private suspend fun SubmenuBuilder.loadSocialFeed(item: SubmenuItem, activity: C
                         it.resume(returnedObject)
                     }
                 })
+            else
+                it.resumeWithException(IllegalArgumentException("Unsupported feed URL: ${item.url}"))
         }
         // View construction is switched to the main dispatcher because the download callback may
         // resume on another thread.
