@@ -146,6 +146,7 @@ class WidgetBuilder(val mAct: CoordinatorActivity) {
 
     private fun startWidgetAutoSlider(max: Int, delay: Long, start: Boolean) {
         if (start) {
+            runnable?.let { handler.removeCallbacks(it) }
             // The runnable reschedules itself while willRun is true. Stopping clears willRun and
             // removes the pending post, which ends the chain.
             runnable = Runnable {
@@ -177,7 +178,7 @@ class WidgetBuilder(val mAct: CoordinatorActivity) {
                         vPager!!.currentItem = if (newPage < max) newPage else 0
                     }
 
-                    handler.postDelayed(runnable!!, delay)
+                    if (willRun) handler.postDelayed(runnable!!, delay)
                 }
             }
 
