@@ -11,6 +11,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import com.norvario.core.R
 import com.squareup.moshi.Json
+import java.io.ObjectInputStream
 import java.io.Serializable
 import java.util.Vector
 
@@ -40,6 +41,12 @@ data class PinType(
      * No-arg constructor fills every nullable field with an empty string.
      */
     constructor() : this(false, "", "", "")
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        pinColor = PinColor.RED
+        pinIcon = PinIcon.WHITECIRCLE
+    }
 
     fun getMarker(resources: Resources): Bitmap {
         // The "userGenerated" title skips tinting and icon compositing and returns the plain red
