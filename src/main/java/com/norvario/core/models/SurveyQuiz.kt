@@ -49,7 +49,7 @@ class SurveyQuiz : Serializable {
     }
 
     /* questions for survey/quiz */
-    class Question {
+    class Question : Serializable {
         var title: String = "" // title of the question
         var text: String = "" // text of the question
         var imageURL: String = "" // URL of image to attach to question if any
@@ -71,7 +71,7 @@ class SurveyQuiz : Serializable {
     }
 
     /* answer object */
-    class Answer {
+    class Answer : Serializable {
         var correct: Boolean = false // bool indicating if answer selected is correct.
         var answerTitle: String = "" // title of answer shown to user
         var answerPopup: String = "" // popup text to user about answer when selected
