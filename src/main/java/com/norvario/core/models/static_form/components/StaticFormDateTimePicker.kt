@@ -71,7 +71,7 @@ fun getDateStringFromDateTime(dateTime: String): String {
     return LocalDateTime
         .parse(
             dateTime,
-            DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a")
+            DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)
         )
         .format(
             DateTimeFormatter.ofPattern("MM/dd/yyyy")
@@ -86,10 +86,10 @@ fun getTimeStringFromDateTime(dateTime: String): String {
     return LocalDateTime
         .parse(
             dateTime,
-            DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a")
+            DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)
         )
         .format(
-            DateTimeFormatter.ofPattern("hh:mm a")
+            DateTimeFormatter.ofPattern("hh:mm a", Locale.US)
         )
 }
 
