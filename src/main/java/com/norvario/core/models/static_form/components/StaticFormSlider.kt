@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import com.norvario.core.components.BasicSpacer
 import com.norvario.core.models.static_form.FormItemHolder
+import java.util.Locale
 
 /**
  * Shows the stored response as a slider between formItem.min and formItem.max. The response is
@@ -85,7 +86,7 @@ fun RowScope.StaticFormSlider(
             value = selectedValue,
             onValueChange = {
                 //  Update the Slider Response
-                formItemHolder.setResponse(String.format("%.2f", it))
+                formItemHolder.setResponse(String.format(Locale.ROOT, "%.2f", it))
             },
             valueRange = formItemHolder.formItem.min!!.toFloat()..(formItemHolder.formItem.max!!).toFloat(),
             steps = steps,
