@@ -75,14 +75,18 @@ fun TimePickerComponent(
                         updateResponse(currentTimePickerState.convertToString())
                         showPickerDialog = false
                     }
-                ) {}
+                ) {
+                    Text(text = "OK")
+                }
             },
             dismissButton = {
                 TextButton(
                     onClick = {
                         showPickerDialog = false
                     }
-                ) {}
+                ) {
+                    Text(text = "Cancel")
+                }
             },
             text = {
                 TimePicker(
