@@ -35,8 +35,8 @@ class ChecklistController(mAct: CoordinatorActivity) : Controller<ChecklistFeed>
                     disposable?.dispose()
                 },
                 {
-                    // On error only the subscription is released; onResult is never called, so
-                    // callers get no signal.
+                    // On error the caller receives null and the subscription is released.
+                    onResult.receive(null)
                     disposable?.dispose()
                 }
             )
