@@ -62,10 +62,10 @@ abstract class Controller<T> (val mAct: CoordinatorActivity) {
      * @return Returns and OkHttpClient
      */
         protected fun getClient(cacheDir: File): OkHttpClient {
-            // A fresh client and cache object are built on every call; each one caches responses
-            // in cacheDir, capped at 10 MB.
+            // A fresh client is built on every call; all clients share one cache object per
+            // cacheDir, capped at 10 MB.
             return OkHttpClient.Builder()
-                    .cache(Cache(cacheDir, 10 * 1024 * 1024)) // 10 MB
+                    .cache(sharedCache(cacheDir)) // 10 MB
                     .addInterceptor { chain ->
                         var request = chain.request()
                         // Online, responses may be reused from cache for up to 5 seconds. Offline,
@@ -110,4 +110,12 @@ abstract class Controller<T> (val mAct: CoordinatorActivity) {
      * @param onResult The method that will be called once there is a result
      */
     abstract fun download(feed: String, onResult: ReturnDelegate<T> )
+
+    private companion object {
+        private val caches = HashMap<String, Cache>()
+
+        @Synchronized
+        private fun sharedCache(cacheDir: File): Cache =
+                caches.getOrPut(cacheDir.absolutePath) { Cache(cacheDir, 10 * 1024 * 1024) }
+    }
     }
