@@ -32,7 +32,8 @@ class EmergencyInfoController(mAct: CoordinatorActivity) : Controller<EmergencyI
                     disposable?.dispose()
                 },
                 {
-                    // On error onResult is not called, and the subscription is simply released.
+                    // On error onResult receives null, and the subscription is released.
+                    onResult.receive(null)
                     disposable?.dispose()
                 }
             )
