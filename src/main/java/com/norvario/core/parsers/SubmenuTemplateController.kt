@@ -23,8 +23,8 @@ class SubmenuTemplateController(mAct:CoordinatorActivity): Controller<SubmenuTem
                     onResult.receive(result.data)
                     subscription?.dispose()
                 }, {
-                    // Errors only dispose the subscription; onResult is never called, so a caller
-                    // waiting on it gets no answer.
+                    // Errors report an empty result so a caller waiting on it gets an answer.
+                    onResult.receive(null)
                     subscription?.dispose()
                 })
     }
