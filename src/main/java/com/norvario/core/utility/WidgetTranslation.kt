@@ -10,7 +10,7 @@ inline fun <reified T : WidgetPayload> translateWidget(rawJSON: String, mAct: Ma
     val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     // Every call builds a new Moshi instance, and a JSON null body throws here rather than
     // returning.
-    val payload = moshi.adapter(WidgetPayload::class.java).fromJson(rawJSON)!!
+    val payload = moshi.adapter(T::class.java).fromJson(rawJSON)!!
     // English payloads are returned untouched; other languages fall back to the base payload when
     // no translation exists.
     mAct.languageCode.let { languageCode ->
