@@ -31,6 +31,7 @@ class CSVFormManager {
             listOfFormPairLists.forEach { listOfSimplePairs ->
                 headers.forEach { header ->
                     var data = listOfSimplePairs[header]
+                        ?: listOfSimplePairs.entries.firstOrNull { e -> e.key.equals(header, ignoreCase = true) }?.value
                     // A form without this header still gets an empty cell, so every row keeps the
                     // same column count as the header line.
                     if (data == null) data = ""
@@ -67,8 +68,9 @@ class CSVFormManager {
             var s = string
             // Newlines are turned into spaces so one form always stays on one CSV row.
             s = s.replace("\n", " ")
-            //wrap in quotes if the data contains a ","
-            if (s.contains(",")){
+            s = s.replace("\"", "\"\"")
+            //wrap in quotes if the data contains a "," or a quote
+            if (s.contains(",") || s.contains("\"")){
                 s = "\"$s\""
             }
             return s
