@@ -35,13 +35,13 @@ class NewsBlogWidgetViewModel(val mAct : ManifestActivity, val featureObject : F
 
             val url = featureObject.url!!
 
-            // A url containing "blog_" but no ".json" makes indexOf return -1 and substring throw.
+            // A url containing "blog_" but no ".json" takes the key up to the end of the url.
             // For ".../blog_news.json" the key is "blog_news"; for ".../feeds/news.json" it is
             // "news".
             val blogKey = when {
                 url.contains("blog_") -> {
                     val startIndex = url.indexOf("blog_")
-                    val endIndex = url.indexOf(".json")
+                    val endIndex = url.indexOf(".json").let { if (it < 0) url.length else it }
                     url.substring(startIndex, endIndex)
                 }
                 url.contains(".json") -> {
