@@ -104,23 +104,22 @@ class ButtonsWidget : OCVFragment() {
 
         //Set the views to their respective feature
         featureList?.forEachIndexed { i, featureName ->
+            if (i >= (holders?.size ?: 0)) return@forEachIndexed
             holders?.get(i)?.visibility = View.VISIBLE
             holders?.get(i)?.visibility = View.VISIBLE
             // A name absent from the manifest gives a null feature, which shows no title and makes
             // taps only log.
             val feature =  (mAct as ManifestActivity).parser.appManifest!!.features.get(featureName)
 
-            // Index i must stay below 12, the number of holders; a 13th feature throws
-            // ArrayIndexOutOfBoundsException.
+            // Features past the 12th are skipped above, since there are only 12 holders.
             imageButtons?.get(i)?.setImageDrawable( ManifestResourceRunner.getInstance().getMenuIcon(feature?.image) )
             imageButtons?.get(i)?.setBackgroundResource(0)
-            // Color.parseColor throws IllegalArgumentException for a null, empty or malformed
-            // buttonHex, even though initializeViews only logs that case.
-            imageButtons?.get(i)?.setColorFilter(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
+            // A null or empty buttonHex keeps the default colors, as in initializeViews.
+            if (!buttonsWidgetFeed!!.buttonHex.isNullOrEmpty()) imageButtons?.get(i)?.setColorFilter(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
             textViews?.get(i)?.text = feature?.title
             // The icon is the button: it is named by its feature, as the menu's icons are
             imageButtons?.get(i)?.contentDescription = feature?.title
-            textViews?.get(i)?.setTextColor(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
+            if (!buttonsWidgetFeed!!.buttonHex.isNullOrEmpty()) textViews?.get(i)?.setTextColor(Color.parseColor(buttonsWidgetFeed!!.buttonHex))
 
             imageButtons?.get(i)?.setOnClickListener {
                 if (feature != null) {
