@@ -147,7 +147,7 @@ class CalendarWidget : OCVFragment() {
         if (sdf.format(Calendar.getInstance().time) == sdf.format(startDate0)) {
             //checks if the closest event starts today
 
-            if (startDate0 > endDate0) {
+            if (startDate0 > endDate0 && endDate0.time != 0L) {
                 textViews?.get("leftDate")?.text = "Error:"
                 textViews?.get("leftDescription")?.text = "Dates are wrong"
             } else {
@@ -187,7 +187,7 @@ class CalendarWidget : OCVFragment() {
                         textViews?.get("rightDescription")?.text = "No Upcoming Events"
                     }
                 } else {
-                    if (startDate1 > endDate1) {
+                    if (startDate1 > endDate1 && endDate1.time != 0L) {
                         textViews?.get("rightDate")?.text = "Error:"
                         textViews?.get("rightDescription")?.text = "Dates are wrong"
                     } else {
