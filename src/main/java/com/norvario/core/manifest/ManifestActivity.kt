@@ -905,7 +905,7 @@ class ManifestActivity : CoordinatorActivity() {
             transactionCoordinator.cache("login", "allInOnePrivateUseBiometric", false)
             openLoginFragment()
         }
-        else if(errString.toString() == "Cancel" || errString.toString().contains("Too many attempts")) {
+        else if(errString.toString() == "Cancel" || errCode == BiometricPrompt.ERROR_USER_CANCELED || errString.toString().contains("Too many attempts")) {
             openLoginFragment()
         }
         else displayToast("Error: $errString")

@@ -195,9 +195,9 @@ class NexBillPayViewModel(val mAct: ManifestActivity, val frag: Fragment, val ur
 
     fun checkSupportForBiometric(mAct: ManifestActivity): Boolean {
         val biometricManager = BiometricManager.from(mAct)
-        // Strong biometrics or a device credential both count as supported; every result other
-        // than BIOMETRIC_SUCCESS returns false.
-        return when (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)) {
+        // Biometrics of the class the prompt accepts count as supported (its Cancel button rules
+        // out a device credential); every result other than BIOMETRIC_SUCCESS returns false.
+        return when (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 true
             }
