@@ -1243,7 +1243,7 @@ public class BoothTrackerFragment extends OCVFragment {
 
                 HttpPost request = new HttpPost(endpoint+sheetID);
 
-                request.setEntity(new StringEntity(str));
+                request.setEntity(new StringEntity(str, StandardCharsets.UTF_8));
                 request.setHeader("X-API-Key",getResources().getString(R.string.aws_api_key));
                 request.setHeader("Content-Type","application/json");
                 request.setHeader("Accept","*/*");

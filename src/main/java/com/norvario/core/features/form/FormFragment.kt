@@ -894,7 +894,7 @@ class FormFragment : OCVFragment() {
                         val httpPost =
                             HttpPost("https://sheets.formhost.example/prod/append${sheetId}")
                         //convert the data as json and then pass it here to StringEntity
-                        httpPost.entity = StringEntity(jsonString)
+                        httpPost.entity = StringEntity(jsonString, Charsets.UTF_8)
                         // set the HTTP Headers
                         httpPost.setHeader("X-API-Key", resources.getString(R.string.aws_api_key))
                         httpPost.setHeader("Content-Type", "application/json")
