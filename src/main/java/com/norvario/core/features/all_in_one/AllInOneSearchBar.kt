@@ -110,6 +110,7 @@ fun SearchBarMain(
                                     // ScannerView.
                                     val scannerView =
                                         qrContainer.findViewById<View>(R.id.qr_scanner_camera) as ScannerView
+                                    qrDialog.setOnDismissListener { scannerView.stopScanning() }
                                     qrDialog.setContentView(qrContainer)
                                     qrDialog.show()
 

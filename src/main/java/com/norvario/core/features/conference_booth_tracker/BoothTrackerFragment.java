@@ -698,6 +698,7 @@ public class BoothTrackerFragment extends OCVFragment {
 
                 });
 
+                scannerDialog.setOnDismissListener(di -> scanner.stopScanning());
                 scannerDialog.setContentView(scannerView);
                 scannerDialog.show();
 
@@ -848,6 +849,7 @@ public class BoothTrackerFragment extends OCVFragment {
                     });
 
 
+                scannerDialog.setOnDismissListener(di -> scanner.stopScanning());
                 scannerDialog.setContentView(scannerView);
                 scannerDialog.show();
 
@@ -1024,6 +1026,7 @@ public class BoothTrackerFragment extends OCVFragment {
             EditText scannerEdit = scannerView.findViewById(R.id.booth_scanner_edit);
             scannerEdit.setVisibility(View.GONE);
 
+            scannerDialog.setOnDismissListener(di -> scanner.stopScanning());
             scannerDialog.setContentView(scannerView);
             scannerDialog.show();
 
