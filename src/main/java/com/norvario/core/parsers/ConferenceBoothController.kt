@@ -36,8 +36,8 @@ class ConferenceBoothController(mAct: CoordinatorActivity) : Controller<BoothTra
                     disposable?.dispose()
                 },
                 {
-                    // Errors are swallowed: onResult never receives anything for a failed
-                    // download.
+                    // A failed download reaches onResult as null.
+                    onResult.receive(null)
                     disposable?.dispose()
                 }
             )

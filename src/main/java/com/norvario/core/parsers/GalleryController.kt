@@ -32,7 +32,8 @@ class GalleryController(mAct: CoordinatorActivity) : Controller<GalleryFeed>(mAc
                     disposable?.dispose()
                 },
                 {
-                    // Errors are swallowed: onResult never hears about a failed download.
+                    // A failed download reaches onResult as null.
+                    onResult.receive(null)
                     disposable?.dispose()
                 }
             )

@@ -32,7 +32,8 @@ class GoogleFormController(mAct: CoordinatorActivity) : Controller<GoogleFormFee
                     disposable?.dispose()
                 },
                 {
-                    // Errors are swallowed: onResult never hears about a failed download.
+                    // A failed download reaches onResult as null.
+                    onResult.receive(null)
                     disposable?.dispose()
                 }
             )

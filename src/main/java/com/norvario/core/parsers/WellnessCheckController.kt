@@ -24,8 +24,8 @@ class WellnessCheckController(mAct:CoordinatorActivity): Controller<WellnessChec
                     onResult.receive(result.data)
                     subscription?.dispose()
                 }, {
-                    // Errors dispose the subscription without calling onResult, so the caller gets
-                    // no callback at all on failure.
+                    // On error onResult receives null, and the subscription is released.
+                    onResult.receive(null)
                     subscription?.dispose()
                 })
     }
