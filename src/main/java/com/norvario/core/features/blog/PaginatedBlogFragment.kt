@@ -152,10 +152,10 @@ class PaginatedBlogFragment : OCVFragment(), SwipeRefreshLayout.OnRefreshListene
 
         // The blog key comes from the feed path. For ".../blog_news.json" the first branch gives
         // "blog_news"; for ".../events.json" the second gives "events"; with no ".json" the last
-        // path segment is used whole. The first branch needs ".json" after "blog_", or indexOf
-        // returns -1 and substring throws.
+        // path segment is used whole. In the first branch a feed with no ".json" takes the key up
+        // to its end.
         blogKey = when {
-            feed!!.contains("blog_") -> feed!!.substring(feed!!.indexOf("blog_"), feed!!.indexOf(".json"))
+            feed!!.contains("blog_") -> feed!!.substring(feed!!.indexOf("blog_"), feed!!.indexOf(".json").let { if (it < 0) feed!!.length else it })
             feed!!.contains(".json") -> feed!!.substring(feed!!.lastIndexOf("/") + 1, feed!!.indexOf(".json"))
             else -> feed!!.substring(feed!!.lastIndexOf("/") + 1)
         }

@@ -177,8 +177,8 @@ class FAQFragment : OCVFragment() {
         // The blog key is the feed's file name, without any ".json" extension
         blogKey = when {
             // Keeps the key from "blog_" up to ".json". For "x/blog_abc.json" the key is
-            // "blog_abc". Needs ".json" after "blog_", otherwise substring throws.
-            feed!!.contains("blog_") -> feed!!.substring(feed!!.indexOf("blog_"), feed!!.indexOf(".json", startIndex = 0))
+            // "blog_abc". Without ".json" the key runs to the end of the feed.
+            feed!!.contains("blog_") -> feed!!.substring(feed!!.indexOf("blog_"), feed!!.indexOf(".json", startIndex = 0).let { if (it < 0) feed!!.length else it })
             // The key is the file name between the last "/" and the first ".json". For
             // "a/b/news.json" the key is "news".
             feed!!.contains(".json") -> feed!!.substring(feed!!.lastIndexOf("/") + 1, feed!!.indexOf(".json", startIndex = 0))

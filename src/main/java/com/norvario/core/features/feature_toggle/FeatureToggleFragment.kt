@@ -61,8 +61,8 @@ class FeatureToggleFragment : OCVFragment() {
         feed!!
         val blogKey = when {
             // For a feed such as ".../blog_abc.json" the key runs from "blog_" up to ".json",
-            // giving "blog_abc". That form requires ".json" to follow "blog_".
-            feed.contains("blog_") -> feed.substring(feed.indexOf("blog_"), feed.indexOf(".json"))
+            // giving "blog_abc". Without ".json" the key runs to the end of the feed.
+            feed.contains("blog_") -> feed.substring(feed.indexOf("blog_"), feed.indexOf(".json").let { if (it < 0) feed.length else it })
             // For ".../news.json" this gives "news". A feed with no ".json", such as ".../news",
             // falls to the next branch and also gives "news".
             feed.contains(".json") -> feed.substring(feed.lastIndexOf("/") + 1, feed.indexOf(".json"))

@@ -222,9 +222,9 @@ class PreparednessFragment : OCVFragment() {
         var blogEntries = Vector<BlogItem>()
         val blogKey: String
         if (feed.contains("blog_")) {
-            // A feed such as "x/blog_abc.json" gives the key "blog_abc". The feed must contain
-            // ".json" after "blog_", or substring throws.
-            blogKey = feed.substring(feed.indexOf("blog_"), feed.indexOf(".json"))
+            // A feed such as "x/blog_abc.json" gives the key "blog_abc". Without ".json" the key
+            // runs to the end of the feed.
+            blogKey = feed.substring(feed.indexOf("blog_"), feed.indexOf(".json").let { if (it < 0) feed.length else it })
         } else {
             // Otherwise the key is the last path segment, for example "a/b/key" gives "key", or
             // the whole string when there is no slash.

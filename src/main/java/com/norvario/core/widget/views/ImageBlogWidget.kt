@@ -102,10 +102,10 @@ class ImageBlogWidget: OCVFragment() {
 
         val queryParams = ArrayList<Pair<String, String>>()
         // The blog key is the part of the URL from blog_ up to but not including .json, e.g.
-        // .../blog_42.json gives blog_42. If either marker is missing, indexOf returns -1 and
-        // substring throws.
+        // .../blog_42.json gives blog_42. Without .json the key runs to the end of the URL; without
+        // blog_, indexOf returns -1 and substring throws.
         val blogKeyIdx = blogUrl.indexOf("blog_")
-        val blogKeyIdxEnd = blogUrl.indexOf(".json")
+        val blogKeyIdxEnd = blogUrl.indexOf(".json").let { if (it < 0) blogUrl.length else it }
         val blogKey = blogUrl.substring(blogKeyIdx, blogKeyIdxEnd)
 
         queryParams.add(Pair("blogKey", blogKey))
