@@ -87,7 +87,7 @@ class JusticeTest {
         app.enter()
         app.tap("DOE, JOHN")
         val web = app.activity.findViewById<WebView>(R.id.inmate_detail)
-        assertTrue(shadowOf(web).lastLoadData.data.contains("<b>BURGLARY</b>: Burglary, third degree"))
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("<b>BURGLARY</b>: Burglary, third degree"))
         app.tap("Notify Me of Status Change")
         app.shows("DOE, JOHN", "English")
         app.tap("Submit")
@@ -122,7 +122,7 @@ class JusticeTest {
         val app = start()
         app.tap("Jail Roster")
         app.tap("ARNOLD, BETH")
-        fun detail() = shadowOf(app.activity.findViewById<WebView>(R.id.inmate_detail)).lastLoadData.data
+        fun detail() = shadowOf(app.activity.findViewById<WebView>(R.id.inmate_detail)).lastLoadDataWithBaseURL.data
         assertEquals("<p>Charge: Failure to appear</p><p>Bond: $500</p>", detail())
         // before the first inmate comes the last, after the last the first
         app.tap("Previous")

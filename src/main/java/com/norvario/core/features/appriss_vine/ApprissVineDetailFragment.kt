@@ -90,7 +90,7 @@ class ApprissVineDetailFragment : OCVFragment() {
         inmateContent = findViewById(R.id.inmate_detail)
         seekBar = findViewById(R.id.font_slider)
         stage = arguments["apprissStage"] as String
-        inmateContent.loadData(inmate.content!!, "text/html; charset=utf-8", "utf-8")
+        inmateContent.loadDataWithBaseURL(null, inmate.content!!, "text/html; charset=utf-8", "utf-8", null)
         val carouselView = findViewById<CarouselView>(R.id.inmate_carousel)
         mAct.setCarouselRatio(carouselView, 0.3)
         if (usePhotos) {
@@ -208,10 +208,12 @@ class ApprissVineDetailFragment : OCVFragment() {
                                                                    "inmate " + inmate.inmateID,
                                                                    charges)
                         mAct.runOnUiThread {
-                            inmateContent.loadData(
+                            inmateContent.loadDataWithBaseURL(
+                                    null,
                                     inmate.content + charges,
                                     "text/html; charset=utf-8",
-                                    "utf-8")
+                                    "utf-8",
+                                    null)
                             mAct.stopLoading()
                             setupArrowsAndSeekBar()
                         }
@@ -225,10 +227,12 @@ class ApprissVineDetailFragment : OCVFragment() {
                         charges = ""
                         mAct.displayToast("Error getting charges")
                         mAct.runOnUiThread {
-                            inmateContent.loadData(
+                            inmateContent.loadDataWithBaseURL(
+                                    null,
                                     inmate.content + charges,
                                     "text/html; charset=utf-8",
-                                    "utf-8")
+                                    "utf-8",
+                                    null)
                             mAct.stopLoading()
                             setupArrowsAndSeekBar()
                         }

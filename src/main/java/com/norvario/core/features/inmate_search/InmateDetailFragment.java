@@ -103,7 +103,7 @@ public class InmateDetailFragment extends OCVFragment {
         webSettings.setDefaultFontSize(prefs.getInt("textSize", 14));
         // Fully transparent so the fragment background shows behind the HTML.
         details.setBackgroundColor(0x00000000);
-        details.loadData(tappedItem.getDescription(), "text/html", "utf-8");
+        details.loadDataWithBaseURL(null, tappedItem.getDescription(), "text/html", "utf-8", null);
         details.scrollTo(0,0);
 
         RelativeLayout lastInmate = findViewById(R.id.last_container);

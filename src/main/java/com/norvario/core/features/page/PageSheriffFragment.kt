@@ -294,7 +294,7 @@ class PageSheriffFragment : OCVFragment() {
                 val contentHtml = partial.substring(countyExclude + 5)
                 title!!.text = n
                 county!!.text = c
-                this@PageSheriffFragment.description!!.loadData(contentHtml, "text/html; charset=utf-8", "utf-8")
+                this@PageSheriffFragment.description!!.loadDataWithBaseURL(null, contentHtml, "text/html; charset=utf-8", "utf-8", null)
             }
 
             // The date view is never assigned in onViewInflated, so date!! throws here; the catch
