@@ -222,5 +222,9 @@ class PopupsTest {
         relaunch(harness)
         assertTrue(harness.visibleTexts().contains("Welcome to Sample County"))
         assertFalse(harness.visibleTexts().toString(), harness.visibleTexts().contains("Terms"))
+
+        // an empty list of launch popups leaves the main screen alone
+        relaunch(harness, contentWith("popups-launch") { it.put("launchPopups", JSONArray()) })
+        assertTrue(harness.visibleTexts().toString(), harness.visibleTexts().contains("Welcome to Sample County"))
     }
 }

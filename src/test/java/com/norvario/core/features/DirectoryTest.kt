@@ -193,6 +193,10 @@ class DirectoryTest {
         harness.launch()
         harness.tap("Notes")
         assertTrue(texts().contains("Tap 'Add' to add a new Note"))
+        // a new note thrown away leaves the next one empty
+        harness.tap("Add")
+        harness.type("Draft")
+        harness.tap("Delete")
         harness.tap("Add")
         harness.tap("Save")
         assertEquals("Please add a title or a description to save the note", harness.newToast())

@@ -159,6 +159,14 @@ class FormsTest {
             harness.tap("Add Reading")
         }
         shows("140/70 mmHg", "High", "125/70 mmHg", "Elevated", "110/70 mmHg", "Normal", "85/55 mmHg", "Hypotension")
+        // a systolic of 120 is Elevated and a diastolic of 80 High (each row: reading, date, time, class)
+        for ((systolic, diastolic) in listOf(120 to 70, 110 to 80)) {
+            harness.fill("Systolic", "$systolic")
+            harness.fill("Diastolic", "$diastolic")
+            harness.tap("Add Reading")
+        }
+        assertEquals("Elevated", texts().let { it[it.indexOf("120/70 mmHg") + 3] })
+        assertEquals("High", texts().let { it[it.indexOf("110/80 mmHg") + 3] })
         restart()
         harness.tap("Blood Pressure")
         shows("140/70 mmHg", "High", "85/55 mmHg", "Hypotension")

@@ -63,6 +63,10 @@ class JusticeTest {
         app.type("doe")
         app.enter()
         assertEquals(listOf("DOE, JOHN", "DOE, JANE"), app.names())
+        // a search without matches lists none
+        app.activity.findViewById<EditText>(R.id.inmate_search).setText("zzzz")
+        app.enter()
+        assertEquals(emptyList<String>(), app.names())
         // an empty search brings the whole list back
         app.activity.findViewById<EditText>(R.id.inmate_search).setText("")
         app.enter()
