@@ -450,11 +450,11 @@ class LocationNotificationMain : OCVFragment() {
     override fun onBackPressed(): Boolean {
 
         // "toolbar" must be present as a Boolean, because a missing value fails the non-null cast.
-        val subtypes = arguments.get("toolbar") as Boolean
+        val toolbar = arguments.get("toolbar") as Boolean
 
         // Without the toolbar, back always leaves the fragment, even while searching or on the
         // map.
-        if(!subtypes ) {
+        if(!toolbar ) {
             (mAct as ManifestActivity).silenceBack = false
             mAct.onBackPressed()
             return true
