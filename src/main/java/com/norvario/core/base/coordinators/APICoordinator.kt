@@ -1,5 +1,6 @@
 package com.norvario.core.base.coordinators
 
+import kotlinx.coroutines.CancellationException
 import android.os.Build
 import android.util.Log
 import android.util.Pair
@@ -455,6 +456,18 @@ class APICoordinator private constructor(val activity: ManifestActivity) {
                 .baseUrl(baseUrl)
                 .addConverterFactory(MoshiConverterFactory.create(this.moshi))
                 .build().create(API::class.java)
+        }
+
+        /**
+         * Runs a request of an API made by createAPI. A failed one (offline, a server error, a
+         * body that does not parse) gives null; a cancelled coroutine still ends.
+         */
+        suspend fun <T> orNull(request: suspend () -> T): T? = try {
+            request()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
         }
 
         /**

@@ -23,7 +23,6 @@ import com.norvario.core.models.AudioVideoFileData
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /*
@@ -250,13 +249,7 @@ class AudioPlaylistViewModel(val mAct: ManifestActivity,
             val baseAddress = feedURL.substring(0, feedURL.lastIndexOf('/', feedURL.length) + 1)
             val loadingAPI = APICoordinator.createAPI(baseAddress)
             val id = feedURL.substring(feedURL.lastIndexOf('/', feedURL.length) + 1)
-            val feed = try {
-                loadingAPI.getAudioVideoPlaylistFeed(id).data
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return@launch
-            }
+            val feed = APICoordinator.orNull { loadingAPI.getAudioVideoPlaylistFeed(id).data } ?: return@launch
             _audioPlaylistFileData.value = feed.files
             // Cached status and timestamp are copied onto the freshly fetched files, matched by
             // url, so progress survives a reload. Files missing from the cache keep the values the

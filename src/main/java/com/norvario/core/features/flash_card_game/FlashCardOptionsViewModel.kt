@@ -11,7 +11,6 @@ import com.norvario.core.models.ContactEntry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.CancellationException
 
 class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewModel() {
     private val _flashcardFeed = MutableStateFlow<Map<String, List<ContactEntry>>>(emptyMap())
@@ -23,13 +22,7 @@ class FlashCardOptionsViewModel(mAct: ManifestActivity, feedURL:String) : ViewMo
             val nameOfFeed = feedURL.substring(feedURL.lastIndexOf('/')+1)
 
             val coreAPIClient = APICoordinator.createAPI(baseURL)
-            val feed = try {
-                coreAPIClient.getFlashCardFeed(nameOfFeed)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return@launch
-            }
+            val feed = APICoordinator.orNull { coreAPIClient.getFlashCardFeed(nameOfFeed) } ?: return@launch
 
             // "All Sections" comes first and holds only entries with an image, drawn from every
             // section.

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.models.static_form.FormFeed
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,13 +27,7 @@ class LocalEventLogViewModel(feedURL: String, apiKey: String) : ViewModel() {
             val feedBASE = feedURL.substring(0, feedURL.lastIndexOf('/') + 1)
             val apiProvider = APICoordinator.createAPI(feedBASE)
             val feedENDPOINT = feedURL.substring(feedURL.lastIndexOf('/') + 1)
-            val feed = try {
-                apiProvider.getLocalEventLogFeed(feedENDPOINT, apiKey)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return@launch
-            }
+            val feed = APICoordinator.orNull { apiProvider.getLocalEventLogFeed(feedENDPOINT, apiKey) } ?: return@launch
 
             val response = feed as APICoordinator.Internal
             eventList = (response.data as LocalEventLogFeed).events
@@ -54,13 +47,7 @@ class LocalEventLogViewModel(feedURL: String, apiKey: String) : ViewModel() {
             val feedBASE = url.substring(0, url.lastIndexOf('/') + 1)
             val apiProvider = APICoordinator.createAPI(feedBASE)
             val feedENDPOINT = url.substring(url.lastIndexOf('/') + 1)
-            val feed = try {
-                apiProvider.getForm(feedENDPOINT)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                return@launch
-            }
+            val feed = APICoordinator.orNull { apiProvider.getForm(feedENDPOINT) } ?: return@launch
             _formFeed.value = feed
         }
 
@@ -73,13 +60,7 @@ class LocalEventLogViewModel(feedURL: String, apiKey: String) : ViewModel() {
                 val feedBASE = event.formURL.substring(0, event.formURL.lastIndexOf('/') + 1)
                 val apiProvider = APICoordinator.createAPI(feedBASE)
                 val feedENDPOINT = event.formURL.substring(event.formURL.lastIndexOf('/') + 1)
-                val feed = try {
-                    apiProvider.getForm(feedENDPOINT)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    return@launch
-                }
+                val feed = APICoordinator.orNull { apiProvider.getForm(feedENDPOINT) } ?: return@launch
                 eventForms[event.title] = feed
             }
             // Published once, after every form is fetched one by one, replacing the null
