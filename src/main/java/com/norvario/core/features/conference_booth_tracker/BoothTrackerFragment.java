@@ -1030,7 +1030,9 @@ public class BoothTrackerFragment extends OCVFragment {
             scannerDialog.setContentView(scannerView);
             scannerDialog.show();
 
-            scanner.setOnDecodedCallback(code -> {
+            // The decode callback may run off the UI thread, so the code is handled on it.
+            scanner.setOnDecodedCallback(decoded -> mAct.runOnUiThread(() -> {
+                String code = decoded;
                 vibrateOnScannerDecoded();
                 // Scan-any codes must have the form "<jobTitle>_<fax>". The part before the first
                 // underscore picks the booth by job title, and the rest must match that booth's
@@ -1066,7 +1068,7 @@ public class BoothTrackerFragment extends OCVFragment {
                 else{
                     mAct.displayToast("Invalid Code");
                 }
-            });
+            }));
 
             scanner.startScanning();
         }
@@ -1256,7 +1258,7 @@ public class BoothTrackerFragment extends OCVFragment {
                 client.close();
                 // Success is decided by searching the response's text form for "200 OK", not by
                 // reading the status code as a number. Any other status restores the confirm
-                // button so the user can retry.
+                // button on the UI thread so the user can retry.
                 if (response.toString().contains("200 OK")) {
                     mAct.displayToast("Submission Successful");
                     d.dismiss();
@@ -1271,9 +1273,11 @@ public class BoothTrackerFragment extends OCVFragment {
                         saveLastSubmission();
                     });
                 } else {
-                    button.setText("Submit");
-                    button.setClickable(true);
-                    mAct.displayToast("Failed to submit. Please try again.");
+                    mAct.runOnUiThread(() -> {
+                        button.setText("Submit");
+                        button.setClickable(true);
+                        mAct.displayToast("Failed to submit. Please try again.");
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
