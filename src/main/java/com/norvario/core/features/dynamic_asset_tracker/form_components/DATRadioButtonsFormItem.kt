@@ -1,5 +1,6 @@
 package com.norvario.core.features.dynamic_asset_tracker.form_components
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
@@ -35,6 +37,7 @@ fun DATRadioButtonsFormItem(formItem: FormItem, errors: List<DATError>, response
     Card(modifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = 10.dp)
+        .then(if (errors.isNotEmpty()) Modifier.border(0.5.dp, Color.Red) else Modifier)
     ) {
 
         Column(
