@@ -8,7 +8,7 @@ import java.util.Vector
  * A submission form (feature type "5"/"form"): its title and id, whether it is active (1) or shows
  * inactiveMessage instead, texts above and below the sections, how many images may be attached,
  * the ids of the fields whose answers are remembered for the next submission, and an optional
- * alert shown on open (alert911 = 0 offers to call 911, 1 is a plain alert).
+ * alert shown on open (alert911 = 1 offers to call 911, 0 is a plain alert).
  */
 class Form : Serializable {
     @Json(name = "title") var title: String = ""

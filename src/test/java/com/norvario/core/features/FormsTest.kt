@@ -72,6 +72,15 @@ class FormsTest {
         // the saved user info fills the form the next time
         harness.tap("Report a Concern")
         shows("Ann Lee", "ann@example.com")
+        // a saved answer with an & in it comes back whole
+        harness.fill("Your Name", " & Ed")
+        harness.fill("Nearest Address", "4 Oak Rd")
+        harness.tap("Road damage")
+        harness.scrollTo("Submit")
+        harness.tap("Submit")
+        assertEquals("Form Submitted Successfully", harness.newToast())
+        harness.tap("Report a Concern")
+        shows("Ann Lee & Ed", "ann@example.com")
         harness.back()
 
         harness.tap("Burn Permit")

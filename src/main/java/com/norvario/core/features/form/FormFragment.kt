@@ -55,6 +55,7 @@ import java.io.ObjectInputStream
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
@@ -169,7 +170,7 @@ class FormFragment : OCVFragment() {
             // check if form has alert box info
             if(!mAct.isNullOrEmpty(form!!.alertText)) {
                 // Give user option to call 911 or dismiss the alert dialog box
-                if(form!!.alert911 == 1) {
+                if(form!!.alert911 == 0) {
                     OCVDialog.createAlertDialog(mAct,form!!.alertText)
                 }
                 else{
@@ -190,7 +191,7 @@ class FormFragment : OCVFragment() {
         */
     @Deprecated("Deprecated in Java")
     override fun getUserVisibleHint(): Boolean {
-        if(super.getUserVisibleHint()) {
+        if(super.getUserVisibleHint() && form != null) {
             // Check form alert information variable
             if(this.form!!.alert911 != 0) {
                 // Pass along information to OCVDialog
@@ -722,7 +723,7 @@ class FormFragment : OCVFragment() {
                     Pair(field.fieldID, data[field.fieldID])
                 cache.append(pair.first)
                     .append("=")
-                    .append(if (pair.second != null && savedFields.contains(field.fieldID)) "${pair.second}" else " ")
+                    .append(if (pair.second != null && savedFields.contains(field.fieldID)) URLEncoder.encode("${pair.second}", "UTF-8") else " ")
                     .append("&")
             }
         }
@@ -740,7 +741,7 @@ class FormFragment : OCVFragment() {
             val key = query.substring(0, query.indexOf('='))
             val value = query.substring(query.indexOf('=')+1, query.indexOf('&'))
             query = query.substring(query.indexOf('&')+1)
-            values.addElement(Pair(key, value))
+            values.addElement(Pair(key, URLDecoder.decode(value, "UTF-8")))
         }
         return values
     }
