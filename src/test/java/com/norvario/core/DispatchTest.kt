@@ -72,6 +72,10 @@ class DispatchTest {
         assertEquals("sms", sms.data!!.scheme)
         assertEquals("5551234567", sms.data!!.schemeSpecificPart.trim())
         assertEquals("Hello", sms.getStringExtra("sms_body"))
+        // without a cc list the message opens with no recipients
+        ManifestActionRunner.getInstance().runFeature(manifest, manifest.features["text"]!!.copy(cc = null))
+        harness.settle()
+        assertEquals("Hello", started().single().getStringExtra("sms_body"))
 
         // "19" opens the other app, or its store listing when it is not installed
         harness.tap("Transit App")

@@ -88,9 +88,8 @@ class FeatureDelegate(
                         featureObject.emailBCC?.filterNotNull()
                     )
                 } else if (featureObject.subtypes?.contains("sms") == true) {
-                    // The sms path requires cc to be an ArrayList of String; otherwise the cast
-                    // throws.
-                    runner.transactionCoordinator.sendTextMessage(featureObject.message, featureObject.cc as ArrayList<String>)
+                    // The cc numbers are the recipients; without them the message opens with none.
+                    runner.transactionCoordinator.sendTextMessage(featureObject.message, ArrayList(featureObject.cc.orEmpty()))
                 } else {
                     runner.mAct.displayToast("Message Feature Setup Incomplete")
                 }
