@@ -133,9 +133,8 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
 
                                                 if(token === JsonToken.VALUE_STRING)
                                                     // A numeric string is accepted; a non-numeric one
-                                                    // throws NumberFormatException, which the
-                                                    // IOException handler does not catch.
-                                                    surveyQuiz.randomQuestionCount = jParser.text.toInt()
+                                                    // is ignored.
+                                                    jParser.text.toIntOrNull()?.let { surveyQuiz.randomQuestionCount = it }
 
                                                 if(token === JsonToken.VALUE_NUMBER_INT)
                                                     surveyQuiz.randomQuestionCount = jParser.intValue
@@ -196,9 +195,8 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
 
                                                                     // The type text is uppercased to match enum constant
                                                                     // names, e.g. "multiple" becomes MULTIPLE; an
-                                                                    // unknown name throws IllegalArgumentException,
-                                                                    // which is not caught here.
-                                                                    question.type = SurveyQuiz.QuestionType.valueOf(jParser.text.toUpperCase(Locale.ENGLISH))
+                                                                    // unknown name leaves the type INVALID.
+                                                                    question.type = runCatching { SurveyQuiz.QuestionType.valueOf(jParser.text.toUpperCase(Locale.ENGLISH)) }.getOrDefault(SurveyQuiz.QuestionType.INVALID)
                                                                 }
 
                                                                 "imageURL" -> {
@@ -217,7 +215,7 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
                                                                     // string, or an array mixing both; every form
                                                                     // appends, so repeated keys add further indexes.
                                                                     if(token === JsonToken.VALUE_STRING)
-                                                                        question.correctIndex.add(jParser.text.toInt())
+                                                                        jParser.text.toIntOrNull()?.let { question.correctIndex.add(it) }
 
                                                                     if(token === JsonToken.VALUE_NUMBER_INT)
                                                                         question.correctIndex.add(jParser.intValue)
@@ -236,7 +234,7 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
                                                                             question.correctIndex.add(jParser.intValue)
 
                                                                         if(token === JsonToken.VALUE_STRING)
-                                                                            question.correctIndex.add(jParser.text.toInt())
+                                                                            jParser.text.toIntOrNull()?.let { question.correctIndex.add(it) }
 
                                                                         token = jParser.nextToken()
                                                                     }
