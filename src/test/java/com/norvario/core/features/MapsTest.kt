@@ -90,6 +90,17 @@ class MapsTest {
         // a dropped pin has no detail
         harness.tap("User Pin")
         assertEquals(parks, listed())
+
+        // a v3 feed: each tag of a point is a choice of the tag filter, and a point without tags is among the pins
+        harness.back()
+        harness.tap("Trails Map")
+        harness.tap("Search and filter")
+        harness.tap("All")
+        harness.check("bikes")
+        harness.back()
+        harness.tap("Apply")
+        harness.tap("Toggle View")
+        assertEquals(listOf("Creek Trail"), texts().filter { it in listOf("Creek Trail", "Lake Loop", "Ridge Trail") })
     }
 
     @Test

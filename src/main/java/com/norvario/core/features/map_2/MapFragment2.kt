@@ -660,18 +660,17 @@ class MapFragment2 : OCVFragment() {
 
     private fun processTags(oldFeed: List<MapV3Point>): List<MapTag> {
         val ret = mutableListOf<MapTag>()
-        loop@ for (point in oldFeed) {
+        for (point in oldFeed) loop@ for (pointTag in point.tags.orEmpty()) {
 
-            // A point is skipped if the string form of its whole tags list matches an existing
-            // tag. The tag added below is that whole list's string form, not each tag on its own.
-            // The !! throws if a point's tags are null.
+            // Each of a point's tags is added once, in the string form that processPoints keeps;
+            // a point without tags adds none.
             for (tag in ret) {
-                if (tag.value == point.tags.toString()) {
+                if (tag.value == pointTag.toString()) {
                     continue@loop
                 }
             }
-            if (point.tags!!.isNotEmpty() && point.tags.toString() != "") {
-                ret.add(MapTag(point.tags.toString()))
+            if (pointTag.toString() != "") {
+                ret.add(MapTag(pointTag.toString()))
             }
         }
         return ret.toList()
