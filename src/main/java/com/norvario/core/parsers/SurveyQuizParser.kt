@@ -340,6 +340,13 @@ class SurveyQuizParser(onPreExecute: Delegate?, doInBackground: Delegate?, onPos
                                     token = jParser.nextToken()
                                 }
                             }
+
+                            // Any other field's value is stepped over whole, an object or array
+                            // included, so the fields after it are still read.
+                            else -> {
+                                jParser.nextToken()
+                                jParser.skipChildren()
+                            }
                         }
                     }
                     token = jParser.nextToken()
