@@ -25,11 +25,12 @@ import kotlinx.coroutines.launch
 /**
  * FileGalleryViewModel - ViewModel for the file gallery feature
  *
- * @param mAct The activity used to open files
+ * @param mAct The activity that creates the model; files open through the coordinator's current
+ * activity, so a recreated activity is used and the destroyed one is not kept
  * @param feedURL The URL for the PDF Feed's endpoint
  * @param subtypes The subtypes configured for the feature
  */
-class FileGalleryViewModel(val mAct: ManifestActivity, val feedURL: String, val subtypes: ArrayList<String>): ViewModel() {
+class FileGalleryViewModel(mAct: ManifestActivity, val feedURL: String, val subtypes: ArrayList<String>): ViewModel() {
 
     val selectedFile: MutableState<FileGalleryItem?> = mutableStateOf(null)
     val imageDialogVisible = mutableStateOf(false)
@@ -143,7 +144,7 @@ class FileGalleryViewModel(val mAct: ManifestActivity, val feedURL: String, val 
                 intent2.action = Intent.ACTION_VIEW
                 intent2.setDataAndType(uri, mimeType)
                 intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                ContextCompat.startActivity(mAct, intent2, null)
+                ContextCompat.startActivity(TransactionCoordinator.getInstance().activity, intent2, null)
             } catch (e: Exception){
                 // If the link can't be opened in this intent format, fall back on the
                 // GoogleDocs viewer
