@@ -13,11 +13,15 @@ import com.norvario.core.models.FeatureObject
 import com.norvario.core.transactions.ReturnDelegate
 
 class PinProtectedFeatureViewModel(
-    val mAct: ManifestActivity,
-    val frag: Fragment,
+    mAct: ManifestActivity,
+    frag: Fragment,
     val usesToolbar: Boolean,
     val featureObject: FeatureObject
 ) : ViewModel() {
+
+    // The activity and fragment passed in serve only the start below; later calls use the
+    // coordinator's current activity, so a model kept across a recreation holds no destroyed one.
+    private val mAct: ManifestActivity get() = TransactionCoordinator.getInstance().activity
 
     val fraggyVisible = mutableStateOf(false)
     val biometricsUserEnabled = mutableStateOf(false)
