@@ -1,6 +1,7 @@
 package com.norvario.core.features
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.file.Files
 import java.util.Vector
 
 /**
@@ -194,5 +196,26 @@ class JusticeTest {
         assertEquals(1, served("POST sheets.api.example/prod/append -> 200"))
         val row = File(System.getProperty("standin.data", "target/standin/data"), "sheets/boothVisits2026.jsonl").readLines().last()
         assertTrue(row, row.contains("\"A1\":true") && row.contains("\"name\":\"Pat Lee\""))
+    }
+
+    @Test
+    fun boothTrackerGoesOnWhenItsBoothsFailAndSaysWhenItsFeedFails() {
+        val content = Files.createTempDirectory("justice").toFile()
+        File("stubs/content/justice").copyRecursively(content)
+        File(content, "apps/sampleapp/public/booths.json").delete()
+        val app = StartHarness(content).apply { launch(); settleUntilShown("Inmate Search") }
+        app.tap("Booth Tracker")
+        app.tap("Next")
+        // without its booth list the tracker still asks for the profile (its loader stays on behind it)
+        app.timeoutMillis = 3_000
+        app.tap("Start")
+        app.shows("Tap to scan your verification code")
+        app.timeoutMillis = 30_000
+        File(content, "apps/sampleapp/public/booth_tracker.json").delete()
+        app.back()
+        app.back()
+        app.tap("Booth Tracker")
+        assertEquals("No content", app.newToast())
+        assertEquals(View.GONE, app.activity.findViewById<View>(R.id.loading_overlay).visibility)
     }
 }

@@ -234,10 +234,11 @@ public class BoothTrackerFragment extends OCVFragment {
                 }
             }
 
-            // Errors from the feed download are ignored, so the loading indicator started above is
-            // never stopped on that path.
+            // A failed feed download stops the loading indicator started above and says so.
             @Override
             public void error(String output) {
+                mAct.stopLoading();
+                mAct.displayToast(output);
             }
         });
     }
@@ -276,13 +277,16 @@ public class BoothTrackerFragment extends OCVFragment {
                 }
             }
 
-            // If the booth list fails to load, the layout is still built with an empty list. When
-            // the layout isn't built, nothing is shown at all.
+            // If the booth list fails to load, the layout is still built with an empty list, or
+            // the profile dialog is shown, as when the list loads.
             @Override
             public void error(String output) {
                 booths = new ArrayList<>();
                 if(buildLayout){
                     buildLayout();
+                }
+                else{
+                    showProfileDialog();
                 }
             }
         });
@@ -1257,8 +1261,8 @@ public class BoothTrackerFragment extends OCVFragment {
                 Log.d("Response:", response.toString());
                 client.close();
                 // Success is decided by searching the response's text form for "200 OK", not by
-                // reading the status code as a number. Any other status restores the confirm
-                // button on the UI thread so the user can retry.
+                // reading the status code as a number. Any other status, or a failed request,
+                // restores the confirm button on the UI thread so the user can retry.
                 if (response.toString().contains("200 OK")) {
                     mAct.displayToast("Submission Successful");
                     d.dismiss();
@@ -1281,6 +1285,11 @@ public class BoothTrackerFragment extends OCVFragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mAct.runOnUiThread(() -> {
+                    button.setText("Submit");
+                    button.setClickable(true);
+                    mAct.displayToast("Failed to submit. Please try again.");
+                });
             }
         }, null);
     }
