@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.nio.file.Files
 
 /**
  * Forms and surveys from the start with the stubs/content/forms content, as a user taps them: a form checked
@@ -95,6 +96,25 @@ class FormsTest {
         harness.fill("Issue", "Broken valve on 5th")
         harness.tap("Submit")
         assertTrue(harness.newToast()!!.matches(Regex("Ticket #\\d+ opened")))
+    }
+
+    @Test
+    fun aGoogleFormIsSentToItsSheetAndSaysWhenItCannotBe() {
+        harness.tap("Volunteer Sign-Up")
+        harness.fill("Full Name", "Jo Park")
+        harness.tap("Submit")
+        assertEquals("Form Submitted Successfully", harness.newToast())
+        // a sheet link without its /edit part: the form says so and can be sent again
+        val content = Files.createTempDirectory("forms").toFile()
+        File("stubs/content/forms").copyRecursively(content)
+        File(content, "apps/sampleapp/public/googleform_volunteer.json").writeText(
+            """{"data": {"url": "https://cdn.appvendor.example/apps/sampleapp/public/form_volunteer.json", "sheetID": "https://docs.google.com/spreadsheets/d/1VolunteerSheet"}}""")
+        StandInServer.shared(content)
+        harness.tap("Volunteer Sign-Up")
+        harness.fill("Full Name", "Jo Park")
+        harness.tap("Submit")
+        assertEquals("Form Submission Unsuccessful", harness.newToast())
+        shows("Submit")
     }
 
     @Test

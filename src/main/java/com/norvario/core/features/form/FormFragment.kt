@@ -276,7 +276,8 @@ class FormFragment : OCVFragment() {
                         sectionList.addView(textViewLabel)
                     }
 
-                    // Load Sections
+                    // Load Sections (a form that is bound again after a reset drops its old ones)
+                    sectionControllers.clear()
                     var idx = 0
                     for(section in form.sections){
                         // Instantiate SectionControllers Here
@@ -575,6 +576,7 @@ class FormFragment : OCVFragment() {
                                             } else {
                                                 v.visibility = View.VISIBLE
                                                 loadingIcon.visibility = View.GONE
+                                                images.clear()
                                                 sectionList!!.removeAllViews()
                                                 data = HashMap()
                                                 onViewInflated()
@@ -917,6 +919,7 @@ class FormFragment : OCVFragment() {
                                     (mAct as ManifestActivity).widgetDoNotHideToolbar = false
                                     fragmentCoordinator.popBackStack()
                                 } else {
+                                    images.clear()
                                     sectionList!!.removeAllViews()
                                     this.data = HashMap()
                                     onViewInflated()
@@ -942,11 +945,21 @@ class FormFragment : OCVFragment() {
                     else {
                         Log.e("FormFragment", "submitToGoogleForms: sheetId is incorrect" )
                         Bugsnag.leaveBreadcrumb("FormFragment - submitToGoogleForms: sheetId is incorrect", emptyMap(), BreadcrumbType.ERROR)
+                        mAct.runOnUiThread {
+                            mAct.displayToast("Form Submission Unsuccessful")
+                            submitButton.visibility = View.VISIBLE
+                            loadingIcon.visibility = View.GONE
+                        }
                     }
                 }
                 catch (e: Exception) {
                     Log.e("FormFragment", "submitToGoogleForms: $e" )
                     Bugsnag.notify(e)
+                    mAct.runOnUiThread {
+                        mAct.displayToast("Form Submission Unsuccessful")
+                        submitButton.visibility = View.VISIBLE
+                        loadingIcon.visibility = View.GONE
+                    }
                 }
             },
             null
