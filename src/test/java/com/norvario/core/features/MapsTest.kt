@@ -3,7 +3,9 @@ package com.norvario.core.features
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
 import com.google.android.gms.maps.model.LatLng
+import com.norvario.core.R
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.features.sex_offenders.SexOffendersMapFragment
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.nio.file.Files
 
 /**
  * Maps from the start, with stubs/content/maps: the parks map (its list page, search & filter,
@@ -101,6 +104,17 @@ class MapsTest {
         harness.tap("Apply")
         harness.tap("Toggle View")
         assertEquals(listOf("Creek Trail"), texts().filter { it in listOf("Creek Trail", "Lake Loop", "Ridge Trail") })
+    }
+
+    @Test
+    fun aMapWhoseFeedFailsStopsLoadingAndSaysSo() {
+        val content = Files.createTempDirectory("maps").toFile()
+        File("stubs/content/maps").copyRecursively(content)
+        File(content, "apps/sampleapp/public/map_trails.json").delete()
+        StandInServer.shared(content)
+        harness.tap("Trails Map")
+        assertEquals("Unable to load content. Please check your internet connection.", harness.newToast())
+        assertEquals(View.GONE, harness.activity.findViewById<View>(R.id.loading_overlay).visibility)
     }
 
     @Test

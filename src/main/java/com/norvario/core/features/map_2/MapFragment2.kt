@@ -159,8 +159,8 @@ class MapFragment2 : OCVFragment() {
         // The RTJB response wraps the map feed in its data field
         val requestDelegate = object : ReturnDelegate<String> {
             override fun receive(value: String?) {
-                // A response that parses but has no data field goes to error(), which only logs
-                // it. The loading indicator started in onViewInflated is not stopped on this path.
+                // A response that parses but has no data field goes to error(), which stops the
+                // loading indicator started in onViewInflated and says the map did not load.
                 val data = value?.let { getRTJBMapFeed(it).data }
                 if (data != null) {
                     mAct.runOnUiThread {
@@ -175,6 +175,8 @@ class MapFragment2 : OCVFragment() {
 
             override fun error(error: String) {
                 OCVLog.e("OCV - Key not found", error)
+                mAct.stopLoading()
+                mAct.displayToast("Unable to load content. Please check your internet connection.")
             }
         }
         APICoordinator.getInstance().GET(url, requestDelegate, null, ArrayList(), "")
@@ -187,9 +189,9 @@ class MapFragment2 : OCVFragment() {
                 object : ReturnDelegate<List<MapV3Point>> {
                     override fun receive(value: List<MapV3Point>?) {
 
-                        // An empty list is treated the same as null, so a feed with no points
-                        // never binds the pager.
-                        if (value != null && value.isNotEmpty()) {
+                        // A feed with no points binds an empty map, as a V4 feed without
+                        // points does.
+                        if (value != null) {
                             mAct.runOnUiThread {
                                 postProcessV3(value)
                                 bind()
@@ -201,6 +203,8 @@ class MapFragment2 : OCVFragment() {
 
                     override fun error(error: String) {
                         OCVLog.e("OCV - Key not found", error)
+                        mAct.stopLoading()
+                        mAct.displayToast("Unable to load content. Please check your internet connection.")
                     }
                 }
         )
@@ -227,6 +231,8 @@ class MapFragment2 : OCVFragment() {
 
                     override fun error(error: String) {
                         OCVLog.e("OCV - Key not found", error)
+                        mAct.stopLoading()
+                        mAct.displayToast("Unable to load content. Please check your internet connection.")
                     }
                 }
         )
@@ -492,11 +498,11 @@ class MapFragment2 : OCVFragment() {
 
     private fun processPinTypes() {
         // Color and icon names are uppercased with Locale.US so the enum lookup does not depend on
-        // the device locale, for example the Turkish dotless i. An unknown name makes valueOf
-        // throw IllegalArgumentException, which nothing here catches.
+        // the device locale, for example the Turkish dotless i. An unknown name keeps the pin's
+        // default (red, white circle).
         feed.pinTypes?.values?.forEach { type ->
-            type.color?.let { type.pinColor = PinType.PinColor.valueOf(it.uppercase(Locale.US)) }
-            type.icon?.let { type.pinIcon = PinType.PinIcon.valueOf(it.uppercase(Locale.US)) }
+            type.color?.let { runCatching { type.pinColor = PinType.PinColor.valueOf(it.uppercase(Locale.US)) } }
+            type.icon?.let { runCatching { type.pinIcon = PinType.PinIcon.valueOf(it.uppercase(Locale.US)) } }
         }
     }
 
