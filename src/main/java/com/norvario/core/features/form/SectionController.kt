@@ -523,7 +523,7 @@ class SectionController: BaseView
                         }
                     }
                 }
-                5 -> {
+                5, 11 -> {
                     val els = item.elements
                     holder.dropDown!!.adapter = ArrayAdapter(mAct, R.layout.spinner_item, els)
                     if(cachedFill != null && count < cachedFill!!.size) {
@@ -703,8 +703,7 @@ class SectionController: BaseView
                 // viewType decides whether it is bound as textArea or gps.
                 0, 1 -> textArea = findViewById(R.id.section_text_field)
                 2, 3, 7 -> time = findViewById(R.id.section_text_view)
-                // Type 11 gets a spinner here, but onBind has no case for it, so it is left
-                // without an adapter.
+                // Type 11 gets a spinner here and is bound as a plain dropdown, like type 5.
                 4, 5, 11 -> dropDown = findViewById(R.id.section_spinner)
                 6 -> radio = findViewById(R.id.section_radio_group)
                 8 -> checkBox = findViewById(R.id.section_checkbox)
