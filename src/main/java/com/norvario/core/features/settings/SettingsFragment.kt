@@ -560,6 +560,15 @@ class SettingsFragment : OCVFragment() {
                         itemCard.addView(holder.layout)
                         resetSettingsCell(itemCard)
                     }
+                    // A holder last bound as the Vertical row holds only its logo and chevron: put
+                    // the row's icon, title and chevron back.
+                    if (holder.title!!.parent == null) {
+                        holder.layout!!.removeAllViews()
+                        holder.layout!!.addView(holder.icon)
+                        holder.layout!!.addView(holder.title)
+                        holder.layout!!.addView(holder.chevron)
+                        holder.layout!!.contentDescription = null
+                    }
                     // Rows are recognised by title string, so renaming "Vertical", "App Version",
                     // "Share Our App" or "Notification Settings" changes how they are drawn.
                     if (item.title == "Vertical") {

@@ -1,5 +1,9 @@
 package com.norvario.core.features.settings
 
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.norvario.core.R
 import com.norvario.core.StartHarness
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.error.OCVLog
@@ -77,6 +81,12 @@ class SettingsTest {
         harness.tap("Built by The Sheriff App.com")
         shows("Agency Alpha.example", "Agency Bravo.example", "Agency Golf.example")
         harness.back()
+        // the vertical's row, taken up again by the list for its first row (as when scrolled), shows that row's title
+        val list = harness.activity.findViewById<RecyclerView>(R.id.settings_list)
+        val row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
+            .single { it.itemView.findViewById<View>(R.id.settings_container).contentDescription == "Built by The Sheriff App.com" }
+        list.adapter!!.bindViewHolder(row, 0)
+        assertEquals("Notification Settings", row.itemView.findViewById<TextView>(R.id.settings_title)?.takeIf { it.isShown }?.text?.toString())
 
         // developer mode: a long press on the version shows its rows; its login refuses a wrong password
         // (the developer service checks developers.json) and opens the index with the right one
