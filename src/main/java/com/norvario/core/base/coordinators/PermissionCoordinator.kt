@@ -10,7 +10,8 @@ import com.norvario.core.base.CoordinatorActivity
 /**
  * Asks for runtime permissions through the activity. Each permission has a request code
  * ([getRequestCode]) under which it is asked for and under which its answer comes back to the
- * activity's lifecycle delegates (onPermissions). The request methods return true when the
+ * activity's lifecycle delegates (onPermissions); a request for several permissions answers
+ * under the one code it was made with. The request methods return true when the
  * permission is already granted; otherwise they ask for it and return false.
  */
 class PermissionCoordinator private constructor(val activity: CoordinatorActivity) {
@@ -23,7 +24,11 @@ class PermissionCoordinator private constructor(val activity: CoordinatorActivit
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    /** Asks at once for every permission of [requestCodes] that is not granted yet. */
+    /**
+     * Asks at once for every permission of [requestCodes] that is not granted yet. The system
+     * takes one request at a time, under one code, so all the answers come back together under
+     * the first code of [requestCodes].
+     */
     fun requestPermissions(vararg requestCodes: Int) {
         val missing = requestCodes.map { getPermission(it) }.filter { !isGranted(it) }
         if (missing.isEmpty()) {
