@@ -1236,6 +1236,12 @@ public class BoothTrackerFragment extends OCVFragment {
      * field name replaces that field's value in the payload.
      */
     private void submitVisitedBooths(Dialog d, Button button){
+        // A refused or failed submission gives the confirm button back so the user can retry
+        Runnable retry = () -> {
+            button.setText("Submit");
+            button.setClickable(true);
+            mAct.displayToast("Failed to submit. Please try again.");
+        };
         NetworkCoordinator.Companion.getInstance().runAsync(null, () -> {
             try (CloseableHttpClient client = HttpClients.createDefault()) {
                 String endpoint = "https://sheets.api.example/prod/append";
@@ -1277,19 +1283,11 @@ public class BoothTrackerFragment extends OCVFragment {
                         saveLastSubmission();
                     });
                 } else {
-                    mAct.runOnUiThread(() -> {
-                        button.setText("Submit");
-                        button.setClickable(true);
-                        mAct.displayToast("Failed to submit. Please try again.");
-                    });
+                    mAct.runOnUiThread(retry);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                mAct.runOnUiThread(() -> {
-                    button.setText("Submit");
-                    button.setClickable(true);
-                    mAct.displayToast("Failed to submit. Please try again.");
-                });
+                mAct.runOnUiThread(retry);
             }
         }, null);
     }

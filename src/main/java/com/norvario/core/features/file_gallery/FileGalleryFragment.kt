@@ -25,7 +25,6 @@ import com.norvario.core.base.BaseFragment
 import com.norvario.core.base.CoordinatorActivity
 import com.norvario.core.base.OCVFragment
 import com.norvario.core.components.BasicSpacer
-import com.norvario.core.manifest.ManifestActivity
 import com.norvario.core.models.viewModelProviderFactoryOf
 import com.norvario.core.utility.OCVArgs
 
@@ -82,7 +81,7 @@ class FileGalleryFragment: OCVFragment() {
             // reused model.
             vm = viewModel<FileGalleryViewModel>(
                 key = url,
-                factory = viewModelProviderFactoryOf { FileGalleryViewModel(mAct as ManifestActivity, url, subtypes) }
+                factory = viewModelProviderFactoryOf { FileGalleryViewModel(url, subtypes) }
             )
             val showTopBar = remember { mutableStateOf("") }
             // The !! holds because vm is assigned just above in the same composition.

@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 import com.norvario.core.base.coordinators.APICoordinator
 import com.norvario.core.base.coordinators.TransactionCoordinator
 import com.norvario.core.error.OCVLog
-import com.norvario.core.manifest.ManifestActivity
 import java.io.ObjectInputStream
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -23,14 +22,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
- * FileGalleryViewModel - ViewModel for the file gallery feature
+ * FileGalleryViewModel - ViewModel for the file gallery feature. Files open through the
+ * coordinator's current activity, so a model kept across a recreation holds no destroyed one.
  *
- * @param mAct The activity that creates the model; files open through the coordinator's current
- * activity, so a recreated activity is used and the destroyed one is not kept
  * @param feedURL The URL for the PDF Feed's endpoint
  * @param subtypes The subtypes configured for the feature
  */
-class FileGalleryViewModel(mAct: ManifestActivity, val feedURL: String, val subtypes: ArrayList<String>): ViewModel() {
+class FileGalleryViewModel(val feedURL: String, val subtypes: ArrayList<String>): ViewModel() {
 
     val selectedFile: MutableState<FileGalleryItem?> = mutableStateOf(null)
     val imageDialogVisible = mutableStateOf(false)

@@ -860,6 +860,12 @@ class FormFragment : OCVFragment() {
     private fun submitToGoogleForms() {
         val loadingIcon = findViewById(R.id.form_submit_loading) as ConstraintLayout
         val submitButton = findViewById(R.id.form_submit) as Button
+        // A submission that can't be made says so and shows the Submit button again
+        val notSent = Runnable {
+            mAct.displayToast("Form Submission Unsuccessful")
+            submitButton.visibility = View.VISIBLE
+            loadingIcon.visibility = View.GONE
+        }
 
         NetworkCoordinator.getInstance().runAsync(
             null,
@@ -945,21 +951,13 @@ class FormFragment : OCVFragment() {
                     else {
                         Log.e("FormFragment", "submitToGoogleForms: sheetId is incorrect" )
                         Bugsnag.leaveBreadcrumb("FormFragment - submitToGoogleForms: sheetId is incorrect", emptyMap(), BreadcrumbType.ERROR)
-                        mAct.runOnUiThread {
-                            mAct.displayToast("Form Submission Unsuccessful")
-                            submitButton.visibility = View.VISIBLE
-                            loadingIcon.visibility = View.GONE
-                        }
+                        mAct.runOnUiThread(notSent)
                     }
                 }
                 catch (e: Exception) {
                     Log.e("FormFragment", "submitToGoogleForms: $e" )
                     Bugsnag.notify(e)
-                    mAct.runOnUiThread {
-                        mAct.displayToast("Form Submission Unsuccessful")
-                        submitButton.visibility = View.VISIBLE
-                        loadingIcon.visibility = View.GONE
-                    }
+                    mAct.runOnUiThread(notSent)
                 }
             },
             null

@@ -155,6 +155,12 @@ class MapFragment2 : OCVFragment() {
         }
     }
 
+    // A feed that did not load stops the loading indicator and says so
+    private fun feedFailed() {
+        mAct.stopLoading()
+        mAct.displayToast("Unable to load content. Please check your internet connection.")
+    }
+
     private fun getRTJBFeed(url: String) {
         // The RTJB response wraps the map feed in its data field
         val requestDelegate = object : ReturnDelegate<String> {
@@ -175,8 +181,7 @@ class MapFragment2 : OCVFragment() {
 
             override fun error(error: String) {
                 OCVLog.e("OCV - Key not found", error)
-                mAct.stopLoading()
-                mAct.displayToast("Unable to load content. Please check your internet connection.")
+                feedFailed()
             }
         }
         APICoordinator.getInstance().GET(url, requestDelegate, null, ArrayList(), "")
@@ -203,8 +208,7 @@ class MapFragment2 : OCVFragment() {
 
                     override fun error(error: String) {
                         OCVLog.e("OCV - Key not found", error)
-                        mAct.stopLoading()
-                        mAct.displayToast("Unable to load content. Please check your internet connection.")
+                        feedFailed()
                     }
                 }
         )
@@ -231,8 +235,7 @@ class MapFragment2 : OCVFragment() {
 
                     override fun error(error: String) {
                         OCVLog.e("OCV - Key not found", error)
-                        mAct.stopLoading()
-                        mAct.displayToast("Unable to load content. Please check your internet connection.")
+                        feedFailed()
                     }
                 }
         )
